@@ -1,0 +1,268 @@
+package com.elvinex.attendance.ucheckplusstud_eulji.Adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.R;
+import com.elvinex.attendance.ucheckplusstud_eulji.Util.CommonUtil;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_AttendViewingDetailItem.AttendLectureViewingDetailItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_AttendViewingDetailItem.AttendViewingDetailItem;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for a lecture's attendance detail rows. Only type 0 items that are
+ * AttendLectureViewingDetailItem get their data shown.
+ */
+public class AttendanceViewingDetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private Context mContext;
+    private ArrayList<AttendViewingDetailItem> mItems = null;
+
+    public final static int ATTENDANCE_VIEWING_DETAIL_TYPE_LECTURE_ROW = 0;  // 0
+
+    /**
+     * Holder for view types with no layout of their own. Nothing is bound into it.
+     */
+    private class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    // 강의 상세 row
+    private class AttendViewingLectureDetailRowItemViewHolder extends ViewHolder {
+        public LinearLayout attendanceViewingDetailRowLL;
+        public TextView attendanceViewingDetailWeekNumberTv;
+        public TextView attendanceViewingDetailDayOfWeekTv;           // 출석 시간 - 년월일
+        public TextView attendanceViewingDetailTimeTv;                // 출석 시간 - 시간
+        public TextView attendanceViewingDetailDayOfWeekLeaveTv;      // 이석 시간 - 년월일
+        public TextView attendanceViewingDetailTimeLeaveTv;           // 이석 시간 - 시간
+        public TextView attendanceViewingDetailAttendStateTv;         // 출석 상태
+        public TextView attendanceViewingDetailObjectionTv;           // 이의 상태
+
+        public AttendViewingLectureDetailRowItemViewHolder(View itemView) {
+            super(itemView);
+
+            attendanceViewingDetailRowLL = (LinearLayout) itemView.findViewById(R.id.attend_viewing_detail_row_ll);
+            attendanceViewingDetailWeekNumberTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_week_number_tv);
+            attendanceViewingDetailDayOfWeekTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_day_of_week_tv);
+            attendanceViewingDetailTimeTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_time_tv);
+            attendanceViewingDetailDayOfWeekLeaveTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_day_of_week_leave_tv);
+            attendanceViewingDetailTimeLeaveTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_time_leave_tv);
+            attendanceViewingDetailAttendStateTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
+            attendanceViewingDetailObjectionTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_objection_tv);
+        }
+    }
+
+    /**
+     * Context comes first here, the reverse of the notice and beacon adapters. The list is kept by
+     * reference.
+     */
+    public AttendanceViewingDetailListAdapter(Context context, ArrayList<AttendViewingDetailItem> loadedItems) {
+        this.mItems = loadedItems;
+        this.mContext = context;
+    }
+
+
+    // 리스너
+    private OnAttendanceViewingDetailListEventListener mListener;
+
+    // 인터페이스
+    public interface OnAttendanceViewingDetailListEventListener {
+        void onListItemSelected(int position, int type, AttendViewingDetailItem item);
+    }
+
+    // 리스너 set을 위한 메소드
+    public void setOnAttendanceViewingDetailListEventListener(OnAttendanceViewingDetailListEventListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return mItems.size();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v;
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // Inflating with a null parent drops the root layout params of the cell, so they are set
+        // by hand.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        switch (viewType) {
+            case ATTENDANCE_VIEWING_DETAIL_TYPE_LECTURE_ROW:
+                v = inflater.inflate(R.layout.attendance_viewing_detail_row_cell, null);
+                v.setLayoutParams(layoutParams);
+                return new AttendViewingLectureDetailRowItemViewHolder(v);
+            default: // NO type
+                // An unknown view type gets an empty View, which onBindViewHolder leaves blank.
+                v = new View(mContext);
+                return new ViewHolder(v);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (mItems != null) {
+            // The item's type field is the view type and must match a case in onCreateViewHolder.
+            return mItems.get(position).type;
+        } else {
+            return super.getItemViewType(position);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        if (mItems == null) {
+            return;
+        }
+
+        // 수강한 과목의 row
+        if (getItemViewType(position) == ATTENDANCE_VIEWING_DETAIL_TYPE_LECTURE_ROW) {
+            if (holder instanceof AttendViewingLectureDetailRowItemViewHolder) {
+                if (mItems.get(position) instanceof AttendLectureViewingDetailItem) {
+                    AttendViewingLectureDetailRowItemViewHolder m_holder = (AttendViewingLectureDetailRowItemViewHolder) holder;
+                    AttendLectureViewingDetailItem m_item = (AttendLectureViewingDetailItem) mItems.get(position);
+
+                    // 출석 시간
+                    if (!TextUtils.isEmpty(m_item.attend_time) && TextUtils.isDigitsOnly(m_item.attend_time)) {
+                        // 년/월/일
+                        if (m_item.attend_time.length() >= 8) {
+                            String year = m_item.attend_time.substring(0, 4);
+                            String month = m_item.attend_time.substring(4, 6);
+                            String day = m_item.attend_time.substring(6, 8);
+                            m_holder.attendanceViewingDetailDayOfWeekTv.setText(year + "/" + month + "/" + day);
+                        } else {
+                            m_holder.attendanceViewingDetailDayOfWeekTv.setText("-");
+                        }
+                        // 시/분/초
+                        if (m_item.attend_time.length() >= 14) {
+                            String hour = m_item.attend_time.substring(8, 10);
+                            String minute = m_item.attend_time.substring(10, 12);
+                            String second = m_item.attend_time.substring(12, 14);
+                            m_holder.attendanceViewingDetailTimeTv.setText(hour + ":" + minute + ":" + second);
+                        } else {
+                            m_holder.attendanceViewingDetailTimeTv.setText("-");
+                        }
+                    } else {
+                        m_holder.attendanceViewingDetailDayOfWeekTv.setText("-");
+                        m_holder.attendanceViewingDetailTimeTv.setText("-");
+                    }
+
+                    // 이석 시간
+                    if (!TextUtils.isEmpty(m_item.leave_time) && TextUtils.isDigitsOnly(m_item.leave_time)) {
+                        // 년/월/일
+                        if (m_item.leave_time.length() >= 8) {
+                            String year = m_item.leave_time.substring(0, 4);
+                            String month = m_item.leave_time.substring(4, 6);
+                            String day = m_item.leave_time.substring(6, 8);
+                            m_holder.attendanceViewingDetailDayOfWeekLeaveTv.setText(year + "/" + month + "/" + day);
+                        } else {
+                            m_holder.attendanceViewingDetailDayOfWeekLeaveTv.setText("-");
+                        }
+                        // 시/분/초
+                        if (m_item.leave_time.length() >= 14) {
+                            String hour = m_item.leave_time.substring(8, 10);
+                            String minute = m_item.leave_time.substring(10, 12);
+                            String second = m_item.leave_time.substring(12, 14);
+                            m_holder.attendanceViewingDetailTimeLeaveTv.setText(hour + ":" + minute + ":" + second);
+                        } else {
+                            m_holder.attendanceViewingDetailTimeLeaveTv.setText("-");
+                        }
+                    } else {
+                        m_holder.attendanceViewingDetailDayOfWeekLeaveTv.setText("-");
+                        m_holder.attendanceViewingDetailTimeLeaveTv.setText("-");
+                    }
+
+                    // 출석 상태 텍스트
+                    if (!TextUtils.isEmpty(m_item.attend_type)) {
+                        String attendStateText = "";
+                        if (m_item.attend_type.equals("1")) {
+                            attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_attended);
+                        } else if (m_item.attend_type.equals("2")) {
+                            attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_lateness);
+                        } else if (m_item.attend_type.equals("3")) {
+                            attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_early_leave);
+                        } else if (m_item.attend_type.equals("4")) {
+                            attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_not_attended);
+                        } else if (m_item.attend_type.equals("5")) {
+                            attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_rest_lecture);
+                        } else if (m_item.attend_type.equals("6")) {
+                            attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_half_attended);
+                        }
+                        m_holder.attendanceViewingDetailAttendStateTv.setText(attendStateText);
+                        // 출석 상태 이미지
+                        int resNumber = findResourceByAttendType(m_item.attend_type);
+                        if (resNumber != 0) {
+                            m_holder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(resNumber, 0, 0, 0);
+                        }
+                    }
+
+                    // 주차 수
+                    m_holder.attendanceViewingDetailWeekNumberTv.setText(m_item.lecture_week
+                            + mContext.getString(R.string.attend_viewing_detail_week_scale_text));
+
+                    // 이의 상태
+                    if (!TextUtils.isEmpty(m_item.objection_status)) {
+                        if (Integer.parseInt(m_item.objection_status) < 2 &&
+                                (m_item.attend_type.equalsIgnoreCase("1") || m_item.attend_type.equalsIgnoreCase("5"))) {
+                            m_holder.attendanceViewingDetailObjectionTv.setText("-");
+                        } else {
+                            String commentString = CommonUtil.getStringFromObjectionCode(mContext, Integer.parseInt(m_item.objection_status));
+                            m_holder.attendanceViewingDetailObjectionTv.setText(commentString);
+                        }
+                    } else {
+                        // An empty status shows the unknown-status string rather than "-".
+                        m_holder.attendanceViewingDetailObjectionTv.setText(mContext.getString(R.string.unknown_status_type_string));
+                    }
+
+                    // row click 했을때
+                    m_holder.attendanceViewingDetailRowLL.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (mListener != null) {
+                                // Passes the item captured at bind time along with the type read
+                                // from the list at click time.
+                                mListener.onListItemSelected(position, mItems.get(position).type, m_item);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+
+    // 출석 상태에 맞는 아이콘 리소스를 찾는다
+    private int findResourceByAttendType(String attend_type) {
+        if (TextUtils.isEmpty(attend_type)) {
+            return 0;
+        }
+
+        int resValue = R.drawable.ic_absence;
+        if ("1".equalsIgnoreCase(attend_type)) {
+            resValue = R.drawable.ic_attendance;
+        } else if ("2".equalsIgnoreCase(attend_type)) {
+            resValue = R.drawable.ic_late;
+        } else if ("3".equalsIgnoreCase(attend_type)) {
+            resValue = R.drawable.ic_earlyleave;
+        } else if ("4".equalsIgnoreCase(attend_type)) {
+            resValue = R.drawable.ic_absence;
+        } else if ("5".equalsIgnoreCase(attend_type)) {
+            resValue = R.drawable.ic_rest_lecture;
+        } else if ("6".equalsIgnoreCase(attend_type)) {
+            resValue = R.drawable.ic_halfabs;
+        }
+        return resValue;
+    }
+}
