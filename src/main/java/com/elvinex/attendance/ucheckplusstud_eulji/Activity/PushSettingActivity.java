@@ -22,7 +22,7 @@ public class PushSettingActivity extends BaseFragmentActivity {
 		setStudentInfoBarVisibility(View.GONE);
 		setBottomBarVisibility(View.GONE);
 
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getString(R.string.menu_push_setting));
 
 		mPushSettingFragment = new PushSettingFragment();

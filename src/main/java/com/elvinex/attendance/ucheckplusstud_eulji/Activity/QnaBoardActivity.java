@@ -21,7 +21,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
 		setStudentInfoBarVisibility(View.GONE);
 		setBottomBarVisibility(View.GONE);
 
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getString(R.string.menu_qnaboard));
 
 		mQnaBoardFragment = new QnaBoardFragment();

@@ -29,7 +29,7 @@ public class QnaBoardViewActivity extends BaseFragmentActivity {
         setStudentInfoBarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.menu_qnaboard_view));
 
         mQnaBoardViewFragment = new QnaBoardViewFragment(rowItem);

@@ -20,7 +20,7 @@ public class QnaBoardWriteActivity extends BaseFragmentActivity {
         setStudentInfoBarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.menu_qnaboard_write));
 
         mQnaBoardWriteFragment = new QnaBoardWriteFragment();
