@@ -1,0 +1,119 @@
+/*
+ * The host's part for running the app under Robolectric (the tests and the launcher share it):
+ * starts the replacement server with secrets of its own and hands the same ones to the app, sets
+ * up the device, runs the main looper while the server answers, and reads what a screen shows.
+ */
+package stubserver;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+
+    /** This machine's own secret values: AES hash key text, IV (16 bytes) and version key (16 bytes). */
+    private static final String AES_HASH_KEY = "host-hash-key";
+    private static final String AES_IV = "host-iv-16-bytes";
+    private static final String VERSION_KEY = "host-version-key";
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+
+    private AppHost() {
+    }
+
+    /** Starts the server, hands the app the same secrets and prepares the device. */
+    public static AttendanceServer start() throws Exception {
+        IntroInformation.getInstance().setIntroImage(AES_HASH_KEY.getBytes(StandardCharsets.UTF_8));
+        IntroInformation.getInstance().setIntroImageName(AES_IV.getBytes(StandardCharsets.UTF_8));
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CAMERA, Manifest.permission.USE_FINGERPRINT);
+        return new AttendanceServer(AES_HASH_KEY, AES_IV, VERSION_KEY).start();
+    }
+
+    /** Runs the main looper until the condition holds; false when it doesn't within ten seconds. */
+    public static boolean runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the server has answered a call to the path. */
+    public static boolean runUntilCalled(AttendanceServer server, String path) {
+        int before = count(server, path);
+        boolean called = runUntil(() -> count(server, path) > before);
+        runFor(300);
+        return called;
+    }
+
+    /** Runs the main looper for the time, while the server and the app's threads work. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        runUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    private static int count(AttendanceServer server, String path) {
+        synchronized (server) {
+            int n = 0;
+            for (String call : server.calls) {
+                if (call.equals(path)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+
+    /** The texts that the activity and the dialog on top of it show, one a line. */
+    public static String visibleTexts(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

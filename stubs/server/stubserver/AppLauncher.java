@@ -1,0 +1,156 @@
+/*
+ * The start: launches the app under Robolectric as the host would. It starts the replacement
+ * server, builds the manifest's launcher activity, runs the main looper while the server answers,
+ * follows each activity that the app starts and prints each screen's visible texts. The user's
+ * taps and typing come from -Dactions, separated by ';':
+ *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
+ * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
+ */
+package stubserver;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    private Activity mCurrent;
+
+    @Test
+    public void start() throws Exception {
+        AttendanceServer server = AppHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+        launch.setClassName(app, launcher.activityInfo.name);
+        mCurrent = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        settle();
+        String actions = System.getProperty("actions", "");
+        for (String action : actions.isEmpty() ? new String[0] : actions.split(";")) {
+            System.out.println("> " + action);
+            act(action.trim());
+            settle();
+        }
+        server.stop();
+    }
+
+    /** Runs the main looper for a while, follows started activities and prints the screen. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            AppHost.runFor(1500);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            mCurrent = Robolectric.buildActivity(type, next).setup().get();
+        }
+        CharSequence title = mCurrent instanceof AppCompatActivity && ((AppCompatActivity) mCurrent).getSupportActionBar() != null
+                ? ((AppCompatActivity) mCurrent).getSupportActionBar().getTitle() : mCurrent.getTitle();
+        System.out.println("=== " + mCurrent.getClass().getSimpleName() + " : " + title
+                + (mCurrent.isFinishing() ? " (finished)" : "") + " ===");
+        System.out.print(AppHost.visibleTexts(mCurrent));
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void act(String action) {
+        String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+        if (action.startsWith("type:")) {
+            ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (action.startsWith("click:")) {
+            click(find(arg));
+        } else if (action.equals("back")) {
+            mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (action.startsWith("menu:")) {
+            mCurrent.onOptionsItemSelected(new RoboMenuItem(id(arg)));
+        } else if (action.startsWith("wait:")) {
+            AppHost.runFor(Long.parseLong(arg));
+        }
+    }
+
+    private int id(String name) {
+        return mCurrent.getResources().getIdentifier(name, "id", mCurrent.getPackageName());
+    }
+
+    /** The view with the id name or the shown text, in the top dialog first, then the screen. */
+    private View find(String key) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View[] roots = dialog != null && dialog.isShowing()
+                ? new View[]{dialog.getWindow().getDecorView(), mCurrent.getWindow().getDecorView()}
+                : new View[]{mCurrent.getWindow().getDecorView()};
+        for (View root : roots) {
+            View view = id(key) != 0 ? root.findViewById(id(key)) : null;
+            if (view == null) {
+                view = findText(root, key);
+            }
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows " + key);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view: its own click, the nearest clickable parent, or the list row it sits in. */
+    private static void click(View view) {
+        View target = view;
+        while (target != null) {
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                return;
+            }
+            ViewParent parent = target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            target = parent instanceof View ? (View) parent : null;
+        }
+        view.performClick();
+    }
+}
