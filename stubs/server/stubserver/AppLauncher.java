@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
 
     private Activity mCurrent;
+    private String mLastToast;
 
     @Test
     public void start() throws Exception {
@@ -73,9 +74,11 @@ public class AppLauncher {
         System.out.println("=== " + mCurrent.getClass().getSimpleName() + " : " + title
                 + (mCurrent.isFinishing() ? " (finished)" : "") + " ===");
         System.out.print(AppHost.visibleTexts(mCurrent));
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(mLastToast)) {
+            System.out.println("[toast] " + toast);
         }
+        mLastToast = toast;
     }
 
     private void act(String action) {

@@ -107,6 +107,15 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
     // 메뉴에 나오는 화면들: 액티비티는 startActivity 로, 프래그먼트는 setContentFragment 로 연다.
     private void buildDrawerMenu() {
+        // 시간표, 시험 대체 강의
+
+        // 공지사항, 질문 게시판
+
+        // 팝퀴즈, 클리커
+
+        // 알림 설정
+
+        // 비콘 검색, 비콘 테스트
     }
 
     private void addDrawerEntry(int nameRes, Class<?> target) {
