@@ -72,6 +72,13 @@ public class AttendanceServer {
     public int latestVersion = 1;
     /** When the lecture data last changed (yyyyMMddHHmmss): getInfo sends it again to older copies. */
     public String lectureDataChanged = now();
+    /** Files that can be downloaded, by "file_id/file_no". */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** The endpoints of each area with the state they keep. */
+    public final HistoryEndpoints history;
+    public final BoardEndpoints board;
+    public final QuizEndpoints quiz;
+    public final PushEndpoints push;
     /** Every request the server answered, as "path" strings, oldest first. */
     public final List<String> calls = new ArrayList<>();
 
@@ -144,10 +151,17 @@ public class AttendanceServer {
         HomeEndpoints.seedLectures(this);
         AuthEndpoints.register(this);
         HomeEndpoints.register(this);
-        HistoryEndpoints.register(this);
-        BoardEndpoints.register(this);
-        QuizEndpoints.register(this);
-        PushEndpoints.register(this);
+        register("sacApp2/fileDownload", call -> {
+            byte[] file = files.get(call.param("file_id") + "/" + call.param("file_no"));
+            if (file == null) {
+                throw new Refusal("error.api.data_not_found");
+            }
+            return file;
+        });
+        history = new HistoryEndpoints(this);
+        board = new BoardEndpoints(this);
+        quiz = new QuizEndpoints(this);
+        push = new PushEndpoints(this);
     }
 
     private static JSONObject customer(String code, String name, String ename, String fingerprintYn, String authcodeYn) {

@@ -1,13 +1,10 @@
 /*
- * Part of the replacement attendance server (see AttendanceServer): notices and the Q\&A board.
+ * Part of the replacement attendance server (see AttendanceServer): notices and the Q&A board.
  */
 package stubserver;
 
-final class BoardEndpoints {
+public final class BoardEndpoints {
 
-    private BoardEndpoints() {
-    }
-
-    static void register(final AttendanceServer server) {
+    BoardEndpoints(final AttendanceServer server) {
     }
 }

@@ -3,11 +3,8 @@
  */
 package stubserver;
 
-final class HistoryEndpoints {
+public final class HistoryEndpoints {
 
-    private HistoryEndpoints() {
-    }
-
-    static void register(final AttendanceServer server) {
+    HistoryEndpoints(final AttendanceServer server) {
     }
 }

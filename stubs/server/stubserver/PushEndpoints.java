@@ -3,11 +3,8 @@
  */
 package stubserver;
 
-final class PushEndpoints {
+public final class PushEndpoints {
 
-    private PushEndpoints() {
-    }
-
-    static void register(final AttendanceServer server) {
+    PushEndpoints(final AttendanceServer server) {
     }
 }

@@ -3,11 +3,8 @@
  */
 package stubserver;
 
-final class QuizEndpoints {
+public final class QuizEndpoints {
 
-    private QuizEndpoints() {
-    }
-
-    static void register(final AttendanceServer server) {
+    QuizEndpoints(final AttendanceServer server) {
     }
 }
