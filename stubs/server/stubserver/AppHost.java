@@ -19,10 +19,14 @@ import android.widget.TextView;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
 
 import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
+
+import stubdevice.AndroidKeyStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +45,9 @@ public final class AppHost {
     public static AttendanceServer start() throws Exception {
         IntroInformation.getInstance().setIntroImage(AES_HASH_KEY.getBytes(StandardCharsets.UTF_8));
         IntroInformation.getInstance().setIntroImageName(AES_IV.getBytes(StandardCharsets.UTF_8));
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
