@@ -74,11 +74,18 @@ public final class AppHost {
         return false;
     }
 
-    /** Runs the main looper until the server has answered a call to the path. */
+    /** Runs the main looper until the server has answered a call to the path at least once. */
+    public static boolean runUntilAnswered(AttendanceServer server, String path) {
+        boolean called = runUntil(() -> count(server, path) > 0);
+        runFor(500);
+        return called;
+    }
+
+    /** Runs the main looper until the server has answered one more call to the path than now. */
     public static boolean runUntilCalled(AttendanceServer server, String path) {
         int before = count(server, path);
         boolean called = runUntil(() -> count(server, path) > before);
-        runFor(300);
+        runFor(500);
         return called;
     }
 
@@ -98,6 +105,22 @@ public final class AppHost {
             }
             return n;
         }
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the dialog on top, of either AlertDialog kind. */
+    public static void tapDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        runFor(200);
+    }
+
+    /** The message of the dialog on top. */
+    public static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** The texts that the activity and the dialog on top of it show, one a line. */

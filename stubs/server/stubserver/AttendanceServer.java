@@ -79,7 +79,7 @@ public class AttendanceServer {
     public final BoardEndpoints board;
     public final QuizEndpoints quiz;
     public final PushEndpoints push;
-    /** Every request the server answered, as "path" strings, oldest first. */
+    /** Every request the server has answered, as "path" strings, oldest first. */
     public final List<String> calls = new ArrayList<>();
 
     private final Map<String, Endpoint> mEndpoints = new HashMap<>();
@@ -224,7 +224,6 @@ public class AttendanceServer {
         readParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), call.params);
         Object answer;
         synchronized (this) {
-            calls.add(call.path);
             Endpoint endpoint = mEndpoints.get(call.path);
             try {
                 answer = endpoint == null ? null : endpoint.handle(call);
@@ -246,6 +245,9 @@ public class AttendanceServer {
         }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+        synchronized (this) {
+            calls.add(call.path);
         }
     }
 

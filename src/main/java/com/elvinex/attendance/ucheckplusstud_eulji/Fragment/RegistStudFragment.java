@@ -24,6 +24,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.common.io.BaseEncoding;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistUnivActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Encryption.AESHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
@@ -89,6 +90,15 @@ public class RegistStudFragment extends BaseFragment {
         }else{
             mSelectedUnivNameTv.setText(UniversityInformation.getInstance(getContext()).getUniversityEName());
         }
+
+        // 학교 이름을 누르면 학교를 다시 고른다.
+        mSelectedUnivNameTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), RegistUnivActivity.class));
+                getActivity().finish();
+            }
+        });
 
         // The stored agreement flag is reset to agreed every time the view is built, so the first
         // tap on the checkbox image always turns it off.
