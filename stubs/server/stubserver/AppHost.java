@@ -74,17 +74,14 @@ public final class AppHost {
         return false;
     }
 
-    /** Runs the main looper until the server has answered a call to the path at least once. */
-    public static boolean runUntilAnswered(AttendanceServer server, String path) {
-        boolean called = runUntil(() -> count(server, path) > 0);
-        runFor(500);
-        return called;
-    }
-
-    /** Runs the main looper until the server has answered one more call to the path than now. */
+    /**
+     * Runs the main looper until the server has answered a call to the path that no earlier wait
+     * has seen, then a little longer while the app handles the answer.
+     */
     public static boolean runUntilCalled(AttendanceServer server, String path) {
-        int before = count(server, path);
-        boolean called = runUntil(() -> count(server, path) > before);
+        int seen = server.seen.getOrDefault(path, 0);
+        boolean called = runUntil(() -> count(server, path) > seen);
+        server.seen.put(path, count(server, path));
         runFor(500);
         return called;
     }

@@ -81,6 +81,8 @@ public class AttendanceServer {
     public final PushEndpoints push;
     /** Every request the server has answered, as "path" strings, oldest first. */
     public final List<String> calls = new ArrayList<>();
+    /** How many answers to each path the host's waits have seen (AppHost.runUntilCalled). */
+    final Map<String, Integer> seen = new HashMap<>();
 
     private final Map<String, Endpoint> mEndpoints = new HashMap<>();
     private HttpServer mHttp;

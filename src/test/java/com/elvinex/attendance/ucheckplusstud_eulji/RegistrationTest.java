@@ -67,7 +67,7 @@ public class RegistrationTest {
     @Test
     public void universityIsPickedFromServerList() {
         RegistUnivActivity activity = Robolectric.buildActivity(RegistUnivActivity.class).setup().get();
-        assertTrue(AppHost.runUntilAnswered(server, "ucheck/customer/list"));
+        assertTrue(AppHost.runUntilCalled(server, "ucheck/customer/list"));
         // Typing the name narrows the list to that university, and the row is chosen.
         ((EditText) activity.findViewById(R.id.regist_univ_input_et)).setText("Demo");
         AppHost.runFor(300);
@@ -134,7 +134,7 @@ public class RegistrationTest {
         user.setStudentName("김학생");
         user.setsNumber("20240001");
         Activity home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
-        assertTrue(AppHost.runUntilAnswered(server, "sacApp2/getInfo"));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getInfo"));
         assertNull(user.getToken());
         assertEquals(RegistStudActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
