@@ -9,6 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
@@ -24,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubdevice.AndroidKeyStoreProvider;
@@ -37,6 +45,7 @@ public final class AppHost {
     private static final String AES_IV = "host-iv-16-bytes";
     private static final String VERSION_KEY = "host-version-key";
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    private static String[] sBeacons = new String[0];
 
     private AppHost() {
     }
@@ -53,14 +62,53 @@ public final class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.USE_FINGERPRINT);
+        sBeacons = new String[0];
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         return new AttendanceServer(AES_HASH_KEY, AES_IV, VERSION_KEY).start();
+    }
+
+    /**
+     * Puts beacons in range of the device ("localName@MAC" each): every running Bluetooth LE scan
+     * hears their iBeacon advertisements while the host runs the main looper.
+     */
+    public static void setBeaconsInRange(String... beacons) {
+        sBeacons = beacons;
+    }
+
+    private static void advertiseBeacons() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (sBeacons.length == 0 || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+            return;
+        }
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (String beacon : sBeacons) {
+                String[] parts = beacon.split("@");
+                BluetoothDevice device = adapter.getRemoteDevice(parts[1]);
+                shadowOf(device).setName(parts[0]);
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(device, ScanRecord.parseFromBytes(iBeaconRecord(parts[0])), -65, System.nanoTime()));
+            }
+        }
+    }
+
+    /** Flags, an iBeacon block (UUID, major 1, minor 1, tx power -59) and the complete local name. */
+    private static byte[] iBeaconRecord(String name) {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(3 + 27 + 2 + nameBytes.length);
+        record.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
+        java.util.UUID uuid = java.util.UUID.nameUUIDFromBytes(nameBytes);
+        record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        record.put(new byte[]{0, 1, 0, 1, (byte) -59, (byte) (nameBytes.length + 1), 9}).put(nameBytes);
+        return record.array();
     }
 
     /** Runs the main looper until the condition holds; false when it doesn't within ten seconds. */
     public static boolean runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on with the real one, so delayed messages come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            advertiseBeacons();
             if (condition.getAsBoolean()) {
                 return true;
             }

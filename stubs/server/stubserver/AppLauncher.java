@@ -4,6 +4,7 @@
  * follows each activity that the app starts and prints each screen's visible texts. The user's
  * taps and typing come from -Dactions, separated by ';':
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
+ * -Dbeacons='<local name>@<MAC>,...' puts beacons in range of the device.
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
  */
 package stubserver;
@@ -43,6 +44,8 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AttendanceServer server = AppHost.start();
+        String beacons = System.getProperty("beacons", "");
+        AppHost.setBeaconsInRange(beacons.isEmpty() ? new String[0] : beacons.split(","));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);

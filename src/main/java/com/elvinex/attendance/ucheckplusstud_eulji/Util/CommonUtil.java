@@ -269,7 +269,8 @@ public class CommonUtil {
     public static String getNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null ? "" : info.getTypeName();
+        String type = info == null ? null : info.getTypeName();
+        return type == null ? "" : type;
     }
 
     // Android 6.0 부터 BLE 스캔 결과는 위치(GPS) 서비스가 켜져 있어야 받을 수 있다.
