@@ -32,6 +32,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.DrawerListAdapter;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.ClickerFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.PopQuizListFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -112,6 +114,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
         // 공지사항, 질문 게시판
 
         // 팝퀴즈, 클리커
+        addDrawerEntry(R.string.menu_popquiz, PopQuizListFragment.class);
+        addDrawerEntry(R.string.menu_clicker, ClickerFragment.class);
 
         // 알림 설정
 
@@ -174,6 +178,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                 mDrawerLayout.closeDrawer(GravityCompat.START);
+                return false;
+            }
+            // 클리커의 답 선택 화면에서는 강의 목록으로 돌아간다.
+            Fragment content = getSupportFragmentManager().findFragmentById(R.id.base_content_container);
+            if (content instanceof ClickerFragment && ((ClickerFragment) content).getIsFlipped()) {
+                ((ClickerFragment) content).restoreViewFilpper();
                 return false;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

@@ -1,0 +1,219 @@
+package com.elvinex.attendance.ucheckplusstud_eulji;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.PopQuizActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.AppHost;
+import stubserver.AttendanceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopQuizClickerTest {
+
+    private static final String QUESTION = "Activity 생명주기에서 화면이 보이기 직전에 불리는 메서드는?";
+
+    private AttendanceServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void popQuizAnswerIsSavedAndListed() throws Exception {
+        Activity home = openFromDrawer(loginToHome(), "팝퀴즈", R.id.popquiz_lv);
+        tap(home, "모바일프로그래밍");
+
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(PopQuizActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(101, intent.getIntExtra("LECTURE_NUMBER", -1));
+        assertEquals(1, intent.getIntExtra("CLASS_NO", -1));
+        Activity quiz = Robolectric.buildActivity(PopQuizActivity.class, intent).setup().get();
+        assertTrue(AppHost.runUntil(() -> shows(quiz, QUESTION)));
+
+        quiz.findViewById(R.id.popquiz_add_btn_rl).performClick();
+        ((EditText) quiz.findViewById(R.id.popquiz_insert_et)).setText("onResume");
+        quiz.findViewById(R.id.popquiz_insert_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> shows(quiz, "확인")));
+
+        JSONObject answer = server.quiz.answers.get(0);
+        assertEquals("20240001", answer.getString("student_no"));
+        assertEquals(101, answer.getInt("lecture_no"));
+        assertEquals("onResume", answer.getString("memo"));
+
+        // Confirming goes back to the list, which now holds the answer beside the quiz.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> shows(quiz, "onResume") && shows(quiz, QUESTION)));
+    }
+
+    @Test
+    public void popQuizWithoutQuizOrTextSavesNothing() throws Exception {
+        Activity home = openFromDrawer(loginToHome(), "팝퀴즈", R.id.popquiz_lv);
+        tap(home, "데이터베이스");
+        Activity quiz = Robolectric.buildActivity(PopQuizActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(AppHost.runUntil(() -> quiz.findViewById(R.id.popquiz_no_lecture_rl).getVisibility() == View.VISIBLE));
+
+        quiz.findViewById(R.id.popquiz_add_btn_rl).performClick();
+        quiz.findViewById(R.id.popquiz_insert_btn).performClick();
+        assertEquals("내용을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.calls.contains("sacApp2/popquizSave"));
+
+        // No quiz is posed for this lecture: the server refuses the answer.
+        ((EditText) quiz.findViewById(R.id.popquiz_insert_et)).setText("답");
+        quiz.findViewById(R.id.popquiz_insert_btn).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/popquizSave"));
+        assertEquals("해당하는 데이터가 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.quiz.answers.isEmpty());
+
+        // Back on the insert page returns to the list; Back on the list leaves.
+        back(quiz);
+        assertEquals(0, ((ViewFlipper) quiz.findViewById(R.id.popquiz_viewflipper)).getDisplayedChild());
+        assertFalse(quiz.isFinishing());
+        back(quiz);
+        assertTrue(quiz.isFinishing());
+    }
+
+    @Test
+    public void clickerChoiceIsRecorded() throws Exception {
+        Activity home = openFromDrawer(loginToHome(), "클리커", R.id.clicker_lv);
+        tap(home, "모바일프로그래밍");
+        tap(home, "3차");
+        tap(home, "2번");
+        assertTrue(shows(home, "3차 2번 답을 전송하시겠습니까?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/clickerSave"));
+
+        assertEquals("답을 전송했습니다.", ShadowToast.getTextOfLatestToast());
+        JSONObject click = server.quiz.clicks.get(0);
+        assertEquals(101, click.getInt("lecture_no"));
+        assertEquals(3, click.getInt("order"));
+        assertEquals(2, click.getInt("number"));
+
+        // Back on the answer page returns to the lecture list; Back again to the home screen.
+        back(home);
+        assertTrue(AppHost.runUntil(() -> shows(home, "데이터베이스") && !shows(home, "2번")));
+        back(home);
+        assertTrue(AppHost.runUntil(() -> home.findViewById(R.id.clicker_lv) == null));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void clickerWithReplacedTokenReturnsToRegistration() throws Exception {
+        Activity home = openFromDrawer(loginToHome(), "클리커", R.id.clicker_lv);
+        tap(home, "모바일프로그래밍");
+        server.students.get("20240001").token = AttendanceServer.newToken();
+        tap(home, "1번");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/clickerSave"));
+
+        assertTrue(server.quiz.clicks.isEmpty());
+        assertEquals(RegistStudActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(UserInformation.getInstance(home).getToken());
+        assertTrue(home.isFinishing());
+    }
+
+    /** Registers 20240001 through the app and waits until the home screen has loaded today's lectures. */
+    private Activity loginToHome() {
+        UniversityInformation.getInstance(RuntimeEnvironment.getApplication()).setUniversityUrl(AttendanceServer.UNIVERSITY_URL);
+        Activity regist = Robolectric.buildActivity(RegistStudActivity.class).setup().get();
+        AppHost.runUntil(() -> regist.findViewById(R.id.regist_student_auth_btn) != null);
+        ((EditText) regist.findViewById(R.id.regist_student_id_field_et)).setText("20240001");
+        ((EditText) regist.findViewById(R.id.regist_student_pw_field_et)).setText("pass1234");
+        regist.findViewById(R.id.regist_student_auth_btn).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getToken"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity home = Robolectric.buildActivity(AttendanceCheckActivity.class, shadowOf(regist).getNextStartedActivity()).setup().get();
+        assertTrue(AppHost.runUntil(() -> shows(home, "데이터베이스")));
+        return home;
+    }
+
+    /** Opens the drawer (at once: its slide runs on drawing frames) and taps the entry. */
+    private static Activity openFromDrawer(Activity activity, String entry, int listId) {
+        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
+        AppHost.runFor(100);
+        tap(activity, entry);
+        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).closeDrawer(GravityCompat.START, false);
+        assertTrue(AppHost.runUntil(() -> activity.findViewById(listId) != null && shows(activity, "데이터베이스")));
+        return activity;
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.runFor(100);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppHost.visibleTexts(activity).contains(text);
+    }
+
+    /** Taps the shown text as a user would: the view itself or the nearest parent that takes the tap. */
+    private static void tap(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
