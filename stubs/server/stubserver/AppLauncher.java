@@ -4,6 +4,7 @@
  * follows each activity that the app starts and prints each screen's visible texts. The user's
  * taps and typing come from -Dactions, separated by ';':
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
+ *   drawer:<entry> (opens the drawer menu and taps the entry)
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
  */
 package stubserver;
@@ -22,6 +23,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,12 @@ public class AppLauncher {
             mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (action.startsWith("menu:")) {
             mCurrent.onOptionsItemSelected(new RoboMenuItem(id(arg)));
+        } else if (action.startsWith("drawer:")) {
+            // The drawer slides on drawing frames, which Robolectric doesn't run: it opens and closes at once.
+            DrawerLayout drawer = (DrawerLayout) find("base_drawer_layout");
+            drawer.openDrawer(GravityCompat.START, false);
+            click(find(arg));
+            drawer.closeDrawer(GravityCompat.START, false);
         } else if (action.startsWith("wait:")) {
             AppHost.runFor(Long.parseLong(arg));
         }
