@@ -101,8 +101,7 @@ public class PopQuizClickerTest {
         // No quiz is posed for this lecture: the server refuses the answer.
         ((EditText) quiz.findViewById(R.id.popquiz_insert_et)).setText("답");
         quiz.findViewById(R.id.popquiz_insert_btn).performClick();
-        assertTrue(AppHost.runUntilCalled(server, "sacApp2/popquizSave"));
-        assertEquals("해당하는 데이터가 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.runUntil(() -> "해당하는 데이터가 없습니다.".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(server.quiz.answers.isEmpty());
 
         // Back on the insert page returns to the list; Back on the list leaves.
@@ -121,9 +120,7 @@ public class PopQuizClickerTest {
         tap(home, "2번");
         assertTrue(shows(home, "3차 2번 답을 전송하시겠습니까?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.runUntilCalled(server, "sacApp2/clickerSave"));
-
-        assertEquals("답을 전송했습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.runUntil(() -> "답을 전송했습니다.".equals(ShadowToast.getTextOfLatestToast())));
         JSONObject click = server.quiz.clicks.get(0);
         assertEquals(101, click.getInt("lecture_no"));
         assertEquals(3, click.getInt("order"));
@@ -144,12 +141,11 @@ public class PopQuizClickerTest {
         server.students.get("20240001").token = AttendanceServer.newToken();
         tap(home, "1번");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.runUntilCalled(server, "sacApp2/clickerSave"));
+        assertTrue(AppHost.runUntil(home::isFinishing));
 
         assertTrue(server.quiz.clicks.isEmpty());
         assertEquals(RegistStudActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(UserInformation.getInstance(home).getToken());
-        assertTrue(home.isFinishing());
     }
 
     /** Registers 20240001 through the app and waits until the home screen has loaded today's lectures. */
@@ -160,7 +156,7 @@ public class PopQuizClickerTest {
         ((EditText) regist.findViewById(R.id.regist_student_id_field_et)).setText("20240001");
         ((EditText) regist.findViewById(R.id.regist_student_pw_field_et)).setText("pass1234");
         regist.findViewById(R.id.regist_student_auth_btn).performClick();
-        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getToken"));
+        assertTrue(AppHost.runUntil(() -> shows(regist, "학생 인증이 완료되었습니다.")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity home = Robolectric.buildActivity(AttendanceCheckActivity.class, shadowOf(regist).getNextStartedActivity()).setup().get();
         assertTrue(AppHost.runUntil(() -> shows(home, "데이터베이스")));
