@@ -32,6 +32,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.DrawerListAdapter;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.NoticeFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -110,6 +111,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
         // 시간표, 시험 대체 강의
 
         // 공지사항, 질문 게시판
+        addDrawerEntry(R.string.its_notice_list_tag, NoticeFragment.class);
+        addDrawerEntry(R.string.menu_qnaboard, QnaBoardActivity.class);
 
         // 팝퀴즈, 클리커
 

@@ -83,6 +83,13 @@ public class NoticeFragment extends BaseFragment {
         return view;
     }
 
+    // 메뉴에서 열릴 때와 상세에서 돌아올 때 목록(읽음 표시, 읽지 않은 수)을 다시 받는다.
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshList();
+    }
+
 
 
     /**
