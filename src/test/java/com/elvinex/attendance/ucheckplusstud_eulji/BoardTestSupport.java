@@ -108,7 +108,7 @@ final class BoardTestSupport {
         return null;
     }
 
-    /** Confirms the dialog on top. */
+    /** Confirms the dialog on top (the button's listener runs on the main looper). */
     static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
@@ -117,5 +117,6 @@ final class BoardTestSupport {
         } else {
             ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
