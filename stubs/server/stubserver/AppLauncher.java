@@ -4,6 +4,7 @@
  * follows each activity that the app starts and prints each screen's visible texts. The user's
  * taps and typing come from -Dactions, separated by ';':
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
+ *   drawer:<entry name> (opens the drawer menu without its animation, which never runs here, and taps the entry)
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
  */
 package stubserver;
@@ -22,6 +23,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,10 @@ public class AppLauncher {
             mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (action.startsWith("menu:")) {
             mCurrent.onOptionsItemSelected(new RoboMenuItem(id(arg)));
+        } else if (action.startsWith("drawer:")) {
+            ((DrawerLayout) mCurrent.findViewById(id("base_drawer_layout"))).openDrawer(GravityCompat.START, false);
+            AppHost.runFor(100);
+            click(find(arg));
         } else if (action.startsWith("wait:")) {
             AppHost.runFor(Long.parseLong(arg));
         }
