@@ -114,6 +114,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
         // 팝퀴즈, 클리커
 
         // 알림 설정
+        addDrawerEntry(R.string.menu_push_setting, PushSettingActivity.class);
 
         // 비콘 검색, 비콘 테스트
     }

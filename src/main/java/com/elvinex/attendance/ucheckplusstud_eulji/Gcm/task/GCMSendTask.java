@@ -95,8 +95,9 @@ public class GCMSendTask {
 
 
     public void responseGCMNotification(String serverUrlPath, final String noticeNo, final String token) {
+        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         StringRequest stringGcmRequest = new StringRequest(Request.Method.POST,
-                serverUrlPath + "",
+                serverUrlPath + "/sacApp2/ackPush.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
