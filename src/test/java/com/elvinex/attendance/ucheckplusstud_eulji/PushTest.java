@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,7 +90,7 @@ public class PushTest {
         Intent opened = nextActivity(PushSettingActivity.class);
 
         PushSettingActivity screen = Robolectric.buildActivity(PushSettingActivity.class, opened).setup().get();
-        assertTrue(answered("sacApp2/viewUserPref", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/viewUserPref"));
         RecyclerView list = screen.findViewById(R.id.qna_article_recycler_list);
         AppHost.runUntil(() -> list.getChildCount() == 10);
         View attendRow = rowWithText(list, app.getString(R.string.push_attend_title_msg));
@@ -100,15 +99,15 @@ public class PushTest {
         attendRow.performClick();
 
         screen.findViewById(R.id.push_setting_save_btn).performClick();
-        confirmLatestDialog();
-        assertTrue(answered("sacApp2/saveUserPref", 1));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/saveUserPref"));
         assertEquals("N", server.push.prefs.get("20240001").getString("push_attend_yn"));
         assertEquals("Y", server.push.prefs.get("20240001").getString("push_etc_yn"));
         assertTrue(AppHost.visibleTexts(screen).contains(app.getString(R.string.push_save_success_msg)));
 
         // OK on the success message reloads what the server now holds.
-        confirmLatestDialog();
-        assertTrue(answered("sacApp2/viewUserPref", 2));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/viewUserPref"));
         AppHost.runUntil(() -> list.getChildCount() == 10);
         Switch reloaded = rowWithText(list, app.getString(R.string.push_attend_title_msg)).findViewById(R.id.push_setting_option_switch);
         assertFalse(reloaded.isChecked());
@@ -118,7 +117,7 @@ public class PushTest {
     public void noStoredSettingsShowNoRowsAndCancelLeavesWithoutSaving() {
         server.push.prefs.remove("20240001");
         PushSettingActivity screen = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
-        assertTrue(answered("sacApp2/viewUserPref", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/viewUserPref"));
         assertEquals(app.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.qna_article_recycler_list)).getAdapter().getItemCount());
 
@@ -131,12 +130,12 @@ public class PushTest {
     @Test
     public void saveWithATokenNoLongerAcceptedGoesBackToRegistration() {
         PushSettingActivity screen = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
-        assertTrue(answered("sacApp2/viewUserPref", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/viewUserPref"));
         student.token = AttendanceServer.newToken();
 
         screen.findViewById(R.id.push_setting_save_btn).performClick();
-        confirmLatestDialog();
-        assertTrue(answered("sacApp2/saveUserPref", 1));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/saveUserPref"));
         nextActivity(RegistStudActivity.class);
         assertNull(UserInformation.getInstance(app).getToken());
         assertEquals("Y", server.push.prefs.get("20240001").optString("push_attend_yn"));
@@ -156,13 +155,12 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage(message));
 
         Intent shown = nextActivity(PushAlertDialogActivity.class);
-        assertEquals("휴강 안내", shown.getStringExtra("TITLE"));
-        assertTrue(answered("sacApp2/ackPush", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/ackPush"));
         assertEquals(Collections.singleton("20240001"), server.push.received.get("7"));
 
         PushAlertDialogActivity dialog = Robolectric.buildActivity(PushAlertDialogActivity.class, shown).setup().get();
         String texts = AppHost.visibleTexts(dialog);
-        assertTrue(texts.contains("내일 운영체제 휴강입니다."));
+        assertTrue(texts.contains("휴강 안내") && texts.contains("내일 운영체제 휴강입니다."));
         rowWithText(dialog.findViewById(R.id.push_alert_links_ll), "https://attendance.example/notice/7").performClick();
         Intent browser = shadowOf(dialog).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -211,7 +209,7 @@ public class PushTest {
         message.putString("notify_no", "8");
         service.onMessageReceived(new RemoteMessage(message));
         nextActivity(PushAlertDialogActivity.class);
-        assertTrue(answered("sacApp2/ackPush", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/ackPush"));
         assertNull(server.push.received.get("8"));
     }
 
@@ -224,7 +222,7 @@ public class PushTest {
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
 
-        assertTrue(answered("sacApp2/setGcmId", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/setGcmId"));
         String phoneToken = FirebaseInstanceId.getInstance().getToken();
         assertEquals(phoneToken, server.push.gcmIds.get("20240001"));
         assertEquals(phoneToken, UserInformation.getInstance(home).getServerSavedGCDRegistrationToken());
@@ -242,7 +240,7 @@ public class PushTest {
 
         UserInformation.getInstance(app).setServerSavedGCDRegistrationToken("token-of-an-earlier-installation");
         refreshToken();
-        assertTrue(answered("sacApp2/setGcmId", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/setGcmId"));
         assertEquals(phoneToken, server.push.gcmIds.get("20240001"));
     }
 
@@ -250,7 +248,7 @@ public class PushTest {
     public void tokenIsNotKeptWhenTheServerRefusesOrNobodyIsLoggedIn() {
         student.token = AttendanceServer.newToken();
         refreshToken();
-        assertTrue(answered("sacApp2/setGcmId", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/setGcmId"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(GCMPreferences.SENT_TOKEN_TO_SERVER, true));
         assertNull(UserInformation.getInstance(app).getServerSavedGCDRegistrationToken());
         assertNull(server.push.gcmIds.get("20240001"));
@@ -281,25 +279,6 @@ public class PushTest {
         }
         assertTrue(type.getSimpleName() + " was not started", next != null);
         return next;
-    }
-
-    /** Runs the main looper until the server has answered the path that many times in all. */
-    private boolean answered(String path, int times) {
-        boolean done = AppHost.runUntil(() -> {
-            synchronized (server) {
-                return Collections.frequency(server.calls, path) >= times;
-            }
-        });
-        AppHost.runFor(300);
-        return done;
-    }
-
-    /** Taps OK on the newest message dialog (not the loading dialog). */
-    private static void confirmLatestDialog() {
-        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The direct child of the list whose views show the text. */

@@ -14,7 +14,8 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Util.CommonUtil;
 
 /**
  * A push message that arrives while the app is in the foreground, shown as a dialog over the
- * current screen: the "TITLE" and "MESSAGE" extras, and one button for each link in "URLS".
+ * current screen: the "TITLE" extra as its title, the "MESSAGE" extra, and one button for each
+ * link in "URLS".
  * A newer message replaces the one shown (the activity is started SINGLE_TOP).
  */
 public class PushAlertDialogActivity extends AppCompatActivity {
@@ -41,7 +42,7 @@ public class PushAlertDialogActivity extends AppCompatActivity {
     }
 
     private void showMessage(Intent intent) {
-        ((TextView) findViewById(R.id.push_alert_title_tv)).setText(intent.getStringExtra("TITLE"));
+        setTitle(intent.getStringExtra("TITLE"));
         ((TextView) findViewById(R.id.push_alert_message_tv)).setText(intent.getStringExtra("MESSAGE"));
 
         String[] urls = intent.getStringArrayExtra("URLS");
