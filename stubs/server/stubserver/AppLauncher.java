@@ -5,12 +5,15 @@
  * taps and typing come from -Dactions, separated by ';':
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
+ * The host's part besides: push:<title>|<body>[|<notify_no>] delivers a push message, and each
+ * service that the app starts is run.
  */
 package stubserver;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
@@ -61,6 +64,7 @@ public class AppLauncher {
     /** Runs the main looper for a while, follows started activities and prints the screen. */
     private void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
+            runStartedServices();
             AppHost.runFor(1500);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
@@ -83,7 +87,9 @@ public class AppLauncher {
 
     private void act(String action) {
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
-        if (action.startsWith("type:")) {
+        if (action.startsWith("push:")) {
+            push(arg.split("\\|"));
+        } else if (action.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (action.startsWith("click:")) {
             click(find(arg));
@@ -94,6 +100,27 @@ public class AppLauncher {
             mCurrent.onOptionsItemSelected(new RoboMenuItem(id(arg)));
         } else if (action.startsWith("wait:")) {
             AppHost.runFor(Long.parseLong(arg));
+        }
+    }
+
+    /** Delivers a message as Google's push service would: an intent bundle for the app's MESSAGING_EVENT service. */
+    private static void push(String[] message) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        delivery.setClassName(app, app.getPackageManager().queryIntentServices(delivery, 0).get(0).serviceInfo.name)
+                .putExtra("gcm.notification.title", message[0]).putExtra("gcm.notification.body", message[1]);
+        if (message.length > 2) {
+            delivery.putExtra("notify_no", message[2]);
+        }
+        app.startService(delivery);
+    }
+
+    /** Runs each service that the app started, as the device would. */
+    private static void runStartedServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, started).create().startCommand(0, 1);
         }
     }
 
