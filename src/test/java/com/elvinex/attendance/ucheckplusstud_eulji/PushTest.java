@@ -92,7 +92,7 @@ public class PushTest {
         PushSettingActivity screen = Robolectric.buildActivity(PushSettingActivity.class, opened).setup().get();
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/viewUserPref"));
         RecyclerView list = screen.findViewById(R.id.qna_article_recycler_list);
-        AppHost.runUntil(() -> list.getChildCount() == 10);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0));
         View attendRow = rowWithText(list, app.getString(R.string.push_attend_title_msg));
         Switch attendSwitch = attendRow.findViewById(R.id.push_setting_option_switch);
         assertTrue(attendSwitch.isChecked());
@@ -108,7 +108,7 @@ public class PushTest {
         // OK on the success message reloads what the server now holds.
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/viewUserPref"));
-        AppHost.runUntil(() -> list.getChildCount() == 10);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0));
         Switch reloaded = rowWithText(list, app.getString(R.string.push_attend_title_msg)).findViewById(R.id.push_setting_option_switch);
         assertFalse(reloaded.isChecked());
     }
