@@ -121,6 +121,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
         addDrawerEntry(R.string.menu_clicker, ClickerFragment.class);
 
         // 알림 설정
+        addDrawerEntry(R.string.menu_push_setting, PushSettingActivity.class);
 
         // 비콘 검색, 비콘 테스트
     }
