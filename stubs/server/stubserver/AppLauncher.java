@@ -45,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
 
     private Activity mCurrent;
+    private final java.util.ArrayDeque<Activity> mShown = new java.util.ArrayDeque<>();
     private String mLastToast;
 
     @Test
@@ -77,7 +78,13 @@ public class AppLauncher {
                 break;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            mShown.push(mCurrent);
             mCurrent = Robolectric.buildActivity(type, next).setup().get();
+        }
+        // A finished screen uncovers the one below it.
+        while (mCurrent.isFinishing() && !mShown.isEmpty() && !mShown.peek().isFinishing()) {
+            System.out.println("=== " + mCurrent.getClass().getSimpleName() + " (finished) ===");
+            mCurrent = mShown.pop();
         }
         CharSequence title = mCurrent instanceof AppCompatActivity && ((AppCompatActivity) mCurrent).getSupportActionBar() != null
                 ? ((AppCompatActivity) mCurrent).getSupportActionBar().getTitle() : mCurrent.getTitle();
