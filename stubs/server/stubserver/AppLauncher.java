@@ -82,7 +82,7 @@ public class AppLauncher {
             mCurrent = Robolectric.buildActivity(type, next).setup().get();
         }
         // A finished screen uncovers the one below it.
-        while (mCurrent.isFinishing() && !mShown.isEmpty() && !mShown.peek().isFinishing()) {
+        while (mCurrent.isFinishing() && !mShown.isEmpty()) {
             System.out.println("=== " + mCurrent.getClass().getSimpleName() + " (finished) ===");
             mCurrent = mShown.pop();
         }
