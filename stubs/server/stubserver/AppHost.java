@@ -15,7 +15,14 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
@@ -100,6 +107,22 @@ public final class AppHost {
         record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
         record.put(new byte[]{0, 1, 0, 1, (byte) -59, (byte) (nameBytes.length + 1), 9}).put(nameBytes);
         return record.array();
+    }
+
+    /** The intent with which the device starts the app when it reads an NFC tag holding the text. */
+    public static Intent nfcTagIntent(String text) {
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("ko", text));
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 144);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 2);
+        byte[] id = {0x04, (byte) 0xA2, 0x1B, 0x3C, 0x5D, 0x6E, 0x7F};
+        Tag tag = Tag.createMockTag(id, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setPackage(app.getPackageName())
+                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
     }
 
     /** Runs the main looper until the condition holds; false when it doesn't within ten seconds. */

@@ -5,7 +5,8 @@
  * taps and typing come from -Dactions, separated by ';':
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
  *   drawer:<entry> (opens the drawer menu and taps the entry)
- * -Dbeacons='<local name>@<MAC>,...' puts beacons in range of the device.
+ * -Dbeacons='<local name>@<MAC>,...' puts beacons in range of the device; the action nfc:<tag text>
+ * starts the app as the device does when it reads an NFC tag.
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
  * The host's part besides: push:<title>|<body>[|<notify_no>] delivers a push message, and each
  * service that the app starts is run.
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +59,7 @@ public class AppLauncher {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, launcher.activityInfo.name);
-        mCurrent = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        mCurrent = open(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch);
         settle();
         String actions = System.getProperty("actions", "");
         for (String action : actions.isEmpty() ? new String[0] : actions.split(";")) {
@@ -66,6 +68,15 @@ public class AppLauncher {
             settle();
         }
         server.stop();
+    }
+
+    /** Creates the activity and, unless it finished while being created, shows it. */
+    private static Activity open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     /** Runs the main looper for a while, follows started activities and prints the screen. */
@@ -79,7 +90,7 @@ public class AppLauncher {
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             mShown.push(mCurrent);
-            mCurrent = Robolectric.buildActivity(type, next).setup().get();
+            mCurrent = open(type, next);
         }
         // A finished screen uncovers the one below it.
         while (mCurrent.isFinishing() && !mShown.isEmpty()) {
@@ -98,9 +109,14 @@ public class AppLauncher {
         mLastToast = toast;
     }
 
-    private void act(String action) {
+    private void act(String action) throws Exception {
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
-        if (action.startsWith("push:")) {
+        if (action.startsWith("nfc:")) {
+            Intent tag = AppHost.nfcTagIntent(arg);
+            ResolveInfo reader = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(tag, 0).get(0);
+            mShown.push(mCurrent);
+            mCurrent = open(Class.forName(reader.activityInfo.name).asSubclass(Activity.class), tag);
+        } else if (action.startsWith("push:")) {
             push(arg.split("\\|"));
         } else if (action.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));

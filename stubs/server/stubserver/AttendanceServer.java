@@ -81,6 +81,8 @@ public class AttendanceServer {
     public final PushEndpoints push;
     /** Every request the server has answered, as "path" strings, oldest first. */
     public final List<String> calls = new ArrayList<>();
+    /** Paths that answer as if the server were down (HTTP 503), to try the app's failure paths. */
+    public final java.util.Set<String> unavailable = new java.util.HashSet<>();
     /** How many answers to each path the host's waits have seen (AppHost.runUntilCalled). */
     final Map<String, Integer> seen = new HashMap<>();
 
@@ -228,7 +230,7 @@ public class AttendanceServer {
         synchronized (this) {
             Endpoint endpoint = mEndpoints.get(call.path);
             try {
-                answer = endpoint == null ? null : endpoint.handle(call);
+                answer = endpoint == null || unavailable.contains(call.path) ? null : endpoint.handle(call);
             } catch (Refusal refusal) {
                 answer = fail(refusal.getMessage());
             } catch (Exception e) {
@@ -236,7 +238,10 @@ public class AttendanceServer {
             }
         }
         byte[] body;
-        if (answer == null) {
+        if (unavailable.contains(call.path)) {
+            body = new byte[0];
+            exchange.sendResponseHeaders(503, -1);
+        } else if (answer == null) {
             body = new byte[0];
             exchange.sendResponseHeaders(404, -1);
         } else {

@@ -91,6 +91,7 @@ public class IntroActivity extends BaseFragmentActivity {
 
             startActivity(nfcIntent);
             finish();
+            return;
         } else {
             ULog.i("통상 실행.");
             setContentView(R.layout.intro);
