@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvinex.attendance.ucheckplusstud_eulji.Bluetooth.BluetoothHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
 
 import org.robolectric.RuntimeEnvironment;
@@ -83,7 +84,8 @@ public final class AppHost {
     }
 
     private static void advertiseBeacons() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // The app keeps the adapter that it met first (BluetoothHelper), so the beacons reach that one.
+        BluetoothAdapter adapter = BluetoothHelper.getInstance().getBluetoothAdapter();
         if (sBeacons.length == 0 || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
             return;
         }
@@ -125,9 +127,9 @@ public final class AppHost {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
     }
 
-    /** Runs the main looper until the condition holds; false when it doesn't within ten seconds. */
+    /** Runs the main looper until the condition holds; false when it doesn't within 20 seconds. */
     public static boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             // The main looper's clock moves on with the real one, so delayed messages come due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -118,7 +118,9 @@ final class HomeEndpoints {
                 checkMemo(server, student, lecture, call.param("memo"));
             }
             String time = call.param("err_date").isEmpty() ? AttendanceServer.now() : call.param("err_date");
-            return record(server, student, lecture, Integer.parseInt(call.param("attend_request_type")), time);
+            // Type 4, the auth code check without a chosen kind, is the attendance check itself.
+            int requestType = Integer.parseInt(call.param("attend_request_type"));
+            return record(server, student, lecture, requestType == 4 ? 1 : requestType, time);
         });
 
         server.register("sacApp2/nfcAttend", call -> {

@@ -1,0 +1,284 @@
+package com.elvinex.attendance.ucheckplusstud_eulji;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.FingerPrintCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.NFCAttendanceActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.DB.AttendFailedLogSQLiteHelper;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import stubserver.AppHost;
+import stubserver.AttendanceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndHomeTest {
+
+    private AttendanceServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The state that registration leaves: the university chosen and the student's token. */
+    private void registered(String universityCode, String fingerprintYn, String authcodeYn) {
+        UniversityInformation university = UniversityInformation.getInstance(RuntimeEnvironment.getApplication());
+        university.setUniversityCode(universityCode);
+        university.setUniversityName("샘플대학교");
+        university.setUniversityUrl(AttendanceServer.UNIVERSITY_URL);
+        university.setFingerprintUseYN(fingerprintYn);
+        university.setAuthcodeUseYN(authcodeYn);
+        AttendanceServer.Student student = server.students.get("20240001");
+        student.token = AttendanceServer.newToken();
+        student.maddr = AppHost.ANDROID_ID;
+        UserInformation user = UserInformation.getInstance(RuntimeEnvironment.getApplication());
+        user.setToken(student.token);
+        user.setUserID(student.number);
+        user.setsNumber(student.number);
+        user.setStudentName(student.name);
+    }
+
+    private static Activity open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** Follows the activity that the screen starts; fails when it starts another one. */
+    private static Activity follow(Activity from, Class<? extends Activity> expected) throws Exception {
+        AppHost.runFor(1500);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return open(expected, next);
+    }
+
+    private AttendanceCheckActivity home() {
+        AttendanceCheckActivity home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getInfo"));
+        return home;
+    }
+
+    /** Opens the first lecture's block on the home list and taps one of its buttons. */
+    private static void tapLectureButton(Activity home, int buttonId) {
+        ListView list = home.findViewById(R.id.attendance_check_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.runFor(200);
+        list.getChildAt(0).findViewById(buttonId).performClick();
+    }
+
+    private JSONObject recorded(int lectureNo) {
+        for (JSONObject record : server.attendance) {
+            if (record.optInt("lecture_no") == lectureNo) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstStartSetsUniversityAndOpensRegistration() throws Exception {
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Activity home = follow(intro, AttendanceCheckActivity.class);
+        assertEquals("Eulji", UniversityInformation.getInstance(intro).getUniversityCode());
+        follow(home, RegistStudActivity.class);
+    }
+
+    @Test
+    public void registeredStartRefreshesTokenAndShowsTodaysLectures() throws Exception {
+        registered("Eulji", "N", "N");
+        String oldToken = server.students.get("20240001").token;
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/refreshToken"));
+        assertEquals(server.students.get("20240001").token, UserInformation.getInstance(intro).getToken());
+        assertTrue(!oldToken.equals(UserInformation.getInstance(intro).getToken()));
+
+        Activity home = follow(intro, AttendanceCheckActivity.class);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getInfo"));
+        String texts = AppHost.visibleTexts(home);
+        assertTrue(texts, texts.contains("모바일프로그래밍") && texts.contains("데이터베이스") && !texts.contains("운영체제"));
+        assertTrue(texts, texts.contains("김학생 (20240001)"));
+    }
+
+    @Test
+    public void invalidTokenAtStartSendsBackToRegistration() throws Exception {
+        registered("Eulji", "N", "N");
+        server.students.get("20240001").token = "another";
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/refreshToken"));
+        assertNull(UserInformation.getInstance(intro).getToken());
+        follow(intro, RegistStudActivity.class);
+    }
+
+    @Test
+    public void beaconCheckInIsRecordedAndShown() {
+        registered("Eulji", "N", "N");
+        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:55");
+        Activity home = home();
+        tapLectureButton(home, R.id.attendance_first_btn_ll);
+
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
+        assertEquals(1, recorded(101).optInt("attend_type"));
+        assertTrue(AppHost.visibleTexts(home).contains(home.getString(R.string.success_api_attend)));
+    }
+
+    @Test
+    public void noBeaconOfTheRoomIsReportedWithoutRequest() {
+        registered("Eulji", "N", "N");
+        AppHost.setBeaconsInRange("P_E999@00:11:22:33:44:99");
+        Activity home = home();
+        tapLectureButton(home, R.id.attendance_first_btn_ll);
+
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains(home.getString(R.string.check_is_valid_room))));
+        assertTrue(!server.calls.contains("sacApp2/attendCheck"));
+    }
+
+    @Test
+    public void lectureOutsideItsTimeIsRefusedBeforeScanning() {
+        registered("Eulji", "N", "N");
+        Activity home = home();
+        ListView list = home.findViewById(R.id.attendance_check_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppHost.runFor(200);
+        list.getChildAt(1).findViewById(R.id.attendance_first_btn_ll).performClick();
+
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains(home.getString(R.string.error_not_in_lecture_time_range_message))));
+        assertNull(recorded(102));
+    }
+
+    @Test
+    public void failedRequestKeepsLogThatNextRefreshUploads() {
+        registered("Eulji", "N", "N");
+        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:55");
+        server.unavailable.add("sacApp2/attendCheck");
+        Activity home = home();
+        tapLectureButton(home, R.id.attendance_first_btn_ll);
+        assertTrue(AppHost.runUntilCalled(server, "ucheck/date/get"));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AttendFailedLogSQLiteHelper logs = new AttendFailedLogSQLiteHelper(home, "log.sqlite", null, 1);
+        assertEquals(1, logs.selectLog(logs.getReadableDatabase()).size());
+        assertNull(recorded(101));
+
+        // Back on line, the next refresh offers the stored log and sends it with its failure time.
+        server.unavailable.clear();
+        ShadowDialog.getLatestDialog().dismiss();
+        Activity again = home();
+        assertTrue(AppHost.runUntil(() -> home.getString(R.string.log_send_dialog_default_message).equals(AppHost.dialogMessage())));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
+        assertEquals(1, recorded(101).optInt("attend_type"));
+        assertEquals(0, logs.selectLog(logs.getReadableDatabase()).size());
+    }
+
+    @Test
+    public void authCodeCheckInNeedsTheLecturesCode() {
+        registered("Eulji", "N", "N");
+        Activity home = home();
+        tapLectureButton(home, R.id.attendance_authcode_btn_ll);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.auth_code_dialog_input_et)).setText("111111");
+        dialog.findViewById(R.id.auth_code_dialog_send_btn).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
+        assertTrue(AppHost.visibleTexts(home).contains(home.getString(R.string.error_api_auth_code_incorrect)));
+        assertNull(recorded(101));
+
+        tapLectureButton(home, R.id.attendance_authcode_btn_ll);
+        View second = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) second.findViewById(R.id.auth_code_dialog_input_et)).setText("246810");
+        second.findViewById(R.id.auth_code_dialog_send_btn).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
+        assertEquals(1, recorded(101).optInt("attend_request_type"));
+    }
+
+    @Test
+    public void nfcTagChecksIn() throws Exception {
+        registered("Eulji", "N", "N");
+        Activity intro = open(IntroActivity.class, AppHost.nfcTagIntent("E301-NFC"));
+        assertTrue(intro.isFinishing());
+        Activity nfc = follow(intro, NFCAttendanceActivity.class);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/nfcAttend"));
+        assertEquals(1, recorded(101).optInt("attend_type"));
+        assertTrue(AppHost.visibleTexts(nfc).contains("모바일프로그래밍"));
+    }
+
+    @Test
+    public void fingerprintIsCheckedBeforeHome() throws Exception {
+        registered("Demo", "Y", "N");
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/refreshToken"));
+        Activity check = follow(intro, FingerPrintCheckActivity.class);
+
+        fingerprints.authenticationSucceeds();
+        follow(check, AttendanceCheckActivity.class);
+    }
+
+    @Test
+    public void withoutFingerprintTheServersAuthCodeIsAsked() throws Exception {
+        registered("Demo", "Y", "Y");
+        Activity check = open(FingerPrintCheckActivity.class, new Intent().putExtra("NEXT_ACTIVITY_ID", "HOME"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.login_auth_request_btn).performClick();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/authCode"));
+
+        ((EditText) dialog.findViewById(R.id.login_auth_input_et)).setText(server.students.get("20240001").authCode);
+        dialog.findViewById(R.id.login_auth_login_btn).performClick();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/authCode"));
+        follow(check, AttendanceCheckActivity.class);
+    }
+
+    @Test
+    public void withoutFingerprintOrAuthCodeTheLockPasswordIsSetThenAsked() throws Exception {
+        registered("Demo", "Y", "N");
+        Activity check = open(FingerPrintCheckActivity.class, new Intent().putExtra("NEXT_ACTIVITY_ID", "HOME"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.password_checking_input_et)).setText("135790");
+        ((EditText) dialog.findViewById(R.id.password_checking_confirm_input_et)).setText("135790");
+        dialog.findViewById(R.id.login_auth_request_btn).performClick();
+
+        ((EditText) dialog.findViewById(R.id.login_auth_input_et)).setText("000000");
+        dialog.findViewById(R.id.login_auth_login_btn).performClick();
+        assertEquals(check.getString(R.string.fingerprint_input_authcode_incorrect), AppHost.dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) dialog.findViewById(R.id.login_auth_input_et)).setText("135790");
+        dialog.findViewById(R.id.login_auth_login_btn).performClick();
+        follow(check, AttendanceCheckActivity.class);
+    }
+}
