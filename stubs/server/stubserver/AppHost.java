@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.time.Duration;
@@ -71,6 +72,10 @@ public final class AppHost {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.USE_FINGERPRINT);
         sBeacons = new String[0];
+        // Each run is a new process for the app: its Bluetooth singleton starts anew with this run's adapter.
+        Field helper = BluetoothHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         return new AttendanceServer(AES_HASH_KEY, AES_IV, VERSION_KEY).start();
     }
@@ -84,8 +89,7 @@ public final class AppHost {
     }
 
     private static void advertiseBeacons() {
-        // The app keeps the adapter that it met first (BluetoothHelper), so the beacons reach that one.
-        BluetoothAdapter adapter = BluetoothHelper.getInstance().getBluetoothAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (sBeacons.length == 0 || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
             return;
         }

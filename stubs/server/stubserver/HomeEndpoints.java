@@ -83,7 +83,7 @@ final class HomeEndpoints {
             }
             String lastUpdate = call.param("last_update_date");
             boolean changed = lastUpdate.isEmpty() || lastUpdate.compareTo(server.lectureDataChanged) < 0;
-            JSONObject beacon = new JSONObject().put("ap_type", "B").put("local_address", "P_E301").put("mac_address", "00:11:22:33:44:55");
+            JSONObject beacon = new JSONObject().put("ap_type", "B").put("local_address", "P_TEST").put("mac_address", "00:11:22:33:44:AA");
             JSONObject version = new JSONObject().put("key", server.versionKey)
                     .put("essential", new JSONObject().put("version", String.valueOf(server.essentialVersion)))
                     .put("latest", new JSONObject().put("version", String.valueOf(server.latestVersion)))
