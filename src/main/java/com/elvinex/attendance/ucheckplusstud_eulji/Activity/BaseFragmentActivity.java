@@ -32,6 +32,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.DrawerListAdapter;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.BeaconScanFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.TestBeaconSelectFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -116,6 +118,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
         // 알림 설정
 
         // 비콘 검색, 비콘 테스트
+        addDrawerEntry(R.string.menu_beacon_scan, BeaconScanFragment.class);
+        addDrawerEntry(R.string.menu_test_beacon, TestBeaconSelectFragment.class);
     }
 
     private void addDrawerEntry(int nameRes, Class<?> target) {

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -21,14 +22,35 @@ import android.widget.Toast;
 
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.common.io.BaseEncoding;
 import com.elvinex.attendance.ucheckplusstud_eulji.Bluetooth.BluetoothHelper;
+import com.elvinex.attendance.ucheckplusstud_eulji.DB.LectureSQLiteHelper;
+import com.elvinex.attendance.ucheckplusstud_eulji.Encryption.AESHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.FoundBluetoothDevices;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.R;
 import com.elvinex.attendance.ucheckplusstud_eulji.Util.CommonUtil;
+import com.elvinex.attendance.ucheckplusstud_eulji.Util.RootUtil;
 import com.elvinex.attendance.ucheckplusstud_eulji.Util.ULog;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_LectureList.AttendanceLectureItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_LectureList.LectureItem;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.security.Key;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,7 +60,7 @@ import java.util.Map;
 /**
  * Runs one timed scan per ACTION_SCAN_BEACON broadcast. It picks a scan method from the device's
  * Bluetooth type and collects named devices for SCAN_BEACON_TIME_OUT_MS. It then joins their names
- * with ';'.
+ * with ';' and asks for the check-in of a lecture in progress whose beacon was among them.
  */
 public class ScanBeaconReceiver extends BroadcastReceiver {
 
@@ -162,6 +184,119 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 
         Toast.makeText(mContext, debugText, Toast.LENGTH_LONG).show();
 
+        // 오늘 진행 중인 강좌 중 강의실 비컨(MAC 주소 또는 로컬 네임)이 검색된 첫 강좌에 출석을 요청한다.
+        // 이미 출석 상태가 기록된 강좌는 다시 요청하지 않는다.
+        LectureSQLiteHelper lectureDB = new LectureSQLiteHelper(mContext, "lecture.sqlite", null, Integer.parseInt(mContext.getString(R.string.db_version)));
+        SQLiteDatabase db = lectureDB.getReadableDatabase();
+        ArrayList<LectureItem> lectures = lectureDB.selectLectureList(db, true);
+        db.close();
+        lectureDB.close();
+
+        for (LectureItem item : lectures) {
+            AttendanceLectureItem lecture = (AttendanceLectureItem) item;
+            if (!"Y".equalsIgnoreCase(lecture.attend_use_yn) || !TextUtils.isEmpty(lecture.state_cd_attend) || !isInProgress(lecture)) {
+                continue;
+            }
+            for (Pair<BluetoothDevice, Integer> found : mCurrentlyConnected.values()) {
+                if (lecture.b_maddr.contains(found.first.getAddress()) || lecture.local_name.contains(found.first.getName())) {
+                    requestAttending(lecture, found);
+                    return;
+                }
+            }
+        }
+        ULog.e("비컨이 검색된 진행 중인 강좌가 없다.");
+    }
+
+    /**
+     * 현재 시각이 강좌의 시작(HH:mm)과 끝(HH:mm) 사이에 있는지.
+     */
+    private boolean isInProgress(AttendanceLectureItem lecture) {
+        try {
+            Calendar now = Calendar.getInstance();
+            int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            String[] start = lecture.start_time.split(":");
+            String[] end = lecture.end_time.split(":");
+            return minute >= Integer.parseInt(start[0]) * 60 + Integer.parseInt(start[1])
+                    && minute <= Integer.parseInt(end[0]) * 60 + Integer.parseInt(end[1]);
+        } catch (Exception e) {
+            ULog.e("강좌 시간 비교 실패 : " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * 검색된 비컨으로 출석(attend_request_type 1)을 요청한다. 성공하면 결과를 로컬 DB 에 기록하고 토스트로 알린다.
+     */
+    private void requestAttending(final AttendanceLectureItem lecture, final Pair<BluetoothDevice, Integer> beacon) {
+        final Context context = mContext.getApplicationContext();
+        // A new receiver is created for every broadcast, so each request has its own queue, stopped
+        // once the answer has come.
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String url = UniversityInformation.getInstance(context).getUniversityUrl() + "/sacApp2/attendCheck.do";
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                requestQueue.stop();
+                ULog.i("백그라운드 출석 응답 : " + response);
+                try {
+                    JSONObject object = new JSONObject(response);
+                    String message = CommonUtil.getResultMsgResFromResultString(object.optString("value"), context);
+                    if (object.optInt("result") == 1) {
+                        int attendType = object.optInt("attend_type");
+                        LectureSQLiteHelper lectureDB = new LectureSQLiteHelper(context, "lecture.sqlite", null, Integer.parseInt(context.getString(R.string.db_version)));
+                        lectureDB.updateAttendState(lectureDB.getWritableDatabase(), lecture.lecture_no, 1, attendType, lecture.class_no, lecture.cur_week);
+                        lectureDB.close();
+                        message = lecture.curriculum_nm + " : " + CommonUtil.getStringFromAttendCode(context, attendType) + "\n" + message;
+                    }
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                    ULog.e("백그라운드 출석 응답 처리 실패 : " + e.getMessage());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
+                ULog.e("백그라운드 출석 네트워크 에러 : " + error.getMessage());
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                // 출석 다이얼로그와 같은 방식으로 memo 를 암호화한다.
+                String memo;
+                try {
+                    Key key = AESHelper.makeKey(new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8")));
+                    String iv = new String(IntroInformation.getInstance().getIntroImageName(), Charset.forName("UTF-8"));
+                    String memoRaw = UserInformation.getInstance(context).getUserID() + Setting.getInstance(context).getAndroidID() + lecture.lecture_no + lecture.class_no;
+                    ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream();
+                    AESHelper.encrypt(key, iv, memoRaw.getBytes(Charset.forName("UTF-8")), encryptedBuffer);
+                    memo = BaseEncoding.base16().encode(encryptedBuffer.toByteArray());
+                } catch (Exception e) {
+                    memo = "";
+                }
+
+                Map<String, String> param = new HashMap<>();
+                param.put("lno", String.valueOf(lecture.lecture_no));
+                param.put("token", UserInformation.getInstance(context).getToken());
+                param.put("cno", String.valueOf(lecture.class_no));
+                param.put("memo", memo);
+                param.put("room_cd", lecture.room_cd);
+                param.put("lecture_week", String.valueOf(lecture.cur_week));
+                param.put("attend_request_type", "1");
+                param.put("lecture_type", String.valueOf(lecture.lecture_type));
+                param.put("is_rooted", RootUtil.isDeviceRooted() ? "Y" : "N");
+                param.put("locale", CommonUtil.getDeviceLanguage(context));
+                param.put("err_date", "");
+                param.put("auth_code", "");
+                param.put("ap_type", lecture.ap_type == null ? "" : lecture.ap_type);
+                param.put("local_name", beacon.first.getName());
+                param.put("rssi", String.valueOf(beacon.second));
+                param.put("bc_maddr40", beacon.first.getAddress());
+                return param;
+            }
+        };
+
+        requestQueue.add(request);
     }
 
     private Handler mFoundBeaconHandler = new Handler() {

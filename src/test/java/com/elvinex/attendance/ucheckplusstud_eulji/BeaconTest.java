@@ -1,0 +1,264 @@
+package com.elvinex.attendance.ucheckplusstud_eulji;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.BaseFragmentActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.TestBeaconActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Bluetooth.BluetoothHelper;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Service.BackgroundAttendService;
+import com.elvinex.attendance.ucheckplusstud_eulji.Service.RestartReceiver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+
+import stubserver.AppHost;
+import stubserver.AttendanceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Background attendance (BackgroundAttendService, ScanBeaconReceiver, RestartReceiver) and the
+ * beacon screens (BeaconScanFragment, TestBeaconSelectFragment, TestBeaconActivity). Beacons are
+ * iBeacon advertisements that the test hands to the running LE scans, as the radio would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconTest {
+
+    private static final String ROOM_BEACON = "P_E301";
+    private static final String ROOM_BEACON_MAC = "00:11:22:33:44:55";
+
+    private AttendanceServer server;
+    private Application app;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The app keeps the adapter of its first use; each test has a fresh one.
+        Field helper = BluetoothHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void backgroundScanChecksInToTheLectureInProgress() throws Exception {
+        openHome();
+        ShadowAlarmManager alarms = startBackgroundService();
+        ShadowAlarmManager.ScheduledAlarm scanAlarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(30000L, scanAlarm.getIntervalMs());
+
+        alarms.fireAlarm(scanAlarm);
+        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertTrue(AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("모바일프로그래밍")));
+        assertEquals(1, server.attendance.size());
+        JSONObject record = server.attendance.get(0);
+        assertEquals(101, record.optInt("lecture_no"));
+        assertEquals(1, record.optInt("attend_request_type"));
+    }
+
+    @Test
+    public void backgroundScanSkipsWhatItCannotCheckIn() throws Exception {
+        openHome();
+        ShadowAlarmManager alarms = startBackgroundService();
+
+        // Bluetooth off: the scan turns it on. Only another room's beacon is in range: no check-in.
+        shadowOf(adapter).setEnabled(false);
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        advertiseDuringScan("P_E410", "00:11:22:33:44:77");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.runFor(500);
+        assertTrue(adapter.isEnabled());
+        assertFalse(server.calls.contains("sacApp2/attendCheck"));
+
+        // Without a login no scan starts.
+        UserInformation.getInstance(app).clearData();
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        AppHost.runFor(500);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // The restart broadcast brings the service back.
+        app.sendBroadcast(new Intent("RestartReceiver.restart").setClass(app, RestartReceiver.class));
+        AppHost.runFor(100);
+        assertEquals(BackgroundAttendService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void beaconScanScreenListsBeaconsInRange() {
+        AttendanceCheckActivity home = openHome();
+        openDrawerEntry(home, "비콘 검색");
+        shadowOf(adapter).setEnabled(false);
+        click(home.findViewById(R.id.beacon_scan_list_btn), "SCAN");
+        // Bluetooth was off: the screen turns it on and starts the scan 3 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("***301 (-65dBm)")));
+        click(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void beaconTestFindsTheLectureBeacon() {
+        TestBeaconActivity test = openBeaconTest("모바일프로그래밍");
+        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("강의실 비컨을 찾았습니다. 출석 체크를 할 수 있습니다.")));
+    }
+
+    @Test
+    public void beaconTestReportsMissingBeaconAndBluetoothOff() {
+        TestBeaconActivity test = openBeaconTest("모바일프로그래밍");
+        advertiseDuringScan("P_E410", "00:11:22:33:44:77");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("주변에서 강의실 비컨을 찾지 못했습니다.")));
+
+        shadowOf(adapter).setEnabled(false);
+        TestBeaconActivity again = Robolectric.buildActivity(TestBeaconActivity.class, test.getIntent()).setup().get();
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(again).contains("블루투스를 사용할 수 없습니다.")));
+    }
+
+    /** Logs in through the registration screen and lets the home screen load today's lectures. */
+    private AttendanceCheckActivity openHome() {
+        // The university IntroActivity sets up on the first run.
+        UniversityInformation.getInstance(app).setUniversityCode("Eulji");
+        UniversityInformation.getInstance(app).setUniversityUrl(AttendanceServer.UNIVERSITY_URL);
+        RegistStudActivity regist = Robolectric.buildActivity(RegistStudActivity.class).setup().get();
+        AppHost.runUntil(() -> regist.findViewById(R.id.regist_student_auth_btn) != null);
+        ((EditText) regist.findViewById(R.id.regist_student_id_field_et)).setText("20240001");
+        ((EditText) regist.findViewById(R.id.regist_student_pw_field_et)).setText("pass1234");
+        regist.findViewById(R.id.regist_student_auth_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "확인") != null));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "확인");
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        AttendanceCheckActivity home = Robolectric.buildActivity(AttendanceCheckActivity.class, next).setup().get();
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("모바일프로그래밍")));
+        return home;
+    }
+
+    /** Runs the service that the home screen started, the way the system would. */
+    private ShadowAlarmManager startBackgroundService() {
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(BackgroundAttendService.class.getName()));
+        Robolectric.buildService(BackgroundAttendService.class, service).create().startCommand(0, 1);
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    private void openDrawerEntry(BaseFragmentActivity activity, String entry) {
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(activity.findViewById(R.id.base_drawer_rv), entry);
+        AppHost.runFor(300);
+    }
+
+    /** Opens the beacon test from the drawer, picks the lecture and confirms. */
+    private TestBeaconActivity openBeaconTest(String lecture) {
+        AttendanceCheckActivity home = openHome();
+        openDrawerEntry(home, "비콘 테스트");
+        click(home.findViewById(R.id.attendance_timetable_list), lecture);
+        AppHost.runFor(100);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "확인");
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(TestBeaconActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(TestBeaconActivity.class, next).setup().get();
+    }
+
+    /**
+     * Waits for an LE scan to run, then hands it an iBeacon advertisement with the local name, the
+     * MAC address and -65 dBm.
+     */
+    private void advertiseDuringScan(String name, String mac) {
+        assertTrue(AppHost.runUntil(() -> adapter.isEnabled() && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        UUID uuid = UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
+        ByteBuffer record = ByteBuffer.allocate(32 + name.length())
+                .put(new byte[]{2, 0x01, 0x06, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) 301).putShort((short) 1).put((byte) -59)
+                .put((byte) (name.length() + 1)).put((byte) 0x09).put(name.getBytes(StandardCharsets.US_ASCII));
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -65, 0);
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        AppHost.runFor(100);
+    }
+
+    /** Taps the view under root that shows the text (or its nearest parent with a click listener). */
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppHost.runFor(100);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
