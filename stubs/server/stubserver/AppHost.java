@@ -19,10 +19,14 @@ import android.widget.TextView;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
 
 import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
+
+import stubdevice.AndroidKeyStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +45,9 @@ public final class AppHost {
     public static AttendanceServer start() throws Exception {
         IntroInformation.getInstance().setIntroImage(AES_HASH_KEY.getBytes(StandardCharsets.UTF_8));
         IntroInformation.getInstance().setIntroImageName(AES_IV.getBytes(StandardCharsets.UTF_8));
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -67,11 +74,15 @@ public final class AppHost {
         return false;
     }
 
-    /** Runs the main looper until the server has answered a call to the path. */
+    /**
+     * Runs the main looper until the server has answered a call to the path that no earlier wait
+     * has seen, then a little longer while the app handles the answer.
+     */
     public static boolean runUntilCalled(AttendanceServer server, String path) {
-        int before = count(server, path);
-        boolean called = runUntil(() -> count(server, path) > before);
-        runFor(300);
+        int seen = server.seen.getOrDefault(path, 0);
+        boolean called = runUntil(() -> count(server, path) > seen);
+        server.seen.put(path, count(server, path));
+        runFor(500);
         return called;
     }
 
@@ -91,6 +102,22 @@ public final class AppHost {
             }
             return n;
         }
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the dialog on top, of either AlertDialog kind. */
+    public static void tapDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        runFor(200);
+    }
+
+    /** The message of the dialog on top. */
+    public static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** The texts that the activity and the dialog on top of it show, one a line. */
