@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -103,6 +103,13 @@ public class BeaconTest {
         JSONObject record = server.attendance.get(0);
         assertEquals(101, record.optInt("lecture_no"));
         assertEquals(1, record.optInt("attend_request_type"));
+
+        // The next scan finds the check-in recorded and asks for none again.
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.runFor(500);
+        assertEquals(1, server.calls.stream().filter("sacApp2/attendCheck"::equals).count());
     }
 
     @Test
@@ -176,9 +183,8 @@ public class BeaconTest {
         ((EditText) regist.findViewById(R.id.regist_student_id_field_et)).setText("20240001");
         ((EditText) regist.findViewById(R.id.regist_student_pw_field_et)).setText("pass1234");
         regist.findViewById(R.id.regist_student_auth_btn).performClick();
-        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "확인") != null));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "확인");
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getToken"));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         Intent next = shadowOf(app).getNextStartedActivity();
         AttendanceCheckActivity home = Robolectric.buildActivity(AttendanceCheckActivity.class, next).setup().get();
@@ -208,8 +214,7 @@ public class BeaconTest {
         AttendanceCheckActivity home = openHome();
         openDrawerEntry(home, "비콘 테스트");
         click(home.findViewById(R.id.attendance_timetable_list), lecture);
-        AppHost.runFor(100);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "확인");
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TestBeaconActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(TestBeaconActivity.class, next).setup().get();
