@@ -168,6 +168,7 @@ public class BeaconTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("주변에서 강의실 비컨을 찾지 못했습니다.")));
 
+        // The user turns Bluetooth off and runs the test again.
         shadowOf(adapter).setEnabled(false);
         TestBeaconActivity again = Robolectric.buildActivity(TestBeaconActivity.class, test.getIntent()).setup().get();
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(again).contains("블루투스를 사용할 수 없습니다.")));
@@ -226,6 +227,7 @@ public class BeaconTest {
      */
     private void advertiseDuringScan(String name, String mac) {
         assertTrue(AppHost.runUntil(() -> adapter.isEnabled() && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        AppHost.runFor(200);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         UUID uuid = UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
