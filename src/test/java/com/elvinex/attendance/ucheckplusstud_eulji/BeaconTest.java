@@ -3,20 +3,16 @@ package com.elvinex.attendance.ucheckplusstud_eulji;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.BaseFragmentActivity;
@@ -36,15 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.UUID;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
@@ -56,14 +48,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Background attendance (BackgroundAttendService, ScanBeaconReceiver, RestartReceiver) and the
- * beacon screens (BeaconScanFragment, TestBeaconSelectFragment, TestBeaconActivity). Beacons are
- * iBeacon advertisements that the test hands to the running LE scans, as the radio would.
+ * beacon screens (BeaconScanFragment, TestBeaconSelectFragment, TestBeaconActivity), with the
+ * host's beacons in range of the running LE scans.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
 
-    private static final String ROOM_BEACON = "P_E301";
-    private static final String ROOM_BEACON_MAC = "00:11:22:33:44:55";
+    private static final String ROOM_BEACON = "P_E301@00:11:22:33:44:55";
+    private static final String OTHER_ROOM_BEACON = "P_E410@00:11:22:33:44:77";
 
     private AttendanceServer server;
     private Application app;
@@ -73,7 +65,6 @@ public class BeaconTest {
     public void setUp() throws Exception {
         server = AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // The app keeps the adapter of its first use; each test has a fresh one.
         Field helper = BluetoothHelper.class.getDeclaredField("mInstance");
         helper.setAccessible(true);
@@ -95,7 +86,7 @@ public class BeaconTest {
         assertEquals(30000L, scanAlarm.getIntervalMs());
 
         alarms.fireAlarm(scanAlarm);
-        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+        hearBeacons(ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         assertTrue(AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("모바일프로그래밍")));
@@ -106,7 +97,7 @@ public class BeaconTest {
 
         // The next scan finds the check-in recorded and asks for none again.
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+        hearBeacons(ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AppHost.runFor(500);
         assertEquals(1, server.calls.stream().filter("sacApp2/attendCheck"::equals).count());
@@ -120,7 +111,7 @@ public class BeaconTest {
         // Bluetooth off: the scan turns it on. Only another room's beacon is in range: no check-in.
         shadowOf(adapter).setEnabled(false);
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        advertiseDuringScan("P_E410", "00:11:22:33:44:77");
+        hearBeacons(OTHER_ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AppHost.runFor(500);
         assertTrue(adapter.isEnabled());
@@ -146,7 +137,7 @@ public class BeaconTest {
         click(home.findViewById(R.id.beacon_scan_list_btn), "SCAN");
         // Bluetooth was off: the screen turns it on and starts the scan 3 s later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+        hearBeacons(ROOM_BEACON);
 
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("***301 (-65dBm)")));
         click(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
@@ -156,7 +147,7 @@ public class BeaconTest {
     @Test
     public void beaconTestFindsTheLectureBeacon() {
         TestBeaconActivity test = openBeaconTest("모바일프로그래밍");
-        advertiseDuringScan(ROOM_BEACON, ROOM_BEACON_MAC);
+        hearBeacons(ROOM_BEACON);
 
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("강의실 비컨을 찾았습니다. 출석 체크를 할 수 있습니다.")));
     }
@@ -164,7 +155,7 @@ public class BeaconTest {
     @Test
     public void beaconTestReportsMissingBeaconAndBluetoothOff() {
         TestBeaconActivity test = openBeaconTest("모바일프로그래밍");
-        advertiseDuringScan("P_E410", "00:11:22:33:44:77");
+        hearBeacons(OTHER_ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("주변에서 강의실 비컨을 찾지 못했습니다.")));
 
@@ -203,9 +194,11 @@ public class BeaconTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
+    /** Opens the drawer menu (at once: Robolectric runs no drawing frames for its slide) and taps the entry. */
     private void openDrawerEntry(BaseFragmentActivity activity, String entry) {
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DrawerLayout drawer = activity.findViewById(R.id.base_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        AppHost.runFor(100);
         click(activity.findViewById(R.id.base_drawer_rv), entry);
         AppHost.runFor(300);
     }
@@ -221,27 +214,11 @@ public class BeaconTest {
         return Robolectric.buildActivity(TestBeaconActivity.class, next).setup().get();
     }
 
-    /**
-     * Waits for an LE scan to run, then hands it an iBeacon advertisement with the local name, the
-     * MAC address and -65 dBm.
-     */
-    private void advertiseDuringScan(String name, String mac) {
+    /** Puts the beacons in range and lets the running LE scan hear them. */
+    private void hearBeacons(String... beacons) {
+        AppHost.setBeaconsInRange(beacons);
         assertTrue(AppHost.runUntil(() -> adapter.isEnabled() && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
         AppHost.runFor(200);
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        UUID uuid = UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
-        ByteBuffer record = ByteBuffer.allocate(32 + name.length())
-                .put(new byte[]{2, 0x01, 0x06, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
-                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-                .putShort((short) 301).putShort((short) 1).put((byte) -59)
-                .put((byte) (name.length() + 1)).put((byte) 0x09).put(name.getBytes(StandardCharsets.US_ASCII));
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -65, 0);
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        AppHost.runFor(100);
     }
 
     /** Taps the view under root that shows the text (or its nearest parent with a click listener). */

@@ -34,6 +34,9 @@ import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.DrawerListAdapter;
 import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.BeaconScanFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.TestBeaconSelectFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.ClickerFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.PopQuizListFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.NoticeFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -112,10 +115,15 @@ public class BaseFragmentActivity extends AppCompatActivity {
         // 시간표, 시험 대체 강의
 
         // 공지사항, 질문 게시판
+        addDrawerEntry(R.string.its_notice_list_tag, NoticeFragment.class);
+        addDrawerEntry(R.string.menu_qnaboard, QnaBoardActivity.class);
 
         // 팝퀴즈, 클리커
+        addDrawerEntry(R.string.menu_popquiz, PopQuizListFragment.class);
+        addDrawerEntry(R.string.menu_clicker, ClickerFragment.class);
 
         // 알림 설정
+        addDrawerEntry(R.string.menu_push_setting, PushSettingActivity.class);
 
         // 비콘 검색, 비콘 테스트
         addDrawerEntry(R.string.menu_beacon_scan, BeaconScanFragment.class);
@@ -148,14 +156,17 @@ public class BaseFragmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the content with the fragment. The transaction is committed, not executed at once,
-     * so the fragment is attached later; any later fragment goes on the back stack.
+     * Shows the fragment as the content. The transaction is committed, not executed at once, so the
+     * fragment is attached later. A later fragment goes over the earlier one, which stays with its
+     * view on the back stack until Back shows it again.
      */
     public void setContentFragment(Fragment fragment) {
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.id.base_content_container, fragment);
-        if (getSupportFragmentManager().findFragmentById(R.id.base_content_container) != null) {
-            transaction.addToBackStack(null);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.base_content_container);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (current == null) {
+            transaction.replace(R.id.base_content_container, fragment);
+        } else {
+            transaction.hide(current).add(R.id.base_content_container, fragment).addToBackStack(null);
         }
         transaction.commit();
     }
@@ -178,6 +189,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                 mDrawerLayout.closeDrawer(GravityCompat.START);
+                return false;
+            }
+            // 클리커의 답 선택 화면에서는 강의 목록으로 돌아간다.
+            Fragment content = getSupportFragmentManager().findFragmentById(R.id.base_content_container);
+            if (content instanceof ClickerFragment && ((ClickerFragment) content).getIsFlipped()) {
+                ((ClickerFragment) content).restoreViewFilpper();
                 return false;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
