@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.BaseFragmentActivity;
@@ -194,12 +195,17 @@ public class BeaconTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    /** Opens the drawer menu (at once: Robolectric runs no drawing frames for its slide) and taps the entry. */
+    /**
+     * Opens the drawer menu (at once: Robolectric runs no drawing frames for its slide), scrolls
+     * down to the beacon entries, the last ones, and taps the entry.
+     */
     private void openDrawerEntry(BaseFragmentActivity activity, String entry) {
         DrawerLayout drawer = activity.findViewById(R.id.base_drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView menu = activity.findViewById(R.id.base_drawer_rv);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         AppHost.runFor(100);
-        click(activity.findViewById(R.id.base_drawer_rv), entry);
+        click(menu, entry);
         AppHost.runFor(300);
     }
 
