@@ -131,6 +131,11 @@ public class AppLauncher {
             // The drawer slides on drawing frames, which Robolectric doesn't run: it opens and closes at once.
             DrawerLayout drawer = (DrawerLayout) find("base_drawer_layout");
             drawer.openDrawer(GravityCompat.START, false);
+            androidx.recyclerview.widget.RecyclerView menu = (androidx.recyclerview.widget.RecyclerView) find("base_drawer_rv");
+            for (int i = 0; i < menu.getAdapter().getItemCount() && findText(menu, arg) == null; i++) {
+                menu.scrollToPosition(i);
+                AppHost.runFor(50);
+            }
             click(find(arg));
             drawer.closeDrawer(GravityCompat.START, false);
         } else if (action.startsWith("wait:")) {

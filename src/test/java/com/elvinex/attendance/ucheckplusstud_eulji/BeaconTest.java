@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stubserver.AppHost;
@@ -66,10 +65,6 @@ public class BeaconTest {
     public void setUp() throws Exception {
         server = AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        // The app keeps the adapter of its first use; each test has a fresh one.
-        Field helper = BluetoothHelper.class.getDeclaredField("mInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
     }
