@@ -32,6 +32,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.DrawerListAdapter;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.SpecialViewingFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.TimeTableFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -108,6 +110,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
     // 메뉴에 나오는 화면들: 액티비티는 startActivity 로, 프래그먼트는 setContentFragment 로 연다.
     private void buildDrawerMenu() {
         // 시간표, 시험 대체 강의
+        addDrawerEntry(R.string.menu_time_table, TimeTableFragment.class);
+        addDrawerEntry(R.string.menu_special_viewing, SpecialViewingFragment.class);
 
         // 공지사항, 질문 게시판
 

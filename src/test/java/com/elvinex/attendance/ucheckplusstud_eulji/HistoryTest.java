@@ -1,0 +1,303 @@
+package com.elvinex.attendance.ucheckplusstud_eulji;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceViewingDetailActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.ObjectionActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.SpecialViewingDetailActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.QRScanActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.google.zxing.client.android.Intents;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubserver.AppHost;
+import stubserver.AttendanceServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tall screen, so that every week of a history list is laid out at once. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class HistoryTest {
+
+    private AttendanceServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logged in as 20240001 the way registration leaves the app, on the home screen with the week's lectures loaded. */
+    private AttendanceCheckActivity home() {
+        AttendanceServer.Student student = server.students.get("20240001");
+        student.token = AttendanceServer.newToken();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        UniversityInformation.getInstance(app).setUniversityUrl(AttendanceServer.UNIVERSITY_URL);
+        UserInformation user = UserInformation.getInstance(app);
+        user.setsNumber(student.number);
+        user.setStudentName(student.name);
+        user.setToken(student.token);
+        Setting.getInstance(app).setNeedDBUpgrade(true);
+        AttendanceCheckActivity home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("모바일프로그래밍")));
+        return home;
+    }
+
+    /** Runs the app until the server has answered the path's call the number of times. */
+    private boolean answered(String path, int times) {
+        boolean done = AppHost.runUntil(() -> {
+            synchronized (server) {
+                return java.util.Collections.frequency(server.calls, path) >= times;
+            }
+        });
+        AppHost.runFor(300);
+        return done;
+    }
+
+    /** Taps the view that shows the text: itself or its nearest clickable parent. */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app's delayed messages of the next milliseconds run (the main looper's clock moves only when told). */
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The activity that the app started last, built and shown. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppHost.runFor(500);
+        return activity;
+    }
+
+    /** Home's QR item, the notice's confirm and the scanner; the scanner hands back the text. */
+    private void scanQr(AttendanceCheckActivity home, String scanned) {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
+        AppHost.runFor(200);
+        dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
+        later(500);
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(QRScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, scanned));
+        assertTrue(answered("sacApp2/qrAttendCheck", 1));
+    }
+
+    @Test
+    public void qrCheckInIsRecorded() {
+        AttendanceCheckActivity home = home();
+        scanQr(home, "QR-101-E301");
+
+        assertEquals(1, server.attendance.size());
+        assertEquals(101, server.attendance.get(0).optInt("lecture_no"));
+        String shown = AppHost.visibleTexts(home);
+        assertTrue(shown, shown.contains("모바일프로그래밍"));
+        assertTrue(shown, shown.contains(home.getString(R.string.attend_code_attend)));
+    }
+
+    /** Home, the drawer's timetable and the lecture's row: the lecture's attendance history. */
+    private AttendanceViewingDetailActivity history(AttendanceCheckActivity home, String lecture) {
+        tap(home.getWindow().getDecorView(), home.getString(R.string.menu_time_table));
+        AppHost.runFor(300);
+        tap(home.getWindow().getDecorView(), lecture);
+        AttendanceViewingDetailActivity history = next(home, AttendanceViewingDetailActivity.class);
+        assertTrue(answered("sacApp2/attendList", 1));
+        return history;
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static File downloads() {
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        return dir;
+    }
+
+    @Test
+    public void historyShowsTheCheckInAndThePastWeeks() {
+        AttendanceCheckActivity home = home();
+        scanQr(home, "QR-101-E301");
+        String time = server.attendance.get(0).optString("attend_time");
+        ShadowDialog.getLatestDialog().dismiss();
+
+        AttendanceViewingDetailActivity history = history(home, "모바일프로그래밍");
+        String shown = AppHost.visibleTexts(history);
+        assertTrue(shown, shown.contains("3주차\n" + time.substring(0, 4) + "/" + time.substring(4, 6) + "/" + time.substring(6, 8)
+                + "\n" + time.substring(8, 10) + ":" + time.substring(10, 12) + ":" + time.substring(12, 14)));
+        assertTrue(shown, shown.contains("2주차\n-\n-\n-\n-\n휴강"));
+        assertTrue(shown, shown.contains("1주차\n-\n-\n-\n-\n결석\n미신청"));
+        assertEquals("3", ((TextView) history.findViewById(R.id.attend_viewing_detail_total_cnt_tv)).getText().toString());
+        assertEquals("1", ((TextView) history.findViewById(R.id.attend_viewing_detail_attended_cnt_tv)).getText().toString());
+    }
+
+    @Test
+    public void objectionIsFiledWithAnAttachment() throws Exception {
+        AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
+        tap(history.getWindow().getDecorView(), "1주차");
+        ObjectionActivity objection = next(history, ObjectionActivity.class);
+        assertTrue(AppHost.runUntil(() -> ((Spinner) objection.findViewById(R.id.objection_method_spinner)).getCount() == 4));
+        ((Spinner) objection.findViewById(R.id.objection_method_spinner)).setSelection(3);
+        ((EditText) objection.findViewById(R.id.objection_contents_et)).setText("병원 진료로 결석했습니다.");
+        File paper = new File(downloads(), "진단서.pdf");
+        Files.write(paper.toPath(), "%PDF-1.4 진단서".getBytes(StandardCharsets.UTF_8));
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
+        ShadowActivity.IntentForResult picker = shadowOf(objection).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(objection).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(paper)));
+
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        confirm();
+        assertTrue(answered("sacApp2/objection", 1));
+
+        JSONObject filed = server.history.objections.get(0);
+        assertEquals(102, filed.optInt("lecture_no"));
+        assertEquals(1, filed.optInt("lecture_week"));
+        assertEquals("03", filed.optString("objection_cd"));
+        assertEquals("병원 진료로 결석했습니다.", filed.optString("objection_detail"));
+        JSONObject file = filed.optJSONArray("attach_file").optJSONObject(0);
+        assertEquals("진단서.pdf", file.optString("file_name"));
+        assertArrayEquals(Files.readAllBytes(paper.toPath()), server.files.get(file.optString("file_id") + "/" + file.optString("file_no")));
+        assertTrue(AppHost.visibleTexts(objection).contains(objection.getString(R.string.objection_saved)));
+        confirm();
+        later(500);
+        assertTrue(objection.isFinishing());
+    }
+
+    /** An objection 김학생 filed on 데이터베이스 week 1, with one attachment. */
+    private void filed(int status) throws Exception {
+        server.history.objections.add(new JSONObject().put("student_no", "20240001").put("lecture_no", 102).put("class_no", 1)
+                .put("lecture_week", 1).put("attend_type", "4").put("objection_cd", "02").put("objection_detail", "앱이 멈췄습니다.")
+                .put("objection_status", status).put("objection_reply", status == 3 ? "출석으로 정정했습니다." : null)
+                .put("file_id", "OBJ9").put("attach_file", new JSONArray().put(new JSONObject().put("file_id", "OBJ9")
+                        .put("file_no", "1").put("file_name", "화면.txt"))));
+        server.files.put("OBJ9/1", "멈춘 화면".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private ObjectionActivity objectionOfWeekOne() {
+        AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
+        tap(history.getWindow().getDecorView(), "1주차");
+        ObjectionActivity objection = next(history, ObjectionActivity.class);
+        assertTrue(answered("sacApp2/objectionDetail", 1));
+        return objection;
+    }
+
+    @Test
+    public void filedObjectionIsShownDownloadedAndCancelled() throws Exception {
+        filed(2);
+        ObjectionActivity objection = objectionOfWeekOne();
+        String shown = AppHost.visibleTexts(objection);
+        assertTrue(shown, shown.contains("처리중\n사유\n기기 오류로 출석하지 못함\n내용\n앱이 멈췄습니다."));
+
+        tap(objection.getWindow().getDecorView(), "화면.txt");
+        confirm();
+        File saved = new File(downloads(), "화면.txt");
+        assertTrue(AppHost.runUntil(saved::exists));
+        AppHost.runFor(300);
+        assertEquals("멈춘 화면", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
+        confirm();
+        assertTrue(answered("sacApp2/objectionCancel", 1));
+        assertTrue(server.history.objections.isEmpty());
+        assertTrue(server.files.isEmpty());
+        assertTrue(objection.isFinishing());
+    }
+
+    @Test
+    public void examOnlyLectureListOpensItsAttendance() {
+        AttendanceCheckActivity home = home();
+        tap(home.getWindow().getDecorView(), home.getString(R.string.menu_special_viewing));
+        assertTrue(answered("sacApp2/lectureReplace", 1));
+        String date = server.history.examLectures.get(0).optString("lecture_date");
+        String shown = AppHost.visibleTexts(home);
+        assertTrue(shown, shown.contains("컴퓨터개론\n" + date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6)));
+
+        tap(home.getWindow().getDecorView(), "컴퓨터개론");
+        SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
+        assertTrue(answered("sacApp2/attendList2", 1));
+        assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_total_cnt_tv)).getText().toString());
+        assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
+    }
+
+    @Test
+    public void timetableOpensTheExamOnlyLecture() {
+        AttendanceCheckActivity home = home();
+        tap(home.getWindow().getDecorView(), home.getString(R.string.menu_time_table));
+        AppHost.runFor(300);
+        tap(home.getWindow().getDecorView(), "컴퓨터개론");
+        SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
+        assertTrue(answered("sacApp2/attendList2", 1));
+        assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
+    }
+}
