@@ -1,9 +1,10 @@
 package com.elvinex.attendance.ucheckplusstud_eulji;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceViewingDet
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.ObjectionActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.SpecialViewingDetailActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.QRScanActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -35,21 +37,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,13 +92,15 @@ public class HistoryTest {
         return home;
     }
 
+    private int count(String path) {
+        synchronized (server) {
+            return Collections.frequency(server.calls, path);
+        }
+    }
+
     /** Runs the app until the server has answered the path's call the number of times. */
     private boolean answered(String path, int times) {
-        boolean done = AppHost.runUntil(() -> {
-            synchronized (server) {
-                return java.util.Collections.frequency(server.calls, path) >= times;
-            }
-        });
+        boolean done = AppHost.runUntil(() -> count(path) >= times);
         AppHost.runFor(300);
         return done;
     }
@@ -142,6 +150,7 @@ public class HistoryTest {
 
     /** Home's QR item, the notice's confirm and the scanner; the scanner hands back the text. */
     private void scanQr(AttendanceCheckActivity home, String scanned) {
+        int before = count("sacApp2/qrAttendCheck");
         home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
         AppHost.runFor(200);
         dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
@@ -149,7 +158,7 @@ public class HistoryTest {
         ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(QRScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, scanned));
-        assertTrue(answered("sacApp2/qrAttendCheck", 1));
+        assertTrue(answered("sacApp2/qrAttendCheck", before + 1));
     }
 
     @Test
@@ -172,10 +181,6 @@ public class HistoryTest {
         AttendanceViewingDetailActivity history = next(home, AttendanceViewingDetailActivity.class);
         assertTrue(answered("sacApp2/attendList", 1));
         return history;
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static File downloads() {
@@ -217,7 +222,7 @@ public class HistoryTest {
         shadowOf(objection).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(paper)));
 
         tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
-        confirm();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(answered("sacApp2/objection", 1));
 
         JSONObject filed = server.history.objections.get(0);
@@ -229,7 +234,7 @@ public class HistoryTest {
         assertEquals("진단서.pdf", file.optString("file_name"));
         assertArrayEquals(Files.readAllBytes(paper.toPath()), server.files.get(file.optString("file_id") + "/" + file.optString("file_no")));
         assertTrue(AppHost.visibleTexts(objection).contains(objection.getString(R.string.objection_saved)));
-        confirm();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         later(500);
         assertTrue(objection.isFinishing());
     }
@@ -259,15 +264,15 @@ public class HistoryTest {
         String shown = AppHost.visibleTexts(objection);
         assertTrue(shown, shown.contains("처리중\n사유\n기기 오류로 출석하지 못함\n내용\n앱이 멈췄습니다."));
 
-        tap(objection.getWindow().getDecorView(), "화면.txt");
-        confirm();
         File saved = new File(downloads(), "화면.txt");
+        tap(objection.getWindow().getDecorView(), "화면.txt");
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntil(saved::exists));
         AppHost.runFor(300);
         assertEquals("멈춘 화면", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
-        confirm();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(answered("sacApp2/objectionCancel", 1));
         assertTrue(server.history.objections.isEmpty());
         assertTrue(server.files.isEmpty());
@@ -299,5 +304,125 @@ public class HistoryTest {
         SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
         assertTrue(answered("sacApp2/attendList2", 1));
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
+    }
+
+    @Test
+    public void qrCheckInAsksForTheFingerprintFirstWhenTheUniversityWantsIt() {
+        AttendanceCheckActivity home = home();
+        UniversityInformation.getInstance(home).setFingerprintUseYN("Y");
+        shadowOf(home.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(home.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
+        AppHost.runFor(200);
+        dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
+        later(500);
+
+        // The scanner waits for the finger.
+        assertEquals(View.VISIBLE, dialogView().findViewById(R.id.fingerprint_check_dialog_process_ll).getVisibility());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        fingerprints.authenticationSucceeds();
+        AppHost.runFor(200);
+        assertEquals(QRScanActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void qrCheckInErrorsAreShownAndNothingIsRecorded() {
+        AttendanceCheckActivity home = home();
+        scanQr(home, "QR-999-X");
+        assertTrue(server.attendance.isEmpty());
+        assertTrue(AppHost.visibleTexts(home).contains(home.getString(R.string.error_api_qr_incorrect)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        scanQr(home, "QR-101-E301");
+        scanQr(home, "QR-101-E301");
+        assertEquals(1, server.attendance.size());
+        assertTrue(AppHost.visibleTexts(home).contains(home.getString(R.string.error_api_already_processed)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A scan given up sends nothing; a token the server no longer knows leads back to registration.
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
+        AppHost.runFor(200);
+        dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
+        later(500);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.runFor(500);
+        assertEquals(3, count("sacApp2/qrAttendCheck"));
+        server.students.get("20240001").token = null;
+        scanQr(home, "QR-101-E301");
+        assertEquals(RegistStudActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(UserInformation.getInstance(home).getToken());
+    }
+
+    @Test
+    public void historyRowsOfferWhatEachWeekAllows() {
+        AttendanceCheckActivity home = home();
+        scanQr(home, "QR-101-E301");
+        ShadowDialog.getLatestDialog().dismiss();
+        server.history.objectionWeeks = 1;
+        AttendanceViewingDetailActivity history = history(home, "모바일프로그래밍");
+        shadowOf(history).clearNextStartedActivities();
+
+        tap(history.getWindow().getDecorView(), "3주차");
+        assertEquals(history.getString(R.string.attendance_list_error), ShadowToast.getTextOfLatestToast());
+        tap(history.getWindow().getDecorView(), "1주차");
+        assertEquals(history.getString(R.string.attendance_list_expired_error), ShadowToast.getTextOfLatestToast());
+        tap(history.getWindow().getDecorView(), "2주차");
+        assertTrue(answered("sacApp2/supplementList", 1));
+        String made = server.history.supplements.get(0).optString("start_time");
+        assertEquals(made.substring(0, 4) + "-" + made.substring(4, 6) + "-" + made.substring(6, 8) + " 18:00 ~ "
+                + made.substring(0, 4) + "-" + made.substring(4, 6) + "-" + made.substring(6, 8) + " 19:15\n공학관 301", AppHost.dialogMessage());
+        assertNull(shadowOf(history).getNextStartedActivity());
+
+        // Tapping a block lists only its weeks.
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tap(history.getWindow().getDecorView(), history.getString(R.string.attend_viewing_detail_subj_rest_lecture));
+        AppHost.runFor(200);
+        String shown = AppHost.visibleTexts(history);
+        assertTrue(shown, shown.contains("2주차") && !shown.contains("1주차") && !shown.contains("3주차"));
+    }
+
+    @Test
+    public void objectionFormIsCheckedBeforeItIsSentAndServerRefusalsAreShown() throws Exception {
+        ObjectionActivity objection = objectionOfWeekOne();
+        Spinner reasons = objection.findViewById(R.id.objection_method_spinner);
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        assertEquals(objection.getString(R.string.objection_no_reason), ShadowToast.getTextOfLatestToast());
+        reasons.setSelection(1);
+        AppHost.runFor(200);
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        assertEquals(objection.getString(R.string.contents_is_empty_warning), AppHost.dialogMessage());
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        File song = new File(downloads(), "노래.exe");
+        Files.write(song.toPath(), new byte[]{1, 2, 3});
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
+        shadowOf(objection).receiveResult(shadowOf(objection).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(song)));
+        assertEquals(objection.getString(R.string.file_is_not_allowed_extension), ShadowToast.getTextOfLatestToast());
+
+        // The period ends while the form is open.
+        server.history.objectionWeeks = 0;
+        ((EditText) objection.findViewById(R.id.objection_contents_et)).setText("앱 오류");
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(answered("sacApp2/objection", 1));
+        assertEquals(objection.getString(R.string.error_api_objection_period_expired), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.history.objections.isEmpty());
+        assertFalse(objection.isFinishing());
+    }
+
+    @Test
+    public void answeredObjectionShowsTheReplyAndCannotBeCancelled() throws Exception {
+        filed(3);
+        ObjectionActivity objection = objectionOfWeekOne();
+        String shown = AppHost.visibleTexts(objection);
+        assertTrue(shown, shown.contains("처리완료") && shown.contains("출석으로 정정했습니다."));
+        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
+        assertEquals(objection.getString(R.string.error_api_objection_is_finished), AppHost.dialogMessage());
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("sacApp2/objectionCancel"));
+        assertEquals(1, server.history.objections.size());
     }
 }
