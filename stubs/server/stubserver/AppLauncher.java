@@ -4,13 +4,18 @@
  * follows each activity that the app starts and prints each screen's visible texts. The user's
  * taps and typing come from -Dactions, separated by ';':
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
+ *   drawer:<entry> (opens the drawer menu and taps the entry)
+ * -Dbeacons='<local name>@<MAC>,...' puts beacons in range of the device.
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
+ * The host's part besides: push:<title>|<body>[|<notify_no>] delivers a push message, and each
+ * service that the app starts is run.
  */
 package stubserver;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
@@ -22,6 +27,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
 
     private Activity mCurrent;
+    private final java.util.ArrayDeque<Activity> mShown = new java.util.ArrayDeque<>();
     private String mLastToast;
 
     @Test
     public void start() throws Exception {
         AttendanceServer server = AppHost.start();
+        String beacons = System.getProperty("beacons", "");
+        AppHost.setBeaconsInRange(beacons.isEmpty() ? new String[0] : beacons.split(","));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -61,13 +71,20 @@ public class AppLauncher {
     /** Runs the main looper for a while, follows started activities and prints the screen. */
     private void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
+            runStartedServices();
             AppHost.runFor(1500);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 break;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            mShown.push(mCurrent);
             mCurrent = Robolectric.buildActivity(type, next).setup().get();
+        }
+        // A finished screen uncovers the one below it.
+        while (mCurrent.isFinishing() && !mShown.isEmpty()) {
+            System.out.println("=== " + mCurrent.getClass().getSimpleName() + " (finished) ===");
+            mCurrent = mShown.pop();
         }
         CharSequence title = mCurrent instanceof AppCompatActivity && ((AppCompatActivity) mCurrent).getSupportActionBar() != null
                 ? ((AppCompatActivity) mCurrent).getSupportActionBar().getTitle() : mCurrent.getTitle();
@@ -83,7 +100,9 @@ public class AppLauncher {
 
     private void act(String action) {
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
-        if (action.startsWith("type:")) {
+        if (action.startsWith("push:")) {
+            push(arg.split("\\|"));
+        } else if (action.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (action.startsWith("click:")) {
             click(find(arg));
@@ -92,8 +111,35 @@ public class AppLauncher {
             mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (action.startsWith("menu:")) {
             mCurrent.onOptionsItemSelected(new RoboMenuItem(id(arg)));
+        } else if (action.startsWith("drawer:")) {
+            // The drawer slides on drawing frames, which Robolectric doesn't run: it opens and closes at once.
+            DrawerLayout drawer = (DrawerLayout) find("base_drawer_layout");
+            drawer.openDrawer(GravityCompat.START, false);
+            click(find(arg));
+            drawer.closeDrawer(GravityCompat.START, false);
         } else if (action.startsWith("wait:")) {
             AppHost.runFor(Long.parseLong(arg));
+        }
+    }
+
+    /** Delivers a message as Google's push service would: an intent bundle for the app's MESSAGING_EVENT service. */
+    private static void push(String[] message) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        delivery.setClassName(app, app.getPackageManager().queryIntentServices(delivery, 0).get(0).serviceInfo.name)
+                .putExtra("gcm.notification.title", message[0]).putExtra("gcm.notification.body", message[1]);
+        if (message.length > 2) {
+            delivery.putExtra("notify_no", message[2]);
+        }
+        app.startService(delivery);
+    }
+
+    /** Runs each service that the app started, as the device would. */
+    private static void runStartedServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, started).create().startCommand(0, 1);
         }
     }
 
