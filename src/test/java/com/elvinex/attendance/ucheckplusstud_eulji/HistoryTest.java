@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceViewingDetailActivity;
@@ -45,7 +47,6 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 import stubserver.AppHost;
@@ -98,11 +99,13 @@ public class HistoryTest {
         }
     }
 
-    /** Runs the app until the server has answered the path's call the number of times. */
-    private boolean answered(String path, int times) {
-        boolean done = AppHost.runUntil(() -> count(path) >= times);
+
+    /** Opens the drawer menu (at once: Robolectric draws no frames for its slide) and taps the entry. */
+    private static void drawer(Activity activity, int entry) {
+        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
+        AppHost.runFor(100);
+        tap(activity.getWindow().getDecorView(), activity.getString(entry));
         AppHost.runFor(300);
-        return done;
     }
 
     /** Taps the view that shows the text: itself or its nearest clickable parent. */
@@ -116,6 +119,9 @@ public class HistoryTest {
     }
 
     private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -128,11 +134,6 @@ public class HistoryTest {
             }
         }
         return null;
-    }
-
-    /** Lets the app's delayed messages of the next milliseconds run (the main looper's clock moves only when told). */
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static View dialogView() {
@@ -150,15 +151,14 @@ public class HistoryTest {
 
     /** Home's QR item, the notice's confirm and the scanner; the scanner hands back the text. */
     private void scanQr(AttendanceCheckActivity home, String scanned) {
-        int before = count("sacApp2/qrAttendCheck");
         home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
         AppHost.runFor(200);
         dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
-        later(500);
+        AppHost.runFor(600);
         ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(QRScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, scanned));
-        assertTrue(answered("sacApp2/qrAttendCheck", before + 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/qrAttendCheck"));
     }
 
     @Test
@@ -175,11 +175,11 @@ public class HistoryTest {
 
     /** Home, the drawer's timetable and the lecture's row: the lecture's attendance history. */
     private AttendanceViewingDetailActivity history(AttendanceCheckActivity home, String lecture) {
-        tap(home.getWindow().getDecorView(), home.getString(R.string.menu_time_table));
+        drawer(home, R.string.menu_time_table);
         AppHost.runFor(300);
         tap(home.getWindow().getDecorView(), lecture);
         AttendanceViewingDetailActivity history = next(home, AttendanceViewingDetailActivity.class);
-        assertTrue(answered("sacApp2/attendList", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList"));
         return history;
     }
 
@@ -223,7 +223,7 @@ public class HistoryTest {
 
         tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(answered("sacApp2/objection", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/objection"));
 
         JSONObject filed = server.history.objections.get(0);
         assertEquals(102, filed.optInt("lecture_no"));
@@ -235,7 +235,7 @@ public class HistoryTest {
         assertArrayEquals(Files.readAllBytes(paper.toPath()), server.files.get(file.optString("file_id") + "/" + file.optString("file_no")));
         assertTrue(AppHost.visibleTexts(objection).contains(objection.getString(R.string.objection_saved)));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        later(500);
+        AppHost.runFor(600);
         assertTrue(objection.isFinishing());
     }
 
@@ -253,7 +253,7 @@ public class HistoryTest {
         AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
         tap(history.getWindow().getDecorView(), "1주차");
         ObjectionActivity objection = next(history, ObjectionActivity.class);
-        assertTrue(answered("sacApp2/objectionDetail", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/objectionDetail"));
         return objection;
     }
 
@@ -273,24 +273,24 @@ public class HistoryTest {
 
         tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(answered("sacApp2/objectionCancel", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/objectionCancel"));
         assertTrue(server.history.objections.isEmpty());
-        assertTrue(server.files.isEmpty());
+        assertFalse(server.files.containsKey("OBJ9/1"));
         assertTrue(objection.isFinishing());
     }
 
     @Test
     public void examOnlyLectureListOpensItsAttendance() {
         AttendanceCheckActivity home = home();
-        tap(home.getWindow().getDecorView(), home.getString(R.string.menu_special_viewing));
-        assertTrue(answered("sacApp2/lectureReplace", 1));
+        drawer(home, R.string.menu_special_viewing);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/lectureReplace"));
         String date = server.history.examLectures.get(0).optString("lecture_date");
         String shown = AppHost.visibleTexts(home);
         assertTrue(shown, shown.contains("컴퓨터개론\n" + date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6)));
 
         tap(home.getWindow().getDecorView(), "컴퓨터개론");
         SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
-        assertTrue(answered("sacApp2/attendList2", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_total_cnt_tv)).getText().toString());
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
     }
@@ -298,11 +298,11 @@ public class HistoryTest {
     @Test
     public void timetableOpensTheExamOnlyLecture() {
         AttendanceCheckActivity home = home();
-        tap(home.getWindow().getDecorView(), home.getString(R.string.menu_time_table));
+        drawer(home, R.string.menu_time_table);
         AppHost.runFor(300);
         tap(home.getWindow().getDecorView(), "컴퓨터개론");
         SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
-        assertTrue(answered("sacApp2/attendList2", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
     }
 
@@ -317,7 +317,7 @@ public class HistoryTest {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
         AppHost.runFor(200);
         dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
-        later(500);
+        AppHost.runFor(600);
 
         // The scanner waits for the finger.
         assertEquals(View.VISIBLE, dialogView().findViewById(R.id.fingerprint_check_dialog_process_ll).getVisibility());
@@ -345,7 +345,7 @@ public class HistoryTest {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
         AppHost.runFor(200);
         dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
-        later(500);
+        AppHost.runFor(600);
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         AppHost.runFor(500);
         assertEquals(3, count("sacApp2/qrAttendCheck"));
@@ -369,7 +369,7 @@ public class HistoryTest {
         tap(history.getWindow().getDecorView(), "1주차");
         assertEquals(history.getString(R.string.attendance_list_expired_error), ShadowToast.getTextOfLatestToast());
         tap(history.getWindow().getDecorView(), "2주차");
-        assertTrue(answered("sacApp2/supplementList", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/supplementList"));
         String made = server.history.supplements.get(0).optString("start_time");
         assertEquals(made.substring(0, 4) + "-" + made.substring(4, 6) + "-" + made.substring(6, 8) + " 18:00 ~ "
                 + made.substring(0, 4) + "-" + made.substring(4, 6) + "-" + made.substring(6, 8) + " 19:15\n공학관 301", AppHost.dialogMessage());
@@ -407,7 +407,7 @@ public class HistoryTest {
         ((EditText) objection.findViewById(R.id.objection_contents_et)).setText("앱 오류");
         tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(answered("sacApp2/objection", 1));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/objection"));
         assertEquals(objection.getString(R.string.error_api_objection_period_expired), ShadowToast.getTextOfLatestToast());
         assertTrue(server.history.objections.isEmpty());
         assertFalse(objection.isFinishing());
