@@ -60,9 +60,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A tall screen, so that every week of a history list is laid out at once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
+@Config(qualifiers = "h1400dp") // a tall screen, so that every week of a history list is laid out at once
 public class HistoryTest {
 
     private AttendanceServer server;
@@ -98,7 +97,6 @@ public class HistoryTest {
             return Collections.frequency(server.calls, path);
         }
     }
-
 
     /** Opens the drawer menu (at once: Robolectric draws no frames for its slide) and taps the entry. */
     private static void drawer(Activity activity, int entry) {
