@@ -28,10 +28,17 @@ import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Bluetooth.BluetoothHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -195,6 +202,81 @@ public final class AppHost {
     public static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** The shown view under the root whose text is the text, or null. */
+    public static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows the text on the screen, in the dialog on top first, as a user would. */
+    public static void tap(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View shown = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+        tap(shown != null ? shown : activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps what shows the text under the root: the view itself, its nearest parent that takes
+     * clicks, or the list row that it sits in.
+     */
+    public static void tap(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shows " + text);
+        }
+        click(view);
+        runFor(100);
+    }
+
+    public static void click(View view) {
+        View target = view;
+        while (target != null) {
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                return;
+            }
+            ViewParent parent = target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            target = parent instanceof View ? (View) parent : null;
+        }
+        view.performClick();
+    }
+
+    /**
+     * Opens the drawer menu at once (its slide runs on drawing frames, which Robolectric doesn't
+     * draw), scrolls to the entry, taps it and closes the drawer.
+     */
+    public static void openDrawerEntry(Activity activity, String entry) {
+        DrawerLayout drawer = activity.findViewById(R.id.base_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView menu = activity.findViewById(R.id.base_drawer_rv);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && findText(menu, entry) == null; i++) {
+            menu.scrollToPosition(i);
+            runFor(50);
+        }
+        tap(menu, entry);
+        drawer.closeDrawer(GravityCompat.START, false);
+        runFor(300);
     }
 
     /** The texts that the activity and the dialog on top of it show, one a line. */

@@ -21,15 +21,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,23 +115,14 @@ public class AppLauncher {
         } else if (action.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (action.startsWith("click:")) {
-            click(find(arg));
+            AppHost.click(find(arg));
         } else if (action.equals("back")) {
             mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             mCurrent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (action.startsWith("menu:")) {
             mCurrent.onOptionsItemSelected(new RoboMenuItem(id(arg)));
         } else if (action.startsWith("drawer:")) {
-            // The drawer slides on drawing frames, which Robolectric doesn't run: it opens and closes at once.
-            DrawerLayout drawer = (DrawerLayout) find("base_drawer_layout");
-            drawer.openDrawer(GravityCompat.START, false);
-            androidx.recyclerview.widget.RecyclerView menu = (androidx.recyclerview.widget.RecyclerView) find("base_drawer_rv");
-            for (int i = 0; i < menu.getAdapter().getItemCount() && findText(menu, arg) == null; i++) {
-                menu.scrollToPosition(i);
-                AppHost.runFor(50);
-            }
-            click(find(arg));
-            drawer.closeDrawer(GravityCompat.START, false);
+            AppHost.openDrawerEntry(mCurrent, arg);
         } else if (action.startsWith("wait:")) {
             AppHost.runFor(Long.parseLong(arg));
         }
@@ -177,7 +162,7 @@ public class AppLauncher {
         for (View root : roots) {
             View view = id(key) != 0 ? root.findViewById(id(key)) : null;
             if (view == null) {
-                view = findText(root, key);
+                view = AppHost.findText(root, key);
             }
             if (view != null) {
                 return view;
@@ -186,41 +171,5 @@ public class AppLauncher {
         throw new IllegalArgumentException("nothing shows " + key);
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** Taps the view: its own click, the nearest clickable parent, or the list row it sits in. */
-    private static void click(View view) {
-        View target = view;
-        while (target != null) {
-            if (target.hasOnClickListeners()) {
-                target.performClick();
-                return;
-            }
-            ViewParent parent = target.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(target);
-                list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            target = parent instanceof View ? (View) parent : null;
-        }
-        view.performClick();
-    }
 }

@@ -6,20 +6,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
-import com.elvinex.attendance.ucheckplusstud_eulji.Activity.BaseFragmentActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.TestBeaconActivity;
-import com.elvinex.attendance.ucheckplusstud_eulji.Bluetooth.BluetoothHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.BackgroundAttendService;
@@ -128,15 +119,15 @@ public class BeaconTest {
     @Test
     public void beaconScanScreenListsBeaconsInRange() {
         AttendanceCheckActivity home = openHome();
-        openDrawerEntry(home, "비콘 검색");
+        AppHost.openDrawerEntry(home, "비콘 검색");
         shadowOf(adapter).setEnabled(false);
-        click(home.findViewById(R.id.beacon_scan_list_btn), "SCAN");
+        AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "SCAN");
         // Bluetooth was off: the screen turns it on and starts the scan 3 s later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         hearBeacons(ROOM_BEACON);
 
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("***301 (-65dBm)")));
-        click(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
+        AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
@@ -190,25 +181,11 @@ public class BeaconTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    /**
-     * Opens the drawer menu (at once: Robolectric runs no drawing frames for its slide), scrolls
-     * down to the beacon entries, the last ones, and taps the entry.
-     */
-    private void openDrawerEntry(BaseFragmentActivity activity, String entry) {
-        DrawerLayout drawer = activity.findViewById(R.id.base_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = activity.findViewById(R.id.base_drawer_rv);
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-        AppHost.runFor(100);
-        click(menu, entry);
-        AppHost.runFor(300);
-    }
-
     /** Opens the beacon test from the drawer, picks the lecture and confirms. */
     private TestBeaconActivity openBeaconTest(String lecture) {
         AttendanceCheckActivity home = openHome();
-        openDrawerEntry(home, "비콘 테스트");
-        click(home.findViewById(R.id.attendance_timetable_list), lecture);
+        AppHost.openDrawerEntry(home, "비콘 테스트");
+        AppHost.tap(home.findViewById(R.id.attendance_timetable_list), lecture);
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TestBeaconActivity.class.getName(), next.getComponent().getClassName());
@@ -223,27 +200,5 @@ public class BeaconTest {
     }
 
     /** Taps the view under root that shows the text (or its nearest parent with a click listener). */
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.runFor(100);
-    }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

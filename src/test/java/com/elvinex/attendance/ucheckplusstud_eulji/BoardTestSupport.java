@@ -5,12 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
@@ -69,11 +63,6 @@ final class BoardTestSupport {
     }
 
     /** Opens the drawer and taps the entry with the name. */
-    static void openDrawerEntry(Activity activity, String name) {
-        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
-        AppHost.runFor(100);
-        tap(activity.findViewById(R.id.base_drawer_rv), name);
-    }
 
     /** The activity that the app started last, built but not yet created. */
     static <T extends Activity> ActivityController<T> started(Class<T> type) {
@@ -84,29 +73,6 @@ final class BoardTestSupport {
     }
 
     /** Taps the text inside the view: the nearest parent that takes clicks. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Confirms the dialog on top (the button's listener runs on the main looper). */
     static void confirm() {

@@ -8,13 +8,9 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceViewingDetailActivity;
@@ -55,7 +51,6 @@ import stubserver.AttendanceServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,40 +94,8 @@ public class HistoryTest {
     }
 
     /** Opens the drawer menu (at once: Robolectric draws no frames for its slide) and taps the entry. */
-    private static void drawer(Activity activity, int entry) {
-        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
-        AppHost.runFor(100);
-        tap(activity.getWindow().getDecorView(), activity.getString(entry));
-        AppHost.runFor(300);
-    }
 
     /** Taps the view that shows the text: itself or its nearest clickable parent. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -173,9 +136,9 @@ public class HistoryTest {
 
     /** Home, the drawer's timetable and the lecture's row: the lecture's attendance history. */
     private AttendanceViewingDetailActivity history(AttendanceCheckActivity home, String lecture) {
-        drawer(home, R.string.menu_time_table);
+        AppHost.openDrawerEntry(home, home.getString(R.string.menu_time_table));
         AppHost.runFor(300);
-        tap(home.getWindow().getDecorView(), lecture);
+        AppHost.tap(home.getWindow().getDecorView(), lecture);
         AttendanceViewingDetailActivity history = next(home, AttendanceViewingDetailActivity.class);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList"));
         return history;
@@ -207,19 +170,19 @@ public class HistoryTest {
     @Test
     public void objectionIsFiledWithAnAttachment() throws Exception {
         AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
-        tap(history.getWindow().getDecorView(), "1주차");
+        AppHost.tap(history.getWindow().getDecorView(), "1주차");
         ObjectionActivity objection = next(history, ObjectionActivity.class);
         assertTrue(AppHost.runUntil(() -> ((Spinner) objection.findViewById(R.id.objection_method_spinner)).getCount() == 4));
         ((Spinner) objection.findViewById(R.id.objection_method_spinner)).setSelection(3);
         ((EditText) objection.findViewById(R.id.objection_contents_et)).setText("병원 진료로 결석했습니다.");
         File paper = new File(downloads(), "진단서.pdf");
         Files.write(paper.toPath(), "%PDF-1.4 진단서".getBytes(StandardCharsets.UTF_8));
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
         ShadowActivity.IntentForResult picker = shadowOf(objection).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(objection).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(paper)));
 
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/objection"));
 
@@ -249,7 +212,7 @@ public class HistoryTest {
 
     private ObjectionActivity objectionOfWeekOne() {
         AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
-        tap(history.getWindow().getDecorView(), "1주차");
+        AppHost.tap(history.getWindow().getDecorView(), "1주차");
         ObjectionActivity objection = next(history, ObjectionActivity.class);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/objectionDetail"));
         return objection;
@@ -263,13 +226,13 @@ public class HistoryTest {
         assertTrue(shown, shown.contains("처리중\n사유\n기기 오류로 출석하지 못함\n내용\n앱이 멈췄습니다."));
 
         File saved = new File(downloads(), "화면.txt");
-        tap(objection.getWindow().getDecorView(), "화면.txt");
+        AppHost.tap(objection.getWindow().getDecorView(), "화면.txt");
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntil(saved::exists));
         AppHost.runFor(300);
         assertEquals("멈춘 화면", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/objectionCancel"));
         assertTrue(server.history.objections.isEmpty());
@@ -280,13 +243,13 @@ public class HistoryTest {
     @Test
     public void examOnlyLectureListOpensItsAttendance() {
         AttendanceCheckActivity home = home();
-        drawer(home, R.string.menu_special_viewing);
+        AppHost.openDrawerEntry(home, home.getString(R.string.menu_special_viewing));
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/lectureReplace"));
         String date = server.history.examLectures.get(0).optString("lecture_date");
         String shown = AppHost.visibleTexts(home);
         assertTrue(shown, shown.contains("컴퓨터개론\n" + date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6)));
 
-        tap(home.getWindow().getDecorView(), "컴퓨터개론");
+        AppHost.tap(home.getWindow().getDecorView(), "컴퓨터개론");
         SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_total_cnt_tv)).getText().toString());
@@ -296,9 +259,9 @@ public class HistoryTest {
     @Test
     public void timetableOpensTheExamOnlyLecture() {
         AttendanceCheckActivity home = home();
-        drawer(home, R.string.menu_time_table);
+        AppHost.openDrawerEntry(home, home.getString(R.string.menu_time_table));
         AppHost.runFor(300);
-        tap(home.getWindow().getDecorView(), "컴퓨터개론");
+        AppHost.tap(home.getWindow().getDecorView(), "컴퓨터개론");
         SpecialViewingDetailActivity detail = next(home, SpecialViewingDetailActivity.class);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
@@ -362,11 +325,11 @@ public class HistoryTest {
         AttendanceViewingDetailActivity history = history(home, "모바일프로그래밍");
         shadowOf(history).clearNextStartedActivities();
 
-        tap(history.getWindow().getDecorView(), "3주차");
+        AppHost.tap(history.getWindow().getDecorView(), "3주차");
         assertEquals(history.getString(R.string.attendance_list_error), ShadowToast.getTextOfLatestToast());
-        tap(history.getWindow().getDecorView(), "1주차");
+        AppHost.tap(history.getWindow().getDecorView(), "1주차");
         assertEquals(history.getString(R.string.attendance_list_expired_error), ShadowToast.getTextOfLatestToast());
-        tap(history.getWindow().getDecorView(), "2주차");
+        AppHost.tap(history.getWindow().getDecorView(), "2주차");
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/supplementList"));
         String made = server.history.supplements.get(0).optString("start_time");
         assertEquals(made.substring(0, 4) + "-" + made.substring(4, 6) + "-" + made.substring(6, 8) + " 18:00 ~ "
@@ -375,7 +338,7 @@ public class HistoryTest {
 
         // Tapping a block lists only its weeks.
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        tap(history.getWindow().getDecorView(), history.getString(R.string.attend_viewing_detail_subj_rest_lecture));
+        AppHost.tap(history.getWindow().getDecorView(), history.getString(R.string.attend_viewing_detail_subj_rest_lecture));
         AppHost.runFor(200);
         String shown = AppHost.visibleTexts(history);
         assertTrue(shown, shown.contains("2주차") && !shown.contains("1주차") && !shown.contains("3주차"));
@@ -385,17 +348,17 @@ public class HistoryTest {
     public void objectionFormIsCheckedBeforeItIsSentAndServerRefusalsAreShown() throws Exception {
         ObjectionActivity objection = objectionOfWeekOne();
         Spinner reasons = objection.findViewById(R.id.objection_method_spinner);
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
         assertEquals(objection.getString(R.string.objection_no_reason), ShadowToast.getTextOfLatestToast());
         reasons.setSelection(1);
         AppHost.runFor(200);
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
         assertEquals(objection.getString(R.string.contents_is_empty_warning), AppHost.dialogMessage());
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         File song = new File(downloads(), "노래.exe");
         Files.write(song.toPath(), new byte[]{1, 2, 3});
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
         shadowOf(objection).receiveResult(shadowOf(objection).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(song)));
         assertEquals(objection.getString(R.string.file_is_not_allowed_extension), ShadowToast.getTextOfLatestToast());
@@ -403,7 +366,7 @@ public class HistoryTest {
         // The period ends while the form is open.
         server.history.objectionWeeks = 0;
         ((EditText) objection.findViewById(R.id.objection_contents_et)).setText("앱 오류");
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/objection"));
         assertEquals(objection.getString(R.string.error_api_objection_period_expired), ShadowToast.getTextOfLatestToast());
@@ -417,7 +380,7 @@ public class HistoryTest {
         ObjectionActivity objection = objectionOfWeekOne();
         String shown = AppHost.visibleTexts(objection);
         assertTrue(shown, shown.contains("처리완료") && shown.contains("출석으로 정정했습니다."));
-        tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_objection_withdraw));
         assertEquals(objection.getString(R.string.error_api_objection_is_finished), AppHost.dialogMessage());
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("sacApp2/objectionCancel"));

@@ -56,14 +56,14 @@ public class NoticeBoardTest {
     @Test
     public void noticeOpenedFromDrawerShowsReadAndItsAttachmentDownloads() throws Exception {
         ActivityController<AttendanceCheckActivity> home = home(server);
-        answered(server, "sacApp2/notifyList", () -> openDrawerEntry(home.get(), "공지사항"));
+        answered(server, "sacApp2/notifyList", () -> AppHost.openDrawerEntry(home.get(), "공지사항"));
         assertEquals("공지사항 (읽지 않음 3건)", title(home.get()));
         // Newest day first, and within one day the higher number first.
         String texts = AppHost.visibleTexts(home.get());
         assertTrue(texts, texts.indexOf("3주차 보강 일정 안내") < texts.indexOf("출석 인정 기준 안내")
                 && texts.indexOf("출석 인정 기준 안내") < texts.indexOf("2026학년도 2학기 전자출결 이용 안내"));
 
-        tap(home.get().getWindow().getDecorView(), "2026학년도 2학기 전자출결 이용 안내");
+        AppHost.tap(home.get().getWindow().getDecorView(), "2026학년도 2학기 전자출결 이용 안내");
         ActivityController<NoticeDetailActivity> opened = started(NoticeDetailActivity.class);
         answered(server, "sacApp2/notifyDetail", opened::setup);
         NoticeDetailActivity detail = opened.get();
@@ -71,7 +71,7 @@ public class NoticeBoardTest {
         assertTrue(shown, shown.contains("2학기 전자출결은 강의실 비콘") && shown.contains("전자출결_이용안내.txt"));
         assertTrue(server.board.notices.get(0).readBy.contains("20240001"));
 
-        tap(detail.findViewById(R.id.notice_detail_attach_rv), "전자출결_이용안내.txt");
+        AppHost.tap(detail.findViewById(R.id.notice_detail_attach_rv), "전자출결_이용안내.txt");
         answered(server, "sacApp2/fileDownload", BoardTestSupport::confirm);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "전자출결_이용안내.txt");
         assertArrayEquals(server.files.get("NOTICE-1/1"), Files.readAllBytes(saved.toPath()));
@@ -86,7 +86,7 @@ public class NoticeBoardTest {
     public void emptyNoticeListShowsEmptyView() {
         server.board.notices.clear();
         ActivityController<AttendanceCheckActivity> home = home(server);
-        answered(server, "sacApp2/notifyList", () -> openDrawerEntry(home.get(), "공지사항"));
+        answered(server, "sacApp2/notifyList", () -> AppHost.openDrawerEntry(home.get(), "공지사항"));
         assertEquals("조회된 데이터가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.qna_article_no_notices_rl).getVisibility());
         assertEquals(View.GONE, home.get().findViewById(R.id.qna_article_recycler_list).getVisibility());
@@ -96,7 +96,7 @@ public class NoticeBoardTest {
     public void refusedTokenSendsBackToRegistration() {
         ActivityController<AttendanceCheckActivity> home = home(server);
         server.students.get("20240001").token = "issued-elsewhere";
-        answered(server, "sacApp2/notifyList", () -> openDrawerEntry(home.get(), "공지사항"));
+        answered(server, "sacApp2/notifyList", () -> AppHost.openDrawerEntry(home.get(), "공지사항"));
         started(RegistStudActivity.class).setup();
         assertNull(UserInformation.getInstance(home.get()).getToken());
     }

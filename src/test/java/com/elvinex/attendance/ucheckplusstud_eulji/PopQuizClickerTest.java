@@ -2,19 +2,12 @@ package com.elvinex.attendance.ucheckplusstud_eulji;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.PopQuizActivity;
@@ -62,7 +55,7 @@ public class PopQuizClickerTest {
     @Test
     public void popQuizAnswerIsSavedAndListed() throws Exception {
         Activity home = openFromDrawer(loginToHome(), "팝퀴즈", R.id.popquiz_lv);
-        tap(home, "모바일프로그래밍");
+        AppHost.tap(home, "모바일프로그래밍");
 
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PopQuizActivity.class.getName(), intent.getComponent().getClassName());
@@ -89,7 +82,7 @@ public class PopQuizClickerTest {
     @Test
     public void popQuizWithoutQuizOrTextSavesNothing() throws Exception {
         Activity home = openFromDrawer(loginToHome(), "팝퀴즈", R.id.popquiz_lv);
-        tap(home, "데이터베이스");
+        AppHost.tap(home, "데이터베이스");
         Activity quiz = Robolectric.buildActivity(PopQuizActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertTrue(AppHost.runUntil(() -> quiz.findViewById(R.id.popquiz_no_lecture_rl).getVisibility() == View.VISIBLE));
 
@@ -115,9 +108,9 @@ public class PopQuizClickerTest {
     @Test
     public void clickerChoiceIsRecorded() throws Exception {
         Activity home = openFromDrawer(loginToHome(), "클리커", R.id.clicker_lv);
-        tap(home, "모바일프로그래밍");
-        tap(home, "3차");
-        tap(home, "2번");
+        AppHost.tap(home, "모바일프로그래밍");
+        AppHost.tap(home, "3차");
+        AppHost.tap(home, "2번");
         assertTrue(shows(home, "3차 2번 답을 전송하시겠습니까?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(() -> "답을 전송했습니다.".equals(ShadowToast.getTextOfLatestToast())));
@@ -137,9 +130,9 @@ public class PopQuizClickerTest {
     @Test
     public void clickerWithReplacedTokenReturnsToRegistration() throws Exception {
         Activity home = openFromDrawer(loginToHome(), "클리커", R.id.clicker_lv);
-        tap(home, "모바일프로그래밍");
+        AppHost.tap(home, "모바일프로그래밍");
         server.students.get("20240001").token = AttendanceServer.newToken();
-        tap(home, "1번");
+        AppHost.tap(home, "1번");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(home::isFinishing));
 
@@ -165,10 +158,7 @@ public class PopQuizClickerTest {
 
     /** Opens the drawer (at once: its slide runs on drawing frames) and taps the entry. */
     private static Activity openFromDrawer(Activity activity, String entry, int listId) {
-        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
-        AppHost.runFor(100);
-        tap(activity, entry);
-        ((DrawerLayout) activity.findViewById(R.id.base_drawer_layout)).closeDrawer(GravityCompat.START, false);
+        AppHost.openDrawerEntry(activity, entry);
         assertTrue(AppHost.runUntil(() -> activity.findViewById(listId) != null && shows(activity, "데이터베이스")));
         return activity;
     }
@@ -184,32 +174,5 @@ public class PopQuizClickerTest {
     }
 
     /** Taps the shown text as a user would: the view itself or the nearest parent that takes the tap. */
-    private static void tap(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        view = view != null ? view : find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -85,8 +85,7 @@ public class PushTest {
     public void settingsOpenFromTheDrawerAndSavedSwitchesComeBack() throws Exception {
         AttendanceCheckActivity home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
         AppHost.runFor(500);
-        RecyclerView drawer = home.findViewById(R.id.base_drawer_rv);
-        rowWithText(drawer, app.getString(R.string.menu_push_setting)).performClick();
+        AppHost.openDrawerEntry(home, app.getString(R.string.menu_push_setting));
         Intent opened = nextActivity(PushSettingActivity.class);
 
         PushSettingActivity screen = Robolectric.buildActivity(PushSettingActivity.class, opened).setup().get();

@@ -66,7 +66,7 @@ public class QnaBoardTest {
     private static View replyRow(QnaBoardViewActivity view, String text) {
         ViewGroup replies = view.findViewById(R.id.qna_view_reply_container_ll);
         for (int i = 0; i < replies.getChildCount(); i++) {
-            if (find(replies.getChildAt(i), text) != null) {
+            if (AppHost.findText(replies.getChildAt(i), text) != null) {
                 return replies.getChildAt(i);
             }
         }
@@ -76,7 +76,7 @@ public class QnaBoardTest {
     @Test
     public void questionWrittenShowsInListAndView() {
         ActivityController<AttendanceCheckActivity> home = home(server);
-        openDrawerEntry(home.get(), "질문 게시판");
+        AppHost.openDrawerEntry(home.get(), "질문 게시판");
         ActivityController<QnaBoardActivity> board = started(QnaBoardActivity.class);
         answered(server, "sacApp2/qnaList", board::setup);
         String list = AppHost.visibleTexts(board.get());
@@ -96,7 +96,7 @@ public class QnaBoardTest {
         answered(server, "sacApp2/qnaList", () -> board.pause().resume());
         list = AppHost.visibleTexts(board.get());
         assertTrue(list, list.indexOf("출석 인정 시간 문의") < list.indexOf("지각 처리 기준이 궁금합니다"));
-        tap(board.get().findViewById(R.id.qna_article_recycler_list), "출석 인정 시간 문의");
+        AppHost.tap(board.get().findViewById(R.id.qna_article_recycler_list), "출석 인정 시간 문의");
         ActivityController<QnaBoardViewActivity> view = started(QnaBoardViewActivity.class);
         answered(server, "sacApp2/qnaContents", view::setup);
         String shown = AppHost.visibleTexts(view.get());
@@ -112,24 +112,24 @@ public class QnaBoardTest {
 
         // An answer to the professor's reply goes right under it, one level deeper.
         View professor = replyRow(view, "수업 시작 후 10분까지 출석으로 인정됩니다.");
-        tap(professor, "답글달기");
+        AppHost.tap(professor, "답글달기");
         ((EditText) professor.findViewById(R.id.qna_reply_re_reply_et)).setText("지각은 몇 분까지인가요?");
         professor.findViewById(R.id.qna_reply_re_reply_send_btn).performClick();
         answered(server, "sacApp2/qnaContents", BoardTestSupport::confirm);
         ViewGroup replies = view.findViewById(R.id.qna_view_reply_container_ll);
         assertEquals(3, replies.getChildCount());
-        assertTrue(find(replies.getChildAt(1), "지각은 몇 분까지인가요?") != null);
+        assertTrue(AppHost.findText(replies.getChildAt(1), "지각은 몇 분까지인가요?") != null);
         assertEquals(View.VISIBLE, replies.getChildAt(1).findViewById(R.id.rna_reply_arrow_iv).getVisibility());
         assertEquals("댓글 3개", ((android.widget.TextView) view.findViewById(R.id.qna_view_reply_count_tv)).getText().toString());
 
         View mine = replyRow(view, "감사합니다.");
-        tap(mine, "수정하기");
+        AppHost.tap(mine, "수정하기");
         ((EditText) mine.findViewById(R.id.qna_reply_contents_et)).setText("답변 감사합니다.");
         mine.findViewById(R.id.qna_reply_contents_modify_btn).performClick();
         answered(server, "sacApp2/qnaContents", BoardTestSupport::confirm);
         assertEquals("답변 감사합니다.", server.board.articles.get(1).replies.get(1).contents);
 
-        tap(replyRow(view, "답변 감사합니다."), "삭제");
+        AppHost.tap(replyRow(view, "답변 감사합니다."), "삭제");
         answered(server, "sacApp2/qnaContents", BoardTestSupport::confirm);
         assertTrue(server.board.articles.get(1).replies.get(1).deleted);
         assertTrue(AppHost.visibleTexts(view).contains("삭제된 댓글입니다."));
@@ -140,9 +140,9 @@ public class QnaBoardTest {
         QnaBoardViewActivity view = viewOfQuestion();
         int calls = server.calls.size();
         View professor = replyRow(view, "수업 시작 후 10분까지 출석으로 인정됩니다.");
-        tap(professor, "수정하기");
+        AppHost.tap(professor, "수정하기");
         assertEquals("본인이 쓴 댓글만 수정할 수 있습니다.", ShadowToast.getTextOfLatestToast());
-        tap(professor, "삭제");
+        AppHost.tap(professor, "삭제");
         assertEquals("본인이 쓴 댓글만 삭제할 수 있습니다.", ShadowToast.getTextOfLatestToast());
         view.findViewById(R.id.qna_view_reply_send_btn).performClick();
         assertEquals("내용을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
@@ -150,7 +150,7 @@ public class QnaBoardTest {
 
         // A reply deleted meanwhile: the server refuses the answer to it.
         server.board.articles.get(1).replies.get(0).deleted = true;
-        tap(professor, "답글달기");
+        AppHost.tap(professor, "답글달기");
         ((EditText) professor.findViewById(R.id.qna_reply_re_reply_et)).setText("답글");
         professor.findViewById(R.id.qna_reply_re_reply_send_btn).performClick();
         answered(server, "sacApp2/qnaWriteReply", BoardTestSupport::confirm);
