@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
@@ -280,5 +283,38 @@ public class StartAndHomeTest {
         ((EditText) dialog.findViewById(R.id.login_auth_input_et)).setText("135790");
         dialog.findViewById(R.id.login_auth_login_btn).performClick();
         follow(check, AttendanceCheckActivity.class);
+    }
+
+    @Test
+    public void otherTermIsChosenFromTheMenu() {
+        registered("Eulji", "N", "N");
+        Activity home = home();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.switching_menu_item));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/selectYearTerm"));
+        AppHost.tap(home, "2026년 1학기");
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getInfo"));
+        assertEquals("1", UserInformation.getInstance(home).getLastLectureTerm());
+        assertTrue(AppHost.visibleTexts(home).contains(home.getString(R.string.no_data)));
+    }
+
+    @Test
+    public void olderThanEssentialVersionMustUpdate() {
+        registered("Eulji", "N", "N");
+        server.essentialVersion = 2;
+        Activity home = home();
+        assertEquals(home.getString(R.string.version_upgrade_dialog_essential_message), AppHost.dialogMessage());
+        AppHost.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void backTwiceLeavesHome() {
+        registered("Eulji", "N", "N");
+        Activity home = home();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(home.getString(R.string.exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(!home.isFinishing());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing());
     }
 }
