@@ -6,7 +6,8 @@
  *   type:<view id>=<text>   click:<view id or shown text>   back   menu:<menu item id>   wait:<ms>
  *   drawer:<entry> (opens the drawer menu and taps the entry)
  * -Dbeacons='<local name>@<MAC>,...' puts beacons in range of the device; the action nfc:<tag text>
- * starts the app as the device does when it reads an NFC tag.
+ * starts the app as the device does when it reads an NFC tag, and qr:<text> is what the QR scanner
+ * screen reads.
  * Run: mvn -q test -Dtest=AppLauncher -Dactions='...'
  * The host's part besides: push:<title>|<body>[|<notify_no>] delivers a push message, and each
  * service that the app starts is run.
@@ -110,6 +111,12 @@ public class AppLauncher {
             ResolveInfo reader = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(tag, 0).get(0);
             mShown.push(mCurrent);
             mCurrent = open(Class.forName(reader.activityInfo.name).asSubclass(Activity.class), tag);
+        } else if (action.startsWith("qr:")) {
+            // The camera has no picture here: the scanner screen answers with the code it would read.
+            mCurrent.finish();
+            mCurrent = mShown.pop();
+            Intent scan = shadowOf(mCurrent).getNextStartedActivityForResult().intent;
+            shadowOf(mCurrent).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", arg));
         } else if (action.startsWith("push:")) {
             push(arg.split("\\|"));
         } else if (action.startsWith("type:")) {

@@ -317,4 +317,17 @@ public class StartAndHomeTest {
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
     }
+
+    @Test
+    public void phoneWithoutServiceIsBlockedWhereBothChecksAreOn() {
+        registered("Eulji", "N", "N");
+        UniversityInformation.getInstance(RuntimeEnvironment.getApplication()).setUniversityMobileOpenYn("Y");
+        UserInformation.getInstance(RuntimeEnvironment.getApplication()).setCarrierCheck("Y");
+        Activity home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
+        AppHost.runFor(1000);
+        assertTrue(AppHost.dialogMessage().startsWith(home.getString(R.string.error_empty_device_not_allowed, "샘플대학교")));
+        assertTrue(!server.calls.contains("sacApp2/getInfo"));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(home.isFinishing());
+    }
 }
