@@ -164,13 +164,15 @@ final class HomeEndpoints {
     /** A beacon of the lecture's room must have been seen: its MAC address or its local name. */
     private static void checkBeacon(JSONObject lecture, AttendanceServer.Call call) throws Exception {
         String macs = lecture.optJSONArray("b_maddr").toString();
-        String names = lecture.optJSONArray("local_name").toString();
+        // Names are compared by their letters and digits, the form in which the app files a found device.
+        String names = lecture.optJSONArray("local_name").toString().replaceAll("[^\\p{L}\\p{N}\",]", "");
         for (String mac : new String[]{call.param("bc_maddr40"), call.param("bc_maddr30")}) {
             if (!mac.isEmpty() && macs.contains("\"" + mac + "\"")) {
                 return;
             }
         }
-        if (!call.param("local_name").isEmpty() && names.contains("\"" + call.param("local_name") + "\"")) {
+        String name = call.param("local_name").replaceAll("[^\\p{L}\\p{N}]", "");
+        if (!name.isEmpty() && names.contains("\"" + name + "\"")) {
             return;
         }
         throw new AttendanceServer.Refusal("error.api.beacon_not_matched");

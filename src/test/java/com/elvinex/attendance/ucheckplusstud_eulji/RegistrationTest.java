@@ -65,6 +65,15 @@ public class RegistrationTest {
     }
 
     @Test
+    public void idTypedWithSpacesIsStoredAsSent() {
+        RegistStudActivity activity = openRegistration(" 20240001 ", "pass1234");
+        activity.findViewById(R.id.regist_student_auth_btn).performClick();
+
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/getToken"));
+        assertEquals("20240001", UserInformation.getInstance(activity).getUserID());
+    }
+
+    @Test
     public void universityIsPickedFromServerList() {
         RegistUnivActivity activity = Robolectric.buildActivity(RegistUnivActivity.class).setup().get();
         assertTrue(AppHost.runUntilCalled(server, "ucheck/customer/list"));

@@ -160,6 +160,17 @@ public class StartAndHomeTest {
     }
 
     @Test
+    public void beaconHeardUnderItsListedNameAtAnotherAddressIsFound() {
+        registered("Eulji", "N", "N");
+        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:99");
+        Activity home = home();
+        tapLectureButton(home, R.id.attendance_first_btn_ll);
+
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
+        assertEquals(1, recorded(101).optInt("attend_type"));
+    }
+
+    @Test
     public void noBeaconOfTheRoomIsReportedWithoutRequest() {
         registered("Eulji", "N", "N");
         AppHost.setBeaconsInRange("P_E999@00:11:22:33:44:99");

@@ -300,8 +300,8 @@ public class BluetoothHelper {
                                 final String name = bluetoothDevice.getName();
                                 if (!TextUtils.isEmpty(name)) {
                                     // The name key is the result of
-                                    // getStringOfLettersOrDigitsOnly, not the raw name, so listed
-                                    // local names must match that form.
+                                    // getStringOfLettersOrDigitsOnly, not the raw name; the scan
+                                    // compares listed local names in that form.
                                     localName = CommonUtil.getStringOfLettersOrDigitsOnly(name);
                                     foundBluetoothDevices = new FoundBluetoothDevices();
                                     foundBluetoothDevices.localName = localName;
@@ -578,13 +578,14 @@ public class BluetoothHelper {
                 // filtered name and its MAC, classic discovery only under its MAC. MACs come first
                 // in the list, so a MAC hit is taken before a name hit in the same poll. Keys
                 // starting with either of the two listed prefixes, in any case, never count as a
-                // match.
+                // match. A listed name is looked up in the filtered form of the keys.
                 for (String listenStr : listen) {
-                    if (mCurrentlyConnected.containsKey(listenStr)
+                    String key = mCurrentlyConnected.containsKey(listenStr) ? listenStr : CommonUtil.getStringOfLettersOrDigitsOnly(listenStr);
+                    if (mCurrentlyConnected.containsKey(key)
                             && !(listenStr.toLowerCase().startsWith("sitin"))
                             &&  !(listenStr.toLowerCase().startsWith("elvinex")) ) {
                         ULog.i("해당하는 mac 또는 localName 발견, 인식성공, 인증된 단말정보 : "+listenStr);
-                        Pair<BluetoothDevice, FoundBluetoothDevices> connectedDevice = mCurrentlyConnected.get(listenStr);
+                        Pair<BluetoothDevice, FoundBluetoothDevices> connectedDevice = mCurrentlyConnected.get(key);
                         if(connectedDevice != null && connectedDevice.second != null) {
                             Pair<Integer, FoundBluetoothDevices> result = new Pair<>(BT_SCAN_FOUND, connectedDevice.second);
                             // The shared map is cleared only on a match. After a timeout it keeps

@@ -289,9 +289,8 @@ public class RegistStudFragment extends BaseFragment {
                                 String role = authUserData.optString("role");
                                 String carrierCheck = authUserData.optString("carrier_check");
 
-                                // The ID is read from the field again at response time, untrimmed,
-                                // while the request sent a trimmed copy.
-                                String userID = mIDEt.getText().toString();
+                                // The ID is stored as the request sent it, trimmed.
+                                String userID = mIDEt.getText().toString().trim();
                                 UserInformation userInformation = UserInformation.getInstance(getContext());
                                 userInformation.setUserID(userID);
                                 userInformation.setsNumber(sNumber);
@@ -562,7 +561,7 @@ public class RegistStudFragment extends BaseFragment {
             protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<>();
                 String androidID = Setting.getInstance(getContext()).getAndroidID();
-                String userID = mIDEt.getText().toString();
+                String userID = mIDEt.getText().toString().trim();
                 String userPW = mPWEt.getText().toString();
                 Key cipherKey = AESHelper.makeHashKey(CommonUtil.getAESHash());
 

@@ -197,9 +197,14 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
             if (!"Y".equalsIgnoreCase(lecture.attend_use_yn) || !TextUtils.isEmpty(lecture.state_cd_attend) || !isInProgress(lecture)) {
                 continue;
             }
-            for (Pair<BluetoothDevice, Integer> found : mCurrentlyConnected.values()) {
-                if (lecture.b_maddr.contains(found.first.getAddress()) || lecture.local_name.contains(found.first.getName())) {
-                    requestAttending(lecture, found);
+            // 검색된 장치는 글자와 숫자만 남긴 이름으로 저장되어 있으므로, 강좌의 로컬 네임도 같은 형태로 비교한다.
+            for (Map.Entry<String, Pair<BluetoothDevice, Integer>> found : mCurrentlyConnected.entrySet()) {
+                boolean listedName = false;
+                for (String name : lecture.local_name) {
+                    listedName |= CommonUtil.getStringOfLettersOrDigitsOnly(name).equals(found.getKey());
+                }
+                if (lecture.b_maddr.contains(found.getValue().first.getAddress()) || listedName) {
+                    requestAttending(lecture, found.getValue());
                     return;
                 }
             }
