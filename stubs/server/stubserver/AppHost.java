@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -17,12 +18,14 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
@@ -30,6 +33,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -42,7 +47,9 @@ import com.elvinex.attendance.ucheckplusstud_eulji.R;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +91,21 @@ public final class AppHost {
         helper.setAccessible(true);
         helper.set(null, null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The device's Downloads folder, where the app saves what it downloads.
+        new java.io.File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         return new AttendanceServer(AES_HASH_KEY, AES_IV, VERSION_KEY).start();
+    }
+
+    /** Gives the device a fingerprint reader with one enrolled finger and a secure lock screen. */
+    public static ShadowFingerprintManager fingerprintReader() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        return reader;
     }
 
     /**
@@ -223,10 +244,21 @@ public final class AppHost {
         return null;
     }
 
+    /** The dialog on top: the latest shown one that still shows, or null. */
+    public static Dialog topDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Taps what shows the text on the screen, in the dialog on top first, as a user would. */
     public static void tap(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View shown = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+        Dialog dialog = topDialog();
+        View shown = dialog != null ? findText(dialog.getWindow().getDecorView(), text) : null;
         tap(shown != null ? shown : activity.getWindow().getDecorView(), text);
     }
 
@@ -283,8 +315,8 @@ public final class AppHost {
     public static String visibleTexts(Activity activity) {
         StringBuilder texts = new StringBuilder();
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts.toString();
@@ -294,10 +326,21 @@ public final class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
             TextView textView = (TextView) view;
             boolean hidden = textView.getTransformationMethod() instanceof PasswordTransformationMethod;
-            texts.append(hidden ? textView.getText().toString().replaceAll(".", "*") : textView.getText()).append('\n');
+            texts.append(hidden ? textView.getText().toString().replaceAll(".", "*") : textView.getText());
+            if (view instanceof CompoundButton) {
+                texts.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            texts.append('\n');
+        }
+        // A check box drawn as the system's check box image.
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (image == android.R.drawable.checkbox_on_background || image == android.R.drawable.checkbox_off_background) {
+                texts.append(image == android.R.drawable.checkbox_on_background ? "[on]\n" : "[off]\n");
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,6 +63,8 @@ public class AttendanceServer {
     public final String versionKey;
 
     public final Map<String, Student> students = new LinkedHashMap<>();
+    /** The text messages sent to the students' phones, in order: each login auth code issued. */
+    public final List<String> texts = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> customers = new ArrayList<>();
     /** The lectures that every student takes (LectureSQLiteHelper's fields, plus auth_code, nfc_tag, qr_code). */
     public final List<JSONObject> lectures = new ArrayList<>();
@@ -152,6 +155,7 @@ public class AttendanceServer {
         students.put("20240002", new Student("20240002", "pass5678", "이학생"));
         customers.add(customer("Eulji", "샘플대학교", "Sample University ", "N", "N"));
         customers.add(customer("Demo", "데모대학교", "Demo University", "Y", "Y"));
+        customers.add(customer("Trial", "시범대학교", "Trial University", "Y", "N"));
         HomeEndpoints.seedLectures(this);
         AuthEndpoints.register(this);
         HomeEndpoints.register(this);

@@ -57,6 +57,7 @@ final class AuthEndpoints {
                 // Issues a new code; the student gets it by text message.
                 student.authCode = String.format("%06d", new Random().nextInt(1000000));
                 student.authCodeTime = System.currentTimeMillis();
+                server.texts.add(student.authCode);
                 return AttendanceServer.ok("");
             }
             if (student.authCode == null) {

@@ -1,10 +1,8 @@
 package com.elvinex.attendance.ucheckplusstud_eulji;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -271,10 +268,7 @@ public class HistoryTest {
     public void qrCheckInAsksForTheFingerprintFirstWhenTheUniversityWantsIt() {
         AttendanceCheckActivity home = home();
         UniversityInformation.getInstance(home).setFingerprintUseYN("Y");
-        shadowOf(home.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(home.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = AppHost.fingerprintReader();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
         AppHost.runFor(200);
         dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();

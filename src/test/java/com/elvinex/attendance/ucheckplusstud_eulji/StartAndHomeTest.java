@@ -3,7 +3,6 @@ package com.elvinex.attendance.ucheckplusstud_eulji;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -252,9 +250,7 @@ public class StartAndHomeTest {
     @Test
     public void fingerprintIsCheckedBeforeHome() throws Exception {
         registered("Demo", "Y", "N");
-        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = AppHost.fingerprintReader();
         Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/refreshToken"));
         Activity check = follow(intro, FingerPrintCheckActivity.class);
