@@ -331,7 +331,7 @@ public final class AppHost {
             boolean hidden = textView.getTransformationMethod() instanceof PasswordTransformationMethod;
             texts.append(hidden ? textView.getText().toString().replaceAll(".", "*") : textView.getText());
             if (view instanceof CompoundButton) {
-                texts.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+                texts.append(textView.getText().length() > 0 ? " " : "").append(((CompoundButton) view).isChecked() ? "[on]" : "[off]");
             }
             texts.append('\n');
         }
