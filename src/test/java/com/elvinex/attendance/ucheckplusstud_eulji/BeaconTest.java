@@ -7,7 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.BeaconScanListAdapter;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.TestBeaconActivity;
@@ -15,6 +21,8 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.RestartReceiver;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_BeaconScan.BeaconScanItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_BeaconScan.BeaconScanListItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,12 +36,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +140,22 @@ public class BeaconTest {
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("***301 (-65dBm)")));
         AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void beaconRowShownAgainForAnUnnamedDeviceShowsOnlyThatDevice() {
+        BeaconScanListItem named = new BeaconScanListItem(), unnamed = new BeaconScanListItem();
+        named.type = unnamed.type = BeaconScanListAdapter.BEACON_SCAN_TYPE_BEACON_LIST_ROW;
+        named.localName = "P_E301";
+        named.rssi = "-65";
+        unnamed.localName = "";
+        unnamed.rssi = "";
+        BeaconScanListAdapter adapter = new BeaconScanListAdapter(new ArrayList<BeaconScanItem>(Arrays.asList(named, unnamed)), app);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.beacon_list_row_local_name_tv)).getText().toString());
+        assertNull(((ImageView) row.itemView.findViewById(R.id.beacon_list_row_antenna_iv)).getDrawable());
     }
 
     @Test

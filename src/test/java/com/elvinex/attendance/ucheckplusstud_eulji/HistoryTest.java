@@ -7,9 +7,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.AttendanceViewingDetailListAdapter;
+import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.SpecialViewingDetailListAdapter;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceViewingDetailActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.ObjectionActivity;
@@ -19,6 +24,8 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_AttendViewingDetailItem.AttendLectureViewingDetailItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_AttendViewingDetailItem.AttendViewingDetailItem;
 import com.google.zxing.client.android.Intents;
 
 import org.json.JSONArray;
@@ -40,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubserver.AppHost;
@@ -379,5 +388,37 @@ public class HistoryTest {
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("sacApp2/objectionCancel"));
         assertEquals(1, server.history.objections.size());
+    }
+
+    private static AttendLectureViewingDetailItem week(int number, String attendType) {
+        AttendLectureViewingDetailItem week = new AttendLectureViewingDetailItem();
+        week.type = 0;
+        week.lecture_week = number;
+        week.attend_type = attendType;
+        week.objection_status = "0";
+        return week;
+    }
+
+    @Test
+    public void weekWithoutAnAttendanceTypeIsListed() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AttendanceViewingDetailListAdapter adapter = new AttendanceViewingDetailListAdapter(app,
+                new ArrayList<AttendViewingDetailItem>(Collections.singletonList(week(4, null))));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("4주차", ((TextView) row.itemView.findViewById(R.id.attend_viewing_detail_week_number_tv)).getText().toString());
+    }
+
+    @Test
+    public void examOnlyRowShownAgainForARecordWithoutTypeShowsNoState() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        SpecialViewingDetailListAdapter adapter = new SpecialViewingDetailListAdapter(app,
+                new ArrayList<AttendViewingDetailItem>(Arrays.asList(week(1, "1"), week(2, ""))));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        TextView state = row.itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
+        assertEquals("", state.getText().toString());
+        assertNull(state.getCompoundDrawables()[0]);
     }
 }

@@ -12,11 +12,13 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.PushSettingListAdapter;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.PushAlertDialogActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.PushProcessSelectActivity;
@@ -28,6 +30,8 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Gcm.MyFirebaseMessagingServic
 import com.elvinex.attendance.ucheckplusstud_eulji.Gcm.RegistrationIntentService;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_PushSetting.PushSettingItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_PushSetting.PushSettingSwitchItem;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -41,7 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
@@ -110,6 +117,23 @@ public class PushTest {
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0));
         Switch reloaded = rowWithText(list, app.getString(R.string.push_attend_title_msg)).findViewById(R.id.push_setting_option_switch);
         assertFalse(reloaded.isChecked());
+    }
+
+    @Test
+    public void rowShownAgainForAnotherSettingLeavesTheFirstAsItWas() {
+        PushSettingSwitchItem on = new PushSettingSwitchItem(), off = new PushSettingSwitchItem();
+        on.type = off.type = PushSettingListAdapter.NOTICE_TYPE_PUSH_SETTING_ROW;
+        on.isYn = "Y";
+        off.isYn = "N";
+        PushSettingListAdapter adapter = new PushSettingListAdapter(new ArrayList<PushSettingItem>(Arrays.asList(on, off)), app);
+        List<PushSettingSwitchItem> changed = new ArrayList<>();
+        adapter.setOnPushSettingEventListener(changed::add);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertFalse(((Switch) row.itemView.findViewById(R.id.push_setting_option_switch)).isChecked());
+        assertEquals("Y", on.isYn);
+        assertTrue(changed.isEmpty());
     }
 
     @Test

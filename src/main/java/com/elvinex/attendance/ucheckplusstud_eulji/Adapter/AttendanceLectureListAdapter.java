@@ -290,12 +290,14 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                     attendanceHolder.lectureAttendanceStateTv
                             .setText(mContext
                                     .getString(R.string.attend_use_n));
+                    attendanceHolder.endAttendanceTv.setTextColor(mContext.getResources().getColor(R.color.titleText));
                 }
             } else {
 
                 attendanceHolder.lectureAttendanceStateTv
                         .setText(mContext
                                 .getString(R.string.attend_use_yn_no));
+                attendanceHolder.endAttendanceTv.setTextColor(mContext.getResources().getColor(R.color.titleText));
             }
 
             attendanceHolder.lectureProfNameTv.setText(item.teacher_nm);
@@ -335,6 +337,7 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
             }
 
             // 출석상태 등
+            // An empty or non-numeric code shows the slot's own icon, as the default case does.
 
             if (!TextUtils.isEmpty(item.state_cd_attend)
                     && TextUtils.isDigitsOnly(item.state_cd_attend)) {
@@ -373,6 +376,9 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                         break;
 
                 }
+            } else {
+                attendanceHolder.stateAttendIv
+                        .setImageResource(R.drawable.attend_first_icon);
             }
 
             // Same mapping as the first slot, with the half-slot default icon.
@@ -414,6 +420,9 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                         break;
 
                 }
+            } else {
+                attendanceHolder.stateMiddleIv
+                        .setImageResource(R.drawable.attend_half_icon);
             }
 
             // Same mapping, with the end-slot default icon.
@@ -454,6 +463,9 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                         break;
 
                 }
+            } else {
+                attendanceHolder.stateLeaveIv
+                        .setImageResource(R.drawable.attend_end_icon);
             }
 
             // Same mapping, with the auth-slot default icon.
@@ -494,6 +506,9 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                         break;
 
                 }
+            } else {
+                attendanceHolder.stateAuthIv
+                        .setImageResource(R.drawable.attend_auth_icon);
             }
 
             // Each button re-reads the item at the position captured at bind time. It requests

@@ -206,6 +206,9 @@ public class AttendanceViewingDetailListAdapter extends RecyclerView.Adapter<Rec
                         if (resNumber != 0) {
                             m_holder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(resNumber, 0, 0, 0);
                         }
+                    } else {
+                        m_holder.attendanceViewingDetailAttendStateTv.setText("");
+                        m_holder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
 
                     // 주차 수
@@ -215,7 +218,7 @@ public class AttendanceViewingDetailListAdapter extends RecyclerView.Adapter<Rec
                     // 이의 상태
                     if (!TextUtils.isEmpty(m_item.objection_status)) {
                         if (Integer.parseInt(m_item.objection_status) < 2 &&
-                                (m_item.attend_type.equalsIgnoreCase("1") || m_item.attend_type.equalsIgnoreCase("5"))) {
+                                ("1".equalsIgnoreCase(m_item.attend_type) || "5".equalsIgnoreCase(m_item.attend_type))) {
                             m_holder.attendanceViewingDetailObjectionTv.setText("-");
                         } else {
                             String commentString = CommonUtil.getStringFromObjectionCode(mContext, Integer.parseInt(m_item.objection_status));

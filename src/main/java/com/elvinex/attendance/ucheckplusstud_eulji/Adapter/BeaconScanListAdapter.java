@@ -139,11 +139,14 @@ public class BeaconScanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         } else {
                             beaconRowItemViewHolder.localNameTv.setText(beaconRowItem.localName);
                         }
+                    } else {
+                        beaconRowItemViewHolder.localNameTv.setText("");
                     }
 
                     // The name text is set first, because the signal suffix is appended to it. For
-                    // example, rssi "-67" adds " (-67dBm)". If parsing or the icon lookup throws,
-                    // both the icon and the suffix are skipped and only a log line is written.
+                    // example, rssi "-67" adds " (-67dBm)". Without a value, or if parsing or the
+                    // icon lookup throws, the row shows no icon and no suffix.
+                    beaconRowItemViewHolder.antennaIv.setImageDrawable(null);
                     if (!TextUtils.isEmpty(beaconRowItem.rssi)) {
                         try {
                             beaconRowItemViewHolder.antennaIv.setImageResource(CommonUtil.getAntennaImageRes(Integer.parseInt(beaconRowItem.rssi)));

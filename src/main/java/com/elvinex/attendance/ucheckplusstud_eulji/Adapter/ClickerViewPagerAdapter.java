@@ -39,9 +39,9 @@ public class ClickerViewPagerAdapter extends PagerAdapter
     public static final int MAX_PAGER_ITEM_COUNT = 20;
 
     /**
-     * A refresh happens only when isMoving flips. Showing while moving clears it and redraws. Any
-     * call while not moving redraws and sets it. Hiding while already moving changes
-     * mNavigationShow but does not redraw.
+     * A refresh happens only when isMoving flips. Showing while moving clears it and redraws.
+     * Hiding while not moving redraws and sets it. A call that asks for the state already shown
+     * changes nothing.
      */
     public void showNavigationItem(boolean show)
     {
@@ -53,7 +53,7 @@ public class ClickerViewPagerAdapter extends PagerAdapter
 
             notifyDataSetChanged();
         }
-        else if (!isMoving)
+        else if ((!show) && (!isMoving))
         {
             notifyDataSetChanged();
 

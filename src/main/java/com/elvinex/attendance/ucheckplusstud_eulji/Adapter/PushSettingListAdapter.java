@@ -107,6 +107,9 @@ public class PushSettingListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 pushSettingRowItemViewHolder.pushSettingDescriptionMsgTv.setText(pushSettingRowItem.descriptionMsg);
 
                 // A null or empty isYn, or "N" in any case, means off. Every other value means on.
+                // The listener of the item this holder showed before is taken off first, so setting
+                // the state doesn't write into that item.
+                pushSettingRowItemViewHolder.pushSettingOptionSwitch.setOnCheckedChangeListener(null);
                 if ((TextUtils.isEmpty(pushSettingRowItem.isYn)) || (pushSettingRowItem.isYn.equalsIgnoreCase("N")))
                 {
                     pushSettingRowItemViewHolder.pushSettingOptionSwitch.setChecked(false);

@@ -1,7 +1,6 @@
 package com.elvinex.attendance.ucheckplusstud_eulji.Adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +87,10 @@ public class SelectLectureListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                     itemHolder.clickerLectureUnitNameTv.setText(lectureClickerListItem.curriculum_nm);
 
-                    // Any non-empty attend_use_yn, whatever its value, sets lecture_type to 1 on
-                    // the list item before the status text is looked up. That change stays on the
-                    // item after binding. A null or empty value shows the "not used" text instead.
-                    if(!TextUtils.isEmpty(lectureClickerListItem.attend_use_yn)){
+                    // An attend_use_yn of "Y", in any case, sets lecture_type to 1 on the list item
+                    // before the status text is looked up. That change stays on the item after
+                    // binding. Any other value, or none, shows the "not used" text instead.
+                    if("Y".equalsIgnoreCase(lectureClickerListItem.attend_use_yn)){
                         lectureClickerListItem.lecture_type = 1;
                         itemHolder.clickerLectureUsingCheckStateTv.setText(CommonUtil.getLeaveStatusFromLectureTypeCode(mContext, lectureClickerListItem.lecture_type));
                     }

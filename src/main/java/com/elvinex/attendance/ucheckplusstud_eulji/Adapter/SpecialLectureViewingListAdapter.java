@@ -118,14 +118,15 @@ public class SpecialLectureViewingListAdapter extends RecyclerView.Adapter<Recyc
 
                         // lecture_date is read as yyyyMMdd from its first 8 characters. For
                         // example, "12345678" becomes "1234-56-78". If the date is empty or
-                        // shorter than 8 characters, the view is left untouched, so a recycled row
-                        // keeps the date it showed before.
+                        // shorter than 8 characters, no date is shown.
                         if (!TextUtils.isEmpty(specialLectureViewingItem.lecture_date) && specialLectureViewingItem.lecture_date.length() >= 8) {
                             String year = specialLectureViewingItem.lecture_date.substring(0, 4);
                             String month = specialLectureViewingItem.lecture_date.substring(4, 6);
                             String day = specialLectureViewingItem.lecture_date.substring(6, 8);
 
                             specialViewingLectureRowItemViewHolder.specialLectureSpecialDateTv.setText(year + "-" + month + "-" + day); // 휴보강 일자 : YYYY-MM-DD
+                        } else {
+                            specialViewingLectureRowItemViewHolder.specialLectureSpecialDateTv.setText("");
                         }
 
                         // The listener is set again on every bind so that a recycled row reports

@@ -116,8 +116,7 @@ public class SpecialViewingDetailListAdapter extends RecyclerView.Adapter<Recycl
                             attendViewingLectureDetailRowItemViewHolder.attendanceViewingDetailTimeTv.setText("-");
                         }
 
-                        // When attend_type is empty, both the label and the icon are left as they
-                        // were, so a recycled row keeps its earlier state.
+                        // When attend_type is empty, both the label and the icon are cleared.
                         if (!TextUtils.isEmpty(attendLectureViewingDetailItem.attend_type)) {
                             String attendText = "";
                             // Only "1" to "4" have labels. Any other non-empty code, including
@@ -142,6 +141,9 @@ public class SpecialViewingDetailListAdapter extends RecyclerView.Adapter<Recycl
                             if (image_res_id != 0) {
                                 attendViewingLectureDetailRowItemViewHolder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(image_res_id, 0, 0, 0);
                             }
+                        } else {
+                            attendViewingLectureDetailRowItemViewHolder.attendanceViewingDetailAttendStateTv.setText("");
+                            attendViewingLectureDetailRowItemViewHolder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         }
 
                         // The listener is set again on every bind so that a recycled row reports
