@@ -1,21 +1,31 @@
 package com.elvinex.attendance.ucheckplusstud_eulji;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.AttendanceLectureListAdapter;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Bluetooth.BluetoothHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.FingerPrintCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.NFCAttendanceActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.DB.AttendFailedLogSQLiteHelper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.FoundBluetoothDevices;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_LectureList.AttendanceLectureItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_LectureList.LectureItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,15 +36,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -336,5 +355,69 @@ public class StartAndHomeTest {
         assertTrue(!server.calls.contains("sacApp2/getInfo"));
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void lectureRowShownAgainForALectureWithoutStatesShowsItsButtons() {
+        AttendanceLectureItem attended = new AttendanceLectureItem(), open = new AttendanceLectureItem();
+        for (AttendanceLectureItem lecture : Arrays.asList(attended, open)) {
+            lecture.type = AttendanceLectureListAdapter.ATTENDANCE_ITEM_TYPE_LECTURE;
+            lecture.start_time = "09:00";
+            lecture.end_time = "10:15";
+            lecture.out_check_yn = "N";
+            lecture.attend_smin = lecture.attend_emin = lecture.out_smin = lecture.out_emin = lecture.later_min = "10";
+        }
+        attended.state_cd_attend = attended.state_cd_middle = attended.state_cd_leave = attended.state_cd_cert = "1";
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        AttendanceLectureListAdapter adapter = new AttendanceLectureListAdapter(app, new ArrayList<LectureItem>(Arrays.asList(attended, open)));
+        FrameLayout parent = new FrameLayout(app);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        int[] icons = {R.id.attendance_first_btn_iv, R.id.attendance_half_btn_iv, R.id.attendance_end_btn_iv, R.id.attendance_auth_btn_iv};
+        int[] defaults = {R.drawable.attend_first_icon, R.drawable.attend_half_icon, R.drawable.attend_end_icon, R.drawable.attend_auth_icon};
+        for (int i = 0; i < icons.length; i++) {
+            assertEquals(defaults[i], shadowOf(((ImageView) row.findViewById(icons[i])).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void scanFindsOnlyWhatItHears() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHelper helper = BluetoothHelper.getInstance();
+        BluetoothHelper.BluetoothScanCallback callback = new BluetoothHelper.BluetoothScanCallback(
+                BluetoothHelper.BluetoothType.NEW_BLE, helper.getCurrentlyConnected(), RuntimeEnvironment.getApplication());
+        BluetoothDevice beacon = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(beacon).setName("P_E410");
+        // An advertisement that comes without a scan record.
+        ScanResult heard = new ScanResult(beacon, null, -70, 0);
+        callback.getScanCallback().onScanResult(1, heard);
+        FoundBluetoothDevices found = helper.scanBluetoothDevice(Collections.<String>emptyList(), Collections.singletonList("P_E410"), callback.getScanCallback()).second;
+        assertEquals("00:11:22:33:44:77", found.bluetoothMac);
+
+        // Heard while the scan for another room's beacon times out; not in range at the next scan.
+        callback.getScanCallback().onScanResult(1, heard);
+        assertEquals(BluetoothHelper.BT_SCAN_TIMEOUT, (int) helper.scanBluetoothDevice(Collections.<String>emptyList(), Collections.singletonList("P_E301"), callback.getScanCallback()).first);
+        assertEquals(BluetoothHelper.BT_SCAN_TIMEOUT, (int) helper.scanBluetoothDevice(Collections.<String>emptyList(), Collections.singletonList("P_E410"), callback.getScanCallback()).first);
+    }
+
+    /** An adapter that stays on whatever it is asked; a caller that asks it a hundred times would never stop. */
+    @Implements(BluetoothAdapter.class)
+    public static class AdapterThatStaysOn extends ShadowBluetoothAdapter {
+        private int mAsked;
+
+        @Implementation
+        protected boolean disable() {
+            if (++mAsked == 100) {
+                throw new AssertionError("asked to turn off 100 times");
+            }
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = AdapterThatStaysOn.class)
+    public void bluetoothThatStaysOnIsLeftOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertFalse(BluetoothHelper.getInstance().disableBluetoothAdapter());
     }
 }

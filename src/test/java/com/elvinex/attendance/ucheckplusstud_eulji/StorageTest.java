@@ -18,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -66,6 +69,14 @@ public class StorageTest {
     }
 
     @Test
+    public void failedInsertEndsItsTransaction() throws Exception {
+        LectureSQLiteHelper helper = new LectureSQLiteHelper(context, "lecture.sqlite", null, 1);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        assertFalse(helper.insertLectureInformation(db, Collections.singletonList(lecture(1, 1, "09:00")), 2));
+        assertFalse(db.inTransaction());
+    }
+
+    @Test
     public void failedLogIsStoredAndRemoved() {
         AttendFailedLogSQLiteHelper helper = new AttendFailedLogSQLiteHelper(context, "log.sqlite", null, 1);
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -93,5 +104,20 @@ public class StorageTest {
         ByteArrayOutputStream wrong = new ByteArrayOutputStream();
         assertFalse(AESHelper.decrypt(AESHelper.makeHashKey("other"), iv, encrypted.toByteArray(), wrong));
         assertFalse(AESHelper.encrypt(key, "", plain, new ByteArrayOutputStream()));
+    }
+
+    @Test
+    public void fileDecryptedWithTheWrongKeyFails() throws Exception {
+        Key key = AESHelper.makeHashKey("test-hash-key");
+        String iv = "0123456789abcdef";
+        File plain = new File(context.getCacheDir(), "log.txt");
+        File encrypted = new File(context.getCacheDir(), "log.enc");
+        File decrypted = new File(context.getCacheDir(), "log.dec");
+        Files.write(plain.toPath(), "20241234 출석 실패".getBytes(StandardCharsets.UTF_8));
+        assertTrue(AESHelper.encrypt(key, iv, plain, encrypted));
+
+        assertFalse(AESHelper.decrypt(AESHelper.makeHashKey("other"), iv, encrypted, decrypted));
+        assertTrue(AESHelper.decrypt(key, iv, encrypted, decrypted));
+        assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(decrypted.toPath()));
     }
 }

@@ -169,9 +169,9 @@ public class BluetoothHelper {
         if(bluetoothIsEnabled()) {
             int retry = 0;
 
-            // An exception on the first attempt is retried. The second exception ends the loop
-            // with false.
-            while(!disabled) {
+            // A refused or failed attempt is retried once. After the second attempt the loop ends,
+            // with false if the adapter refused both.
+            while(!disabled && retry < 2) {
                 try {
                     // "비활성화 시도"
                     disabled = mBluetoothAdapter.disable();
@@ -357,7 +357,9 @@ public class BluetoothHelper {
                                 int rssi = result.getRssi();
                                 if (!TextUtils.isEmpty(name)) {
                                     localName = CommonUtil.getStringOfLettersOrDigitsOnly(name);
-                                    byte[] bytes = result.getScanRecord().getBytes();
+                                    // A result may come without a scan record: no uuid, major,
+                                    // minor or tx power is read then.
+                                    byte[] bytes = result.getScanRecord() != null ? result.getScanRecord().getBytes() : null;
                                     foundBluetoothDevices = new FoundBluetoothDevices();
                                     foundBluetoothDevices.localName = localName;
                                     foundBluetoothDevices.bluetoothMac = bluetoothDevice.getAddress();
@@ -370,7 +372,9 @@ public class BluetoothHelper {
                                     foundBluetoothDevices.batteryLife = String.valueOf(getBatteryLife(result));
                                     foundBluetoothDevices.major = CommonUtil.parseBTMajorFromScanRecord(bytes);
                                     foundBluetoothDevices.minor = CommonUtil.parseBTMinorFromScanRecord(bytes);
-                                    foundBluetoothDevices.txPowerLv = result.getScanRecord().getTxPowerLevel();
+                                    if (result.getScanRecord() != null) {
+                                        foundBluetoothDevices.txPowerLv = result.getScanRecord().getTxPowerLevel();
+                                    }
 
                                     Pair<BluetoothDevice, FoundBluetoothDevices> connectedInfo = new Pair<>(bluetoothDevice, foundBluetoothDevices);
                                     connectedDevice.put(localName, connectedInfo);
@@ -572,6 +576,8 @@ public class BluetoothHelper {
             // 타임아웃 초과 여부
             if (time > timeout) {
                 ULog.e("블루투스 타임아웃");
+                // The next scan starts from an empty map, so nothing seen in this one matches it.
+                mCurrentlyConnected.clear();
                 break;
             } else {
                 // Both lists are checked against one map: LE callbacks store each device under its
@@ -588,9 +594,7 @@ public class BluetoothHelper {
                         Pair<BluetoothDevice, FoundBluetoothDevices> connectedDevice = mCurrentlyConnected.get(key);
                         if(connectedDevice != null && connectedDevice.second != null) {
                             Pair<Integer, FoundBluetoothDevices> result = new Pair<>(BT_SCAN_FOUND, connectedDevice.second);
-                            // The shared map is cleared only on a match. After a timeout it keeps
-                            // this scan's entries, so a later call can match at once on a device
-                            // seen earlier.
+                            // The shared map is cleared on a match and on a timeout.
                             mCurrentlyConnected.clear();
                             return result;
                         } else {

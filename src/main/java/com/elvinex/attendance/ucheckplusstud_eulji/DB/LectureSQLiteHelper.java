@@ -291,8 +291,8 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 				initialValues.put("mac_address_list", b_maddr);				
 				
 				// An insert failure returns -1. So does a `where` other than the two INSERT_TYPE
-				// values, because no insert runs. Either case makes the method return false at
-				// that row.
+				// values, because no insert runs. Either case ends the transaction unmarked, which
+				// rolls back the rows of this call, and makes the method return false at that row.
 				long id = -1;
 				
 				switch (where) {
@@ -305,6 +305,7 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 				}
 				
 				if (id == -1) {
+					db.endTransaction();
 					return false;
 				}
 			} // endfor.
@@ -383,6 +384,7 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 				
 				arrayListTimeTable.add(vo);
 			}						
+			cursor.close();
 		} catch (Exception e) {
 			ULog.e("get clicker or popquiz data failed : " + e.getMessage());
 		}

@@ -173,7 +173,13 @@ public class AESHelper {
         cipher.init(mode, key, makeIV(iv));
 
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(dst);
+        } catch (IOException ex) {
+            fis.close();
+            throw ex;
+        }
 
         ByteBuffer inBuffer = ByteBuffer.allocate(4096);
         ByteBuffer outBuffer = ByteBuffer.allocate(8192);  // 암호화된 문서이므로 길이를 미리 파악할 수 없다. 해서 original 보다 큰 size 로 해주자.
@@ -209,6 +215,8 @@ public class AESHelper {
             outBuffer.clear();
 
         } catch (IOException | BadPaddingException | ShortBufferException | IllegalBlockSizeException ex) {
+            // encrypt and decrypt report the failure as false.
+            throw ex;
         } finally {
             srcFileChannel.close();
             dstFileChannel.close();
