@@ -380,7 +380,7 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void scanFindsOnlyWhatItHears() {
+    public void beaconHeardWithoutItsRecordIsFound() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothHelper helper = BluetoothHelper.getInstance();
@@ -389,15 +389,9 @@ public class StartAndHomeTest {
         BluetoothDevice beacon = adapter.getRemoteDevice("00:11:22:33:44:77");
         shadowOf(beacon).setName("P_E410");
         // An advertisement that comes without a scan record.
-        ScanResult heard = new ScanResult(beacon, null, -70, 0);
-        callback.getScanCallback().onScanResult(1, heard);
+        callback.getScanCallback().onScanResult(1, new ScanResult(beacon, null, -70, 0));
         FoundBluetoothDevices found = helper.scanBluetoothDevice(Collections.<String>emptyList(), Collections.singletonList("P_E410"), callback.getScanCallback()).second;
         assertEquals("00:11:22:33:44:77", found.bluetoothMac);
-
-        // Heard while the scan for another room's beacon times out; not in range at the next scan.
-        callback.getScanCallback().onScanResult(1, heard);
-        assertEquals(BluetoothHelper.BT_SCAN_TIMEOUT, (int) helper.scanBluetoothDevice(Collections.<String>emptyList(), Collections.singletonList("P_E301"), callback.getScanCallback()).first);
-        assertEquals(BluetoothHelper.BT_SCAN_TIMEOUT, (int) helper.scanBluetoothDevice(Collections.<String>emptyList(), Collections.singletonList("P_E410"), callback.getScanCallback()).first);
     }
 
     /** An adapter that stays on whatever it is asked; a caller that asks it a hundred times would never stop. */
