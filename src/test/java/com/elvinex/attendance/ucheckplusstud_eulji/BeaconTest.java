@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.TestBeaconActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Adapter.BeaconScanListAdapter;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.RestartReceiver;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_BeaconScan.BeaconScanListItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,12 +32,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +127,14 @@ public class BeaconTest {
     public void beaconScanScreenListsBeaconsInRange() {
         AttendanceCheckActivity home = openHome();
         AppHost.openDrawerEntry(home, "비콘 검색");
+        // Stopped while Bluetooth turns on: no scan starts later.
+        shadowOf(adapter).setEnabled(false);
+        AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "SCAN");
+        AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppHost.runFor(500);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
         shadowOf(adapter).setEnabled(false);
         AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "SCAN");
         // Bluetooth was off: the screen turns it on and starts the scan 3 s later.
@@ -127,6 +142,18 @@ public class BeaconTest {
         hearBeacons(ROOM_BEACON);
 
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("***301 (-65dBm)")));
+        // Two beacons: each row keeps its own beacon's UUID.
+        hearBeacons(ROOM_BEACON, OTHER_ROOM_BEACON);
+        RecyclerView rows = home.findViewById(R.id.qna_article_recycler_list);
+        assertTrue(AppHost.runUntil(() -> rows.getChildCount() == 2));
+        Map<String, String> uuids = new HashMap<>();
+        ((BeaconScanListAdapter) rows.getAdapter()).setOnBeaconListEventListener((position, type, item) ->
+                uuids.put(((BeaconScanListItem) item).localName, ((BeaconScanListItem) item).uuid));
+        rows.getChildAt(0).findViewById(R.id.beacon_list_row_ll).performClick();
+        rows.getChildAt(1).findViewById(R.id.beacon_list_row_ll).performClick();
+        assertEquals(2, uuids.size());
+        assertNotEquals(uuids.get("P_E301"), uuids.get("P_E410"));
+
         AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }

@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -248,6 +249,9 @@ public class BeaconScanFragment extends BaseFragment {
      */
     private void cancelAllDiscovery() {
 
+        // A scan still waiting for Bluetooth to turn on is not started.
+        mBeaconScanHandler.removeMessages(0);
+
         // A null callback means no scan was ever started in this fragment, so there is nothing to
         // stop.
         if (mBluetoothCallBack == null) {
@@ -411,40 +415,36 @@ public class BeaconScanFragment extends BaseFragment {
     }
 
     /**
-     * Builds one display entry per device in mCurrentlyConnected and posts it to the handler, so
-     * list changes happen on the handler's thread. A null scanRecord gives an empty uuid and -1
-     * for major and minor.
+     * Builds the display entry of the reporting device (with its rssi) and posts it to the
+     * handler, so list changes happen on the handler's thread. The battery value and scan record
+     * are that device's own. A null scanRecord gives an empty uuid and -1 for major and minor.
      */
-    private void showCurrentDevices(String bLife, byte[] scanRecord) {
+    private void showCurrentDevices(Pair<BluetoothDevice, Integer> devicePairs, String bLife, byte[] scanRecord) {
 
-        for (String key : mCurrentlyConnected.keySet()) {
-            FoundBluetoothDevices device = new FoundBluetoothDevices();
+        FoundBluetoothDevices device = new FoundBluetoothDevices();
 
-            Pair<BluetoothDevice, Integer> devicePairs = mCurrentlyConnected.get(key);
-
-            device.localName = devicePairs.first.getName();
-            device.rssi = String.valueOf(devicePairs.second);
-            device.distance = CommonUtil.getDistance(devicePairs.second);
-            device.bluetoothMac = devicePairs.first.getAddress();
+        device.localName = devicePairs.first.getName();
+        device.rssi = String.valueOf(devicePairs.second);
+        device.distance = CommonUtil.getDistance(devicePairs.second);
+        device.bluetoothMac = devicePairs.first.getAddress();
 
 
-            if(scanRecord != null){
-                device.uuid = CommonUtil.parseBTUUIDFromScanRecord(scanRecord);
+        if(scanRecord != null){
+            device.uuid = CommonUtil.parseBTUUIDFromScanRecord(scanRecord);
 
-            }else{
-                device.uuid = "";
-            }
-
-
-
-            device.batteryLife = bLife;
-
-            device.major = scanRecord != null ? CommonUtil.parseBTMajorFromScanRecord(scanRecord) : -1;
-            device.minor = scanRecord != null ? CommonUtil.parseBTMinorFromScanRecord(scanRecord) : -1;
-
-
-            mBeaconScanHandler.sendMessage(Message.obtain(mBeaconScanHandler, 1, device));
+        }else{
+            device.uuid = "";
         }
+
+
+
+        device.batteryLife = bLife;
+
+        device.major = scanRecord != null ? CommonUtil.parseBTMajorFromScanRecord(scanRecord) : -1;
+        device.minor = scanRecord != null ? CommonUtil.parseBTMinorFromScanRecord(scanRecord) : -1;
+
+
+        mBeaconScanHandler.sendMessage(Message.obtain(mBeaconScanHandler, 1, device));
     }
 
     @SuppressLint("HandlerLeak")
@@ -465,7 +465,8 @@ public class BeaconScanFragment extends BaseFragment {
 
                             // 찾은 디바이스를 리스트 꺼낼 때마다 RSSI 다운해서 들어왔던 애 나갔는지 확인.
                             try {
-                                for (BeaconScanItem item : mBeaconScanListItemArr) {
+                                for (Iterator<BeaconScanItem> it = mBeaconScanListItemArr.iterator(); it.hasNext(); ) {
+                                    BeaconScanItem item = it.next();
                                     if (item instanceof BeaconScanListItem) {
 
                                         if (!TextUtils.isEmpty(device.bluetoothMac)
@@ -480,7 +481,7 @@ public class BeaconScanFragment extends BaseFragment {
                                             // other devices (reaching -120) and is removed on the
                                             // eleventh (-122).
                                             if (Integer.parseInt(((BeaconScanListItem) item).rssi) < -120) {
-                                                mBeaconScanListItemArr.remove(item);
+                                                it.remove();
                                                 continue;
                                             }
 
@@ -532,8 +533,8 @@ public class BeaconScanFragment extends BaseFragment {
                     break;
                 case 4:
                     mBeaconScanListItemArr.clear();
-                    // Clearing the map as well as the list makes the next report start from
-                    // devices seen after this tick.
+                    // The list and the map of found devices start anew with the devices
+                    // reported after this tick.
                     mCurrentlyConnected.clear();
                     mBeaconScanListAdapter.notifyDataSetChanged();
             }
@@ -694,7 +695,7 @@ public class BeaconScanFragment extends BaseFragment {
                                         }
 
                                         // 배터리 잔량, 기기 정보 세팅, 블루투스 LE UUID, 블루투스 LE MAC 주소.
-                                        showCurrentDevices("-1", deviceBLEUUID);
+                                        showCurrentDevices(new Pair<>(device, -1), "-1", deviceBLEUUID);
                                     }
                                 }
                             }
@@ -715,7 +716,7 @@ public class BeaconScanFragment extends BaseFragment {
                                     String stripName = CommonUtil.getStringOfLettersOrDigitsOnly(deviceName);
                                     connectedDevice.put(stripName, new Pair<>(device, rssi));
                                     // 기기 정보 넣는다. ( 리스트 띄우기용 )
-                                    showCurrentDevices("-1", scanRecord);
+                                    showCurrentDevices(new Pair<>(device, rssi), "-1", scanRecord);
                                 }
                             }
                         }
@@ -751,7 +752,7 @@ public class BeaconScanFragment extends BaseFragment {
                                         bLife = serviceData[0];
                                     else bLife = -1;
 
-                                    showCurrentDevices(String.valueOf(bLife), scanRecord);
+                                    showCurrentDevices(new Pair<>(device, rssi), String.valueOf(bLife), scanRecord);
 
                                 }
                             }
