@@ -19,6 +19,9 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.ObjectionFragment;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_AttendViewingDetailItem.AttendLectureViewingDetailItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_AttendViewingList.AttendLectureViewingItem;
 import com.google.zxing.client.android.Intents;
 
 import org.json.JSONArray;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -379,5 +383,91 @@ public class HistoryTest {
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("sacApp2/objectionCancel"));
         assertEquals(1, server.history.objections.size());
+    }
+
+    @Test
+    public void refreshRefusedByTheServerLeavesNoStaleWeeks() {
+        AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
+        assertTrue(AppHost.visibleTexts(history).contains("1주차"));
+        server.lectures.removeIf(lecture -> lecture.optInt("lecture_no") == 102);
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_menu_item));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList"));
+        assertFalse(AppHost.visibleTexts(history).contains("1주차"));
+    }
+
+    @Test
+    public void formWithoutReasonsAfterThePeriodEndedIsNotSent() {
+        AttendanceViewingDetailActivity history = history(home(), "데이터베이스");
+        server.history.objectionWeeks = 0;
+        AppHost.tap(history.getWindow().getDecorView(), "1주차");
+        ObjectionActivity objection = next(history, ObjectionActivity.class);
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/objectionDetail"));
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        assertEquals(objection.getString(R.string.objection_no_reason), ShadowToast.getTextOfLatestToast());
+
+        // The first form takes the same reply.
+        objection.setContentFragment(new ObjectionFragment((AttendLectureViewingItem) objection.getIntent().getSerializableExtra("LEC_ITEM"),
+                (AttendLectureViewingDetailItem) objection.getIntent().getSerializableExtra("LEC_DETAIL_ITEM"), false));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/objectionDetail"));
+        ShadowToast.reset();
+        objection.findViewById(R.id.objection_save_btn).performClick();
+        assertEquals(objection.getString(R.string.objection_no_reason), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.history.objections.isEmpty());
+    }
+
+    /** Picks the file (written into Downloads) in the objection form's file picker. */
+    private static File attach(ObjectionActivity objection, String name, byte[] content) throws Exception {
+        File file = new File(downloads(), name);
+        Files.write(file.toPath(), content);
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_attach_file));
+        shadowOf(objection).receiveResult(shadowOf(objection).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        return file;
+    }
+
+    private ObjectionActivity filledForm() {
+        ObjectionActivity objection = objectionOfWeekOne();
+        ((Spinner) objection.findViewById(R.id.objection_method_spinner)).setSelection(3);
+        ((EditText) objection.findViewById(R.id.objection_contents_et)).setText("병원 진료로 결석했습니다.");
+        return objection;
+    }
+
+    private static void send(ObjectionActivity objection) {
+        AppHost.tap(objection.getWindow().getDecorView(), objection.getString(R.string.layout_send));
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppHost.runFor(1000);
+    }
+
+    @Test
+    public void attachmentsAreTakenByTheirExtensionAndSentAsTheyAre() throws Exception {
+        ObjectionActivity objection = filledForm();
+        attach(objection, "library.hwp", "한글 문서".getBytes(StandardCharsets.UTF_8));
+        assertEquals(objection.getString(R.string.file_is_not_allowed_extension), ShadowToast.getTextOfLatestToast());
+        File receipt = attach(objection, "gift_receipt.pdf", "%PDF-1.4 영수증".getBytes(StandardCharsets.UTF_8));
+        send(objection);
+
+        JSONArray files = server.history.objections.get(0).optJSONArray("attach_file");
+        assertEquals(1, files.length());
+        JSONObject file = files.optJSONObject(0);
+        assertArrayEquals(Files.readAllBytes(receipt.toPath()), server.files.get(file.optString("file_id") + "/" + file.optString("file_no")));
+    }
+
+    @Test
+    public void attachmentThatCannotBeReadStopsTheSending() throws Exception {
+        ObjectionActivity objection = filledForm();
+        // The device's decoder finds no picture in it, as a phone's does.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        attach(objection, "사진.png", "사진이 아닙니다".getBytes(StandardCharsets.UTF_8));
+        send(objection);
+        assertEquals(objection.getString(R.string.file_not_exist_error), ShadowToast.getTextOfLatestToast());
+
+        // The picture is taken off; a paper attached and then deleted from the device.
+        objection.findViewById(R.id.file_attach_row_del_iv).performClick();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(attach(objection, "진단서.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8)).delete());
+        ShadowToast.reset();
+        send(objection);
+        assertEquals(objection.getString(R.string.file_not_exist_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("sacApp2/objection"));
     }
 }

@@ -323,11 +323,11 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A VolleyError with no message shows the rest-lecture error, and one with a
-                // message shows the network error.
-                if(TextUtils.isEmpty(error.getMessage())){
+                // message shows the network error. A fragment the user has left shows neither.
+                if(isAdded() && TextUtils.isEmpty(error.getMessage())){
                     say(getString(R.string.attendance_list_rest_error));
                     Toast.makeText(getContext(),getString(R.string.attendance_list_rest_error),Toast.LENGTH_SHORT).show();
-                }else{
+                }else if(isAdded()){
                     say(getString(R.string.network_error));
                     Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
                 }
@@ -374,7 +374,7 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
                     AttendLectureViewingDetailItem o1 = (AttendLectureViewingDetailItem) attendViewingDetailItem;
                     AttendLectureViewingDetailItem o2 = (AttendLectureViewingDetailItem) t1;
                     // class_no must parse as an int. Otherwise NumberFormatException leaves
-                    // onResponse through its catch, after both lists were cleared.
+                    // onResponse through its catch, which reports it and redraws the cleared lists.
                     int class_no1 = Integer.parseInt(o1.class_no);
                     int class_no2 = Integer.parseInt(o2.class_no);
                     // Compared with < rather than by subtraction, so large values cannot overflow
@@ -610,15 +610,24 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    if(isAdded()){
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
+                    }
                 }finally{
+                    // The lists were cleared above, so the adapter is told on every path.
+                    mViewingDetailAdapter.notifyDataSetChanged();
                     dismissLoadingDialog();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
+                // A fragment the user has left has no context for the message.
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }){

@@ -128,9 +128,11 @@ public class ObjectionFragment extends BaseFragment{
             @Override
             public void onClick(View v) {
                 // 이의신청 저장
-                if(TextUtils.isEmpty(mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition()).objectionReasonCode)){
-                    // An empty code means the placeholder at index 0 is still selected. Validation
-                    // stops here before any dialog is shown.
+                if(mEntryReasonSpinner.getSelectedItemPosition() < 0
+                        || TextUtils.isEmpty(mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition()).objectionReasonCode)){
+                    // An empty spinner (no reason list came) or an empty code, which means the
+                    // placeholder at index 0 is still selected. Validation stops here before any
+                    // dialog is shown.
                     say(getContext().getString(R.string.objection_no_reason));
                     Toast.makeText(getContext(), getContext().getString(R.string.objection_no_reason), Toast.LENGTH_SHORT).show();
                     return;
@@ -308,8 +310,11 @@ public class ObjectionFragment extends BaseFragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                // A fragment the user has left has no context for the message.
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
 
                 if(mLoadingDialog != null && mLoadingDialog.isShowing()){
                     mLoadingDialog.dismiss();
@@ -498,8 +503,11 @@ public class ObjectionFragment extends BaseFragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                // A fragment the user has left has no context for the message.
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }){

@@ -265,8 +265,10 @@ public class ObjectionFragment2 extends BaseFragment {
                 }
 
                 // The position indexes mSpinnerItemArr directly. Position 0 is the placeholder
-                // with an empty code, so this catches a form sent without a reason.
-                if (TextUtils.isEmpty(mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition()).objectionReasonCode)) {
+                // with an empty code, and an empty spinner (no reason list came) has no position,
+                // so this catches a form sent without a reason.
+                if (mEntryReasonSpinner.getSelectedItemPosition() < 0
+                        || TextUtils.isEmpty(mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition()).objectionReasonCode)) {
                     say(getActivity().getString(R.string.objection_no_reason));
                     Toast.makeText(getActivity(), getActivity().getString(R.string.objection_no_reason), Toast.LENGTH_SHORT).show();
                     return;
@@ -383,18 +385,18 @@ public class ObjectionFragment2 extends BaseFragment {
                                                 + "/"
                                                 + downloadFileName;
 
-                                final File file = new File(filePath);
+                                File file = new File(filePath);
                                 try {
                                     outputStream = new FileOutputStream(file);
                                 } catch (Exception e) {
                                     final String filePath2 =
-                                            "mnt/sdcard/"
+                                            "/mnt/sdcard/"
                                                     + Environment.DIRECTORY_DOWNLOADS
                                                     + "/"
                                                     + downloadFileName;
 
-                                    final File file2 = new File(filePath2);
-                                    outputStream = new FileOutputStream(file2);
+                                    file = new File(filePath2);
+                                    outputStream = new FileOutputStream(file);
                                 }
                                 outputStream.write(response);
                                 outputStream.close();
@@ -496,7 +498,7 @@ public class ObjectionFragment2 extends BaseFragment {
                     boolean isImageFile = false;
 
                     for (int j = 0; j < IMAGE_FILE_EXTENSION.length; j++) {
-                        if (newFile.getName().toLowerCase().lastIndexOf(IMAGE_FILE_EXTENSION[j]) != -1) {
+                        if (newFile.getName().toLowerCase().endsWith("." + IMAGE_FILE_EXTENSION[j])) {
                             isImageFile = true;
                             break;
                         }
@@ -526,6 +528,10 @@ public class ObjectionFragment2 extends BaseFragment {
                         // so the whole image is held in memory at once.
                         options.inSampleSize = 1;
                         Bitmap srcBitmap = BitmapFactory.decodeFile(newFile.getAbsolutePath(), options);
+                        // An image that cannot be decoded can't be sent; nothing is sent then.
+                        if (srcBitmap == null) {
+                            return null;
+                        }
                         boolean isLandscape = (srcBitmap.getWidth() > srcBitmap.getHeight());
                         // The long side is handed over as the landscape flag with a 1024 target,
                         // so portrait and landscape images are scaled by their longer edge.
@@ -560,7 +566,9 @@ public class ObjectionFragment2 extends BaseFragment {
                             inputStream.close();
                             byteBuffer.close();
                         } catch (Exception e) {
+                            // A file that cannot be read can't be sent; nothing is sent then.
                             ULog.e("파일 리딩 실패 : " + e.getMessage());
+                            return null;
                         } finally {
                             try {
                                 if (inputStream != null) {
@@ -591,9 +599,10 @@ public class ObjectionFragment2 extends BaseFragment {
                         ULog.e("파일 첨부 실패 : " + e.getMessage());
                     }
                 } else {
-                    // Files removed since they were attached are only logged and left out, so the
-                    // array sent can hold fewer entries than the rows on screen.
+                    // A file removed since it was attached can't be sent either; nothing is sent
+                    // then.
                     ULog.e("file not exist!! : " + fileUriArr.get(i));
+                    return null;
                 }
 
             }
@@ -604,12 +613,17 @@ public class ObjectionFragment2 extends BaseFragment {
 
         /**
          * Runs on the main thread. The loading dialog is dismissed before the send request shows
-         * its own.
+         * its own. A null result (an attachment that could not be read) sends nothing and says so.
          */
         @Override
         protected void onPostExecute(JSONArray result) {
             super.onPostExecute(result);
             dismissLoadingDialog();
+            if (result == null) {
+                say(getString(R.string.file_not_exist_error));
+                Toast.makeText(getContext(), getString(R.string.file_not_exist_error), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             JSONObject sendParams = makeAttachFileParams(result);
             mObjectionHandler.sendMessage(Message.obtain(mObjectionHandler, MAKE_PARAMS_SUCCESS, sendParams));
@@ -725,8 +739,11 @@ public class ObjectionFragment2 extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        say(getString(R.string.network_error));
-                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        // A fragment the user has left has no context for the message.
+                        if (isAdded()) {
+                            say(getString(R.string.network_error));
+                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        }
                         dismissLoadingDialog();
                     }
                 }
@@ -942,8 +959,11 @@ public class ObjectionFragment2 extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        say(getString(R.string.network_error));
-                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        // A fragment the user has left has no context for the message.
+                        if (isAdded()) {
+                            say(getString(R.string.network_error));
+                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        }
                         dismissLoadingDialog();
                     }
                 }
@@ -1059,8 +1079,10 @@ public class ObjectionFragment2 extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         ULog.e("이의신청 전송 실패 : " + error.getMessage());
-                        say(getString(R.string.network_error));
-                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            say(getString(R.string.network_error));
+                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        }
                         dismissLoadingDialog();
                     }
                 }
@@ -1134,7 +1156,7 @@ public class ObjectionFragment2 extends BaseFragment {
         boolean isEnableFile = false;
 
         for (int i = 0; i < ALLOW_FILE_EXTENSION.length; i++) {
-            if (file.getName().toLowerCase().lastIndexOf(ALLOW_FILE_EXTENSION[i]) != -1) {
+            if (file.getName().toLowerCase().endsWith("." + ALLOW_FILE_EXTENSION[i])) {
                 isEnableFile = true;
                 break;
             }
