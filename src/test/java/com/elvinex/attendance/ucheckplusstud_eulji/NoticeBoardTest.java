@@ -5,9 +5,12 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.NoticeDetailActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.NoticeFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.VO_NoticeList.NoticeRowItem;
 
@@ -115,5 +118,23 @@ public class NoticeBoardTest {
         assertEquals("해당하는 데이터가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.visibleTexts(detail).contains("지워진 공지"));
         assertEquals(View.GONE, detail.findViewById(R.id.notice_detail_attach_ll).getVisibility());
+    }
+
+    @Test
+    public void noticesLeftWhileTheirRequestFailsEndQuietlyWithTheirThreads() throws Exception {
+        ActivityController<AttendanceCheckActivity> home = home(server);
+        long dispatchers = volleyDispatchers();
+        server.stop();
+        home.get().setContentFragment(new NoticeFragment());
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        // The request is refused at once; its failure waits for the main thread, and the user leaves.
+        Thread.sleep(1500);
+        home.get().getSupportFragmentManager().popBackStackImmediate();
+        AppHost.runFor(500);
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 }

@@ -39,6 +39,13 @@ public class BaseFragment extends Fragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        // The queue made in onCreate stops with the fragment, so its dispatcher threads end.
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * Speech goes through the host activity only when it is a BaseFragmentActivity and this
      * fragment is attached. Otherwise the message is dropped, and errors are logged rather than
