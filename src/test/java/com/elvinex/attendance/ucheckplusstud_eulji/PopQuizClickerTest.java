@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -139,6 +140,17 @@ public class PopQuizClickerTest {
         assertTrue(server.quiz.clicks.isEmpty());
         assertEquals(RegistStudActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(UserInformation.getInstance(home).getToken());
+    }
+
+    @Test
+    public void clickerListTakesAStoredEndTimeWithoutColon() throws Exception {
+        Activity home = loginToHome();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(home.getDatabasePath("lecture.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE lecture_list SET lecture_end_time = '2300' WHERE lecture_number = 102");
+        db.execSQL("UPDATE lecture_list_week SET lecture_end_time = '2300' WHERE lecture_number = 102");
+        db.close();
+        openFromDrawer(home, "클리커", R.id.clicker_lv);
+        assertTrue(shows(home, "모바일프로그래밍"));
     }
 
     /** Registers 20240001 through the app and waits until the home screen has loaded today's lectures. */

@@ -71,10 +71,12 @@ public class AttendanceCheckFragment extends BaseFragment {
     /**
      * Loads the lecture list from lecture.sqlite and switches between the list and the empty
      * placeholder. It must run after onCreateView, because it uses the views bound there. The
-     * helper kept in mLectureDB is closed in onDestroyView.
+     * helper kept in mLectureDB is made once for the view and closed in onDestroyView.
      */
     public void setList(boolean _isNewUnivVersion) { //새버전 on off 여부.
-        mLectureDB = new LectureSQLiteHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
+        if (mLectureDB == null) {
+            mLectureDB = new LectureSQLiteHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
+        }
         try {
             SQLiteDatabase db = mLectureDB.getReadableDatabase();
             mAttendanceLectureListItemArr = mLectureDB.selectLectureList(db, _isNewUnivVersion);
@@ -95,6 +97,8 @@ public class AttendanceCheckFragment extends BaseFragment {
                 mAttendanceLectureLv.setSelection(calcNearListPosition());
             }
         } catch (Exception e) {
+            // The database the failed read left open is closed with the helper.
+            mLectureDB.close();
         }
     }
 
@@ -153,7 +157,9 @@ public class AttendanceCheckFragment extends BaseFragment {
         }
 
         // The database update runs even when no row matched.
-        mLectureDB = new LectureSQLiteHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
+        if (mLectureDB == null) {
+            mLectureDB = new LectureSQLiteHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
+        }
         mLectureDB.updateAttendState(mLectureDB.getWritableDatabase(), lecture_no, _attendRequestType, stateCd, class_no, cur_week);
     }
 
@@ -172,8 +178,8 @@ public class AttendanceCheckFragment extends BaseFragment {
                 if (mAttendanceLectureListItemArr.get(i) instanceof AttendanceLectureItem) {
                     AttendanceLectureItem atItem = (AttendanceLectureItem) mAttendanceLectureListItemArr.get(i);
                     // end_time is read as "HH:mm"; only the first two colon-separated parts are
-                    // used, and both must be digits.
-                    if (!TextUtils.isEmpty(atItem.end_time)) {
+                    // used, they must be there, and both must be digits.
+                    if (!TextUtils.isEmpty(atItem.end_time) && atItem.end_time.split(":").length > 1) {
                         String hh = atItem.end_time.split(":")[0];
                         String mm = atItem.end_time.split(":")[1];
                         if (!TextUtils.isEmpty(hh) && TextUtils.isDigitsOnly(hh) && !TextUtils.isEmpty(mm) && TextUtils.isDigitsOnly(mm)) {

@@ -452,7 +452,6 @@ public class ClickerFragment extends BaseFragment {
                                                 } else {
                                                     String errorMessage = CommonUtil.getResultMsgResFromResultString(error_code, getContext());
                                                     say(errorMessage);
-                                                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                                     ULog.e("[오류] 클리커 전송 오류 : " + error_code);
                                                 }
                                             } else {
@@ -467,10 +466,13 @@ public class ClickerFragment extends BaseFragment {
                                     }
 
                                 } catch (Exception e) {
-                                    // A reply that is not valid JSON throws and is only printed
-                                    // here. No message reaches the user, but the finally block
-                                    // still closes the dialog.
+                                    // A reply that is not valid JSON throws here and is told as a
+                                    // failed send; the finally block still closes the dialog.
                                     e.printStackTrace();
+                                    if (isAdded()) {
+                                        say(getString(R.string.send_answer_task_failed));
+                                        Toast.makeText(getContext(), getString(R.string.send_answer_task_failed), Toast.LENGTH_SHORT).show();
+                                    }
                                 } finally {
                                     dismissLoadingDialog();
                                 }
@@ -480,9 +482,11 @@ public class ClickerFragment extends BaseFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
 
-                                // 서버 오류
-                                say(getString(R.string.network_error));
-                                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                // 서버 오류 (a fragment the user has left has no context for the message)
+                                if (isAdded()) {
+                                    say(getString(R.string.network_error));
+                                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                }
                                 dismissLoadingDialog();
                             }
                         }) {
@@ -575,10 +579,11 @@ public class ClickerFragment extends BaseFragment {
 
                     SelectedLectureListItem lectureDTO = (SelectedLectureListItem) mClickerListItemArr.get(i);
 
-                    if(!TextUtils.isEmpty(lectureDTO.end_time)) {
+                    if(!TextUtils.isEmpty(lectureDTO.end_time) && lectureDTO.end_time.split(":").length > 1) {
 
                         // end_time is read as "hour:minute", and anything after a second colon is
-                        // ignored, so "14:30:00" gives 14 and 30.
+                        // ignored, so "14:30:00" gives 14 and 30. An end time without the colon is
+                        // skipped.
                         String hour = lectureDTO.end_time.split(":")[0];
                         String minute = lectureDTO.end_time.split(":")[1];
 
