@@ -26,9 +26,11 @@ public final class QuizEndpoints {
         quizzes.add(new JSONObject().put("lecture_no", 101).put("class_no", 1).put("lecture_time", time())
                 .put("question", "Activity 생명주기에서 화면이 보이기 직전에 불리는 메서드는?"));
 
-        // The quiz of the lecture and the student's answers to it; result 2 when there is neither.
+        // The quiz of the lecture and the student's answers to it; result 2 when there is neither. A
+        // lecture that the server doesn't hold is refused.
         server.register("sacApp2/popquizList", call -> {
             AttendanceServer.Student student = call.student();
+            server.lecture(call.param("lno"));
             JSONArray entries = new JSONArray();
             for (JSONObject quiz : quizzes) {
                 if (matches(quiz, call)) {

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.PopQuizActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.PopQuizFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
 
@@ -23,11 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,6 +109,44 @@ public class PopQuizClickerTest {
         assertFalse(quiz.isFinishing());
         back(quiz);
         assertTrue(quiz.isFinishing());
+    }
+
+    @Test
+    public void popQuizKeepsItsLectureWhenRemadeAndDropsRowsAReloadRefuses() {
+        loginToHome();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopQuizActivity.class)
+                .putExtra("LECTURE_NUMBER", 101).putExtra("CLASS_NO", 1).putExtra("LECTURE_NAME", "모바일프로그래밍");
+        ActivityController<PopQuizActivity> quiz = Robolectric.buildActivity(PopQuizActivity.class, intent).setup();
+        assertTrue(AppHost.runUntil(() -> shows(quiz.get(), QUESTION)));
+
+        // A rotation makes the screen again: each quiz page it holds still lists the lecture's quiz.
+        quiz.recreate();
+        assertTrue(AppHost.runUntil(() -> {
+            for (Fragment page : quiz.get().getSupportFragmentManager().getFragments()) {
+                if (page instanceof PopQuizFragment
+                        && ((RecyclerView) page.getView().findViewById(R.id.popquiz_lv)).getAdapter().getItemCount() == 0) {
+                    return false;
+                }
+            }
+            return true;
+        }));
+
+        // The lecture is gone from the server: the reload's refusal leaves no rows behind.
+        server.lectures.removeIf(lecture -> lecture.optInt("lecture_no") == 101);
+        quiz.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh_menu_item));
+        assertTrue(AppHost.runUntil(() -> "출석 정보가 없습니다.".equals(ShadowToast.getTextOfLatestToast())));
+        AppHost.runFor(200);
+        assertFalse(shows(quiz.get(), QUESTION));
+    }
+
+    @Test
+    public void popQuizWithoutLectureLeavesTheScreenFree() {
+        Activity quiz = Robolectric.buildActivity(PopQuizActivity.class).setup().get();
+        quiz.findViewById(R.id.popquiz_add_btn_rl).performClick();
+        ((EditText) quiz.findViewById(R.id.popquiz_insert_et)).setText("답");
+        quiz.findViewById(R.id.popquiz_insert_btn).performClick();
+        AppHost.runFor(200);
+        assertNull(AppHost.topDialog());
     }
 
     @Test

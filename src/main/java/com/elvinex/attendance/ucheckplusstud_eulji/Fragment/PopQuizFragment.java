@@ -96,11 +96,16 @@ public class PopQuizFragment extends BaseFragment {
 
     /**
      * A value of -1 for either number makes both request methods return without contacting the
-     * server.
+     * server. The numbers are kept in the arguments too, so a fragment that the system makes again
+     * with the empty constructor reads them back in onCreate.
      */
     public PopQuizFragment(int lectureNo, int classNo) {
         mLectureNo = lectureNo;
         mClassNo = classNo;
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("LECTURE_NUMBER", lectureNo);
+        args.putInt("CLASS_NO", classNo);
+        setArguments(args);
     }
 
     public void setOnViewFlipperStateListener(OnViewFlipperStateListener listener) {
@@ -109,6 +114,8 @@ public class PopQuizFragment extends BaseFragment {
 
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mLectureNo = getArguments().getInt("LECTURE_NUMBER", -1);
+        mClassNo = getArguments().getInt("CLASS_NO", -1);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
@@ -119,6 +126,14 @@ public class PopQuizFragment extends BaseFragment {
 
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment is gone has no screen to show on.
+        mRequestQueue.cancelAll(this);
+        dismissLoadingDialog();
+        super.onDestroy();
     }
 
     private void bindEvent(View v) {
@@ -247,6 +262,7 @@ public class PopQuizFragment extends BaseFragment {
                     // Old entries are removed before the response is examined, so a failed or
                     // empty reply never leaves stale items behind.
                     mPopQuizListItemArr.clear();
+                    mPopQuizListAdapter.notifyDataSetChanged();
 
                     String errCode = "";
                     String errMsg = "";
@@ -313,6 +329,8 @@ public class PopQuizFragment extends BaseFragment {
                     // call to run.
                     dismissLoadingDialog();
                 } catch(Exception e) {
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();
                 }
             }
@@ -338,6 +356,7 @@ public class PopQuizFragment extends BaseFragment {
         };
 
         stringRequest.setRetryPolicy(mPolicy);
+        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 
@@ -380,8 +399,10 @@ public class PopQuizFragment extends BaseFragment {
     }
 
     private void requestSavePopQuiz(final String insertMemo) {
-        if(mLectureNo == -1 || mClassNo == -1)
+        if(mLectureNo == -1 || mClassNo == -1) {
+            dismissLoadingDialog();
             return;
+        }
 
         String url = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         url += "/sacApp2/popquizSave.do";
@@ -486,6 +507,7 @@ public class PopQuizFragment extends BaseFragment {
         };
 
         stringRequest.setRetryPolicy(mPolicy);
+        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 
