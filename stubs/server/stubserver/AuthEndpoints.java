@@ -16,7 +16,10 @@ final class AuthEndpoints {
     }
 
     static void register(final AttendanceServer server) {
-        server.register("ucheck/customer/list", call -> AttendanceServer.ok(AttendanceServer.array(server.customers)));
+        // No universities to list: result 2 with the no-data code.
+        server.register("ucheck/customer/list", call -> server.customers.isEmpty()
+                ? new JSONObject().put("result", 2).put("value", "error.api.data_not_found")
+                : AttendanceServer.ok(AttendanceServer.array(server.customers)));
 
         server.register("sacApp2/getToken", call -> {
             AttendanceServer.Student student = checkPassword(server, call);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppHost;
@@ -90,6 +91,18 @@ public class RegistrationTest {
         assertEquals("Demo", university.getUniversityCode());
         assertEquals("Y", university.getAuthcodeUseYN());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reloadThatFindsNoUniversityLeavesNoRows() {
+        RegistUnivActivity activity = Robolectric.buildActivity(RegistUnivActivity.class).setup().get();
+        assertTrue(AppHost.runUntilCalled(server, "ucheck/customer/list"));
+        assertTrue(AppHost.visibleTexts(activity).contains("데모대학교"));
+
+        server.customers.clear();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_menu_item));
+        assertTrue(AppHost.runUntilCalled(server, "ucheck/customer/list"));
+        assertFalse(AppHost.visibleTexts(activity).contains("데모대학교"));
     }
 
     private static void clickFirstRow(androidx.recyclerview.widget.RecyclerView list) {

@@ -65,6 +65,14 @@ public class RegistStudFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment is gone has no screen to show on.
+        mRequestQueue.cancelAll(this);
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params in the root of the layout file are not
         // applied against the container.
@@ -400,9 +408,9 @@ public class RegistStudFragment extends BaseFragment {
 
                 String osRelease = Build.VERSION.RELEASE;
                 String phoneModel = Build.MODEL;
-                // Sent as the third field of "mos". This request always sends 4, while
-                // requestPhoneInit sends the installed version code.
-                int appVersion = 4;
+                // Sent as the third field of "mos": the installed version code, as requestPhoneInit
+                // sends it.
+                int appVersion = CommonUtil.getCurrentVersionCode(getContext());
 
                 Key cipherKey = AESHelper.makeHashKey(CommonUtil.getAESHash());
 
@@ -460,6 +468,7 @@ public class RegistStudFragment extends BaseFragment {
         // mPolicy and mRequestQueue are inherited fields; the request runs asynchronously and its
         // callbacks run on the main thread.
         stringRequest.setRetryPolicy(mPolicy);
+        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 
@@ -610,6 +619,7 @@ public class RegistStudFragment extends BaseFragment {
         };
 
         stringRequest.setRetryPolicy(mPolicy);
+        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 

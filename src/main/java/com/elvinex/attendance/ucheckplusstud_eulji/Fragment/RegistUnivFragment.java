@@ -70,6 +70,14 @@ public class RegistUnivFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment is gone has no screen to show on.
+        mRequestQueue.cancelAll(this);
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
+
     /**
      * Fragment 레이아웃을 초기화하는 메서드
      * @param inflater
@@ -238,7 +246,7 @@ public class RegistUnivFragment extends BaseFragment {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Dismissing with back behaves the same as the cancel button.
-                            say(getString(R.string.confirm_btn));
+                            say(getString(R.string.cancel_btn));
                             setUnivList();
                         }
                     });
@@ -300,6 +308,7 @@ public class RegistUnivFragment extends BaseFragment {
                     // 2, an unknown code or a parse exception all leave them empty.
                     mRegistUnivAllItems.clear();
                     mRegistUnivItems.clear();
+                    mUnivListAdapter.notifyDataSetChanged();
 
                     JSONObject responseObj = new JSONObject(response);
                     // optInt returns 0 when "result" is missing or not numeric, so such a response
@@ -392,6 +401,7 @@ public class RegistUnivFragment extends BaseFragment {
         };
         // The retry policy and request queue come from the base fragment.
         request.setRetryPolicy(mPolicy);
+        request.setTag(this);
         mRequestQueue.add(request);
     }
 
