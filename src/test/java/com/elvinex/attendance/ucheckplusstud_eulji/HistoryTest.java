@@ -16,6 +16,7 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Activity.ObjectionActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.SpecialViewingDetailActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.QRScanActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.SpecialViewingFragment;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -251,6 +253,41 @@ public class HistoryTest {
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_total_cnt_tv)).getText().toString());
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
+    }
+
+    @Test
+    public void examOnlyListReloadThatFailsLeavesNoRows() {
+        AttendanceCheckActivity home = home();
+        AppHost.openDrawerEntry(home, home.getString(R.string.menu_special_viewing));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/lectureReplace"));
+        assertTrue(AppHost.visibleTexts(home).contains("컴퓨터개론"));
+
+        server.unavailable.add("sacApp2/lectureReplace");
+        ((SpecialViewingFragment) home.getSupportFragmentManager().findFragmentById(R.id.base_content_container)).refreshList();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/lectureReplace"));
+        assertFalse(AppHost.visibleTexts(home).contains("컴퓨터개론"));
+    }
+
+    @Test
+    public void examOnlyDetailIsRemadeAndCanBeLeftWhileLoading() {
+        AttendanceCheckActivity home = home();
+        AppHost.openDrawerEntry(home, home.getString(R.string.menu_special_viewing));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/lectureReplace"));
+        AppHost.tap(home.getWindow().getDecorView(), "컴퓨터개론");
+        ActivityController<SpecialViewingDetailActivity> detail =
+                Robolectric.buildActivity(SpecialViewingDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
+
+        // A rotation makes the screen again from what it saved.
+        detail.recreate();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendList2"));
+        assertTrue(AppHost.visibleTexts(detail.get()).contains("컴퓨터개론"));
+
+        // The user leaves while a reload is on its way; its failure comes to no screen.
+        server.unavailable.add("sacApp2/attendList2");
+        detail.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh_menu_item));
+        detail.pause().stop().destroy();
+        AppHost.runFor(1500);
     }
 
     @Test

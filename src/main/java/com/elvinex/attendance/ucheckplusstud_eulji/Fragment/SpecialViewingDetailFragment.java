@@ -88,11 +88,25 @@ public class SpecialViewingDetailFragment extends BaseFragment {
 
     public SpecialViewingDetailFragment(SpecialLectureViewingItem lecItem) {
         this.mLecItem = lecItem;
+        // Kept in the arguments too, so a fragment that the system makes again with the
+        // no-argument constructor reads the lecture back in onCreate.
+        Bundle args = new Bundle();
+        args.putParcelable("SPECIAL_LEC_ITEM", lecItem);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.mLecItem = getArguments().getParcelable("SPECIAL_LEC_ITEM");
+    }
+
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment is gone has no screen to show on.
+        mRequestQueue.cancelAll(this);
+        dismissLoadingDialog();
+        super.onDestroy();
     }
 
     @Override
@@ -134,8 +148,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
         mAttendanceLatenessBlockLL.setOnClickListener(mSortMethodBlockClickListener);
         mAttendanceEarlyLeaveLL.setOnClickListener(mSortMethodBlockClickListener);
 
-        // mLecItem must have been set through the one-argument constructor. With the no-argument
-        // constructor it is null at this point.
+        // mLecItem comes from the arguments that the one-argument constructor set.
         mAttendanceViewingDetailUnitNameTv.setText(this.mLecItem.curriculum_nm);
         mAttendaceViewingLocationTv.setText(this.mLecItem.room_nm);
         mAttendanceViewingDetailProfTv.setText(this.mLecItem.teacher_nm);
@@ -262,6 +275,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
                     // leaves no records from the previous load.
                     mViewingDetailAllItems.clear();
                     mViewingDetailItems.clear();
+                    mViewingDetailAdapter.notifyDataSetChanged();
 
                     JSONObject jsonData = new JSONObject(response);
                     // optInt returns 0 when "result" is missing or not a number, so such a
@@ -416,6 +430,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
         };
 
         req.setRetryPolicy(mPolicy);
+        req.setTag(this);
         mRequestQueue.add(req);
     }
 

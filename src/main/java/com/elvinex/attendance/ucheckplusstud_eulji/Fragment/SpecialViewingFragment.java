@@ -59,6 +59,14 @@ public class SpecialViewingFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment is gone has no screen to show on.
+        mRequestQueue.cancelAll(this);
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing null as the parent makes the layout's root ignore its own layout_* attributes,
         // because there is no parent to read them against.
@@ -114,9 +122,10 @@ public class SpecialViewingFragment extends BaseFragment {
     private void requestSpecialResultList(String url) {
         mLoadingDialog = ProgressDialog.show(getContext(), getString(R.string.special_lecture_list_header_title),
                 getString(R.string.special_lecture_attendance_list_searching) + "\n" + getString(R.string.waiting));
-        // The shared list is emptied before the request is sent. The rows are refilled only when
-        // the response arrives.
+        // The shared list is emptied before the request is sent, and the list is told at once. The
+        // rows are refilled only when the response arrives.
         mSpecialViewingItemArr.clear();
+        mSpecialLectureViewingListAdapter.notifyDataSetChanged();
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
@@ -219,6 +228,7 @@ public class SpecialViewingFragment extends BaseFragment {
             }
         };
         strReq.setRetryPolicy(mPolicy);
+        strReq.setTag(this);
         mRequestQueue.add(strReq);
     }
 
