@@ -3,6 +3,11 @@ package com.elvinex.attendance.ucheckplusstud_eulji;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,15 +139,35 @@ public class BeaconTest {
 
     @Test
     public void beaconTestFindsTheLectureBeacon() {
-        TestBeaconActivity test = openBeaconTest("모바일프로그래밍");
+        TestBeaconActivity test = openBeaconTest("모바일프로그래밍").get();
         hearBeacons(ROOM_BEACON);
 
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("강의실 비컨을 찾았습니다. 출석 체크를 할 수 있습니다.")));
     }
 
     @Test
+    public void beaconTestIsRemadeAndCanBeLeftBeforeALateReport() {
+        // A rotation makes the screen again from what it saved; the test still finds the beacon.
+        ActivityController<TestBeaconActivity> test = openBeaconTest("모바일프로그래밍");
+        test.recreate();
+        hearBeacons(ROOM_BEACON);
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test.get()).contains("강의실 비컨을 찾았습니다. 출석 체크를 할 수 있습니다.")));
+
+        // The user leaves a running test; a scan report already on its way comes after.
+        AppHost.setBeaconsInRange();
+        ActivityController<TestBeaconActivity> again = Robolectric.buildActivity(TestBeaconActivity.class, test.get().getIntent()).setup();
+        assertTrue(AppHost.runUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        again.pause().stop().destroy();
+        BluetoothDevice beacon = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(beacon).setName("P_E301");
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(beacon, ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -65, 0));
+        AppHost.runFor(200);
+    }
+
+    @Test
     public void beaconTestReportsMissingBeaconAndBluetoothOff() {
-        TestBeaconActivity test = openBeaconTest("모바일프로그래밍");
+        TestBeaconActivity test = openBeaconTest("모바일프로그래밍").get();
         hearBeacons(OTHER_ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("주변에서 강의실 비컨을 찾지 못했습니다.")));
@@ -182,14 +208,14 @@ public class BeaconTest {
     }
 
     /** Opens the beacon test from the drawer, picks the lecture and confirms. */
-    private TestBeaconActivity openBeaconTest(String lecture) {
+    private ActivityController<TestBeaconActivity> openBeaconTest(String lecture) {
         AttendanceCheckActivity home = openHome();
         AppHost.openDrawerEntry(home, "비콘 테스트");
         AppHost.tap(home.findViewById(R.id.attendance_timetable_list), lecture);
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TestBeaconActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(TestBeaconActivity.class, next).setup().get();
+        return Robolectric.buildActivity(TestBeaconActivity.class, next).setup();
     }
 
     /** Puts the beacons in range and lets the running LE scan hear them. */

@@ -118,11 +118,17 @@ public class TestBeaconFragment extends BaseFragment {
             mAttendLectureViewingItem.local_name_arr += ";" + testBeaconArr.get(i).local_address;
         }
 
+        // The subject, test beacons included, is kept in the arguments too, so a fragment that the
+        // system makes again with the no-argument constructor reads it back in onCreate.
+        Bundle args = new Bundle();
+        args.putSerializable("ATTEND_LEC_ITEM", mAttendLectureViewingItem);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mAttendLectureViewingItem = (AttendLectureViewingItem) getArguments().getSerializable("ATTEND_LEC_ITEM");
     }
 
     @Override
@@ -171,7 +177,9 @@ public class TestBeaconFragment extends BaseFragment {
                     procSearchBeaconForTest();
                     break;
                 case FOUND_TEST_BEACON:
-                    if (!(msg.obj instanceof FoundBluetoothDevices)) {
+                    // Like the cases below, a report that comes after the fragment is removed is
+                    // dropped, since getString needs the fragment attached.
+                    if (!(msg.obj instanceof FoundBluetoothDevices) || !isAdded()) {
                         break;
                     }
                     FoundBluetoothDevices vo = (FoundBluetoothDevices)msg.obj;
@@ -315,9 +323,10 @@ public class TestBeaconFragment extends BaseFragment {
     private void showReadyScreen(boolean flag, String msg, int id) {
         if(flag) {
 
-            // Every result, whether success, failure or timeout, stops scanning before the screen
-            // changes.
+            // Every result, whether success, failure or timeout, stops scanning and drops the
+            // found-beacon reports still queued before the screen changes.
             cancelAllDiscovery();
+            mTestBeaconHandler.removeMessages(FOUND_TEST_BEACON);
 
             mTestBeaconReadyLL.setVisibility(View.VISIBLE);
             mTestBeaconRunningLL.setVisibility(View.GONE);
@@ -339,7 +348,9 @@ public class TestBeaconFragment extends BaseFragment {
      * 현재 발견된 모든 장비 결과를 핸들러로 전달한다.
      */
     private void showCurrentDevices(String battery, byte[] record) {
-        Iterator<String> keySetI = mCurrentlyConnected.keySet().iterator();
+        // The keys are copied under the map's lock, so a scan callback that adds a device meanwhile
+        // doesn't break the pass.
+        Iterator<String> keySetI = new ArrayList<String>(mCurrentlyConnected.keySet()).iterator();
         while (keySetI.hasNext()) {
             FoundBluetoothDevices result_vo = new FoundBluetoothDevices();
             String keyS = keySetI.next();
