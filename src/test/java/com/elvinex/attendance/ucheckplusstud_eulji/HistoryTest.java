@@ -49,6 +49,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,20 @@ public class HistoryTest {
         fingerprints.authenticationSucceeds();
         AppHost.runFor(200);
         assertEquals(QRScanActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void qrFingerprintStepLeftWithBackStopsListening() {
+        AttendanceCheckActivity home = home();
+        UniversityInformation.getInstance(home).setFingerprintUseYN("Y");
+        ShadowFingerprintManager fingerprints = AppHost.fingerprintReader();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
+        AppHost.runFor(200);
+        dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogView().findViewById(R.id.fingerprint_check_dialog_process_ll).getVisibility() == View.VISIBLE));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 
     @Test

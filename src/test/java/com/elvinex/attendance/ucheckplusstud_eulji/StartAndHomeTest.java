@@ -1,12 +1,15 @@
 package com.elvinex.attendance.ucheckplusstud_eulji;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.FingerPrintCheckActivity;
@@ -14,8 +17,11 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.NFCAttendanceActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_eulji.DB.AttendFailedLogSQLiteHelper;
+import com.elvinex.attendance.ucheckplusstud_eulji.Model.IntroInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_eulji.VO_LectureList.AttendanceLectureItem;
+import com.elvinex.attendance.ucheckplusstud_eulji.View.AttendDialog.AttendanceCheckingDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
@@ -169,6 +180,36 @@ public class StartAndHomeTest {
     }
 
     @Test
+    public void fingerprintWantedOnAPhoneWithoutItsServiceChecksInByBeacon() {
+        registered("Demo", "Y", "N");
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:55");
+        Activity home = home();
+        tapLectureButton(home, R.id.attendance_first_btn_ll);
+
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
+        assertEquals(1, recorded(101).optInt("attend_type"));
+    }
+
+    @Test
+    public void lectureWithoutBeaconListOrLeaveFlagIsRefusedByTheDialog() {
+        registered("Eulji", "N", "N");
+        Activity home = home();
+        AttendanceLectureItem lecture = new AttendanceLectureItem();
+        lecture.attend_use_yn = "Y";
+        lecture.ap_type = "B";
+        lecture.b_maddr = new ArrayList<>();
+        AttendanceCheckingDialog dialog = new AttendanceCheckingDialog(home, "출석", lecture, 1);
+        TextView message = dialog.findViewById(R.id.attendance_check_dialog_result_message_tv);
+        assertEquals("\n" + home.getString(R.string.error_unable_electric_attendance), message.getText().toString());
+
+        lecture.local_name = new ArrayList<>(Collections.singletonList("P_E301"));
+        dialog = new AttendanceCheckingDialog(home, "퇴실", lecture, 3);
+        message = dialog.findViewById(R.id.attendance_check_dialog_result_message_tv);
+        assertEquals("\n" + home.getString(R.string.cannot_leave_attendance_state_message), message.getText().toString());
+    }
+
+    @Test
     public void noBeaconOfTheRoomIsReportedWithoutRequest() {
         registered("Eulji", "N", "N");
         AppHost.setBeaconsInRange("P_E999@00:11:22:33:44:99");
@@ -272,6 +313,42 @@ public class StartAndHomeTest {
         dialog.findViewById(R.id.login_auth_login_btn).performClick();
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/authCode"));
         follow(check, AttendanceCheckActivity.class);
+    }
+
+    @Test
+    public void authCodeAskedWithoutUniversityAddressOnlyReturnsToRegistration() {
+        registered("Demo", "Y", "Y");
+        UniversityInformation.getInstance(RuntimeEnvironment.getApplication()).setUniversityUrl(null);
+        Activity check = open(FingerPrintCheckActivity.class, new Intent().putExtra("NEXT_ACTIVITY_ID", "HOME"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.login_auth_request_btn).performClick();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppHost.runFor(1500);
+        assertEquals(RegistStudActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lockPasswordThatCannotBeEncryptedIsNotTakenAsSaved() {
+        registered("Demo", "Y", "N");
+        IntroInformation.getInstance().setIntroImageName(new byte[0]);
+        open(FingerPrintCheckActivity.class, new Intent().putExtra("NEXT_ACTIVITY_ID", "HOME"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.password_checking_input_et)).setText("135790");
+        ((EditText) dialog.findViewById(R.id.password_checking_confirm_input_et)).setText("135790");
+        dialog.findViewById(R.id.login_auth_request_btn).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.login_auth_input_dialog_ll).getVisibility());
+    }
+
+    @Test
+    public void closingTheLockPasswordPromptKeepsTheRegistration() {
+        registered("Demo", "Y", "N");
+        UserInformation.getInstance(RuntimeEnvironment.getApplication()).setLockPassword("stored");
+        Activity check = open(FingerPrintCheckActivity.class, new Intent().putExtra("NEXT_ACTIVITY_ID", "HOME"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.login_auth_close2_btn).performClick();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(check.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(server.students.get("20240001").token, UserInformation.getInstance(check).getToken());
     }
 
     @Test

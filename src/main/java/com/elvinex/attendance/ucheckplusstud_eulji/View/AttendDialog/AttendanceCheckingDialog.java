@@ -233,15 +233,16 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
         //출석체크 및 기타 조건이 안되면 출석 처리 하지 않고 현재 에러 상태를 보여준다.
         ULog.e("[출결 가능 여부 검증]-------");
         ULog.e("attend_use_yn : " + mLectureItem.attend_use_yn);
-        ULog.e("local_name size : " + mLectureItem.local_name.size());
-        ULog.e("mac addr size : " + mLectureItem.b_maddr.size());
+        ULog.e("local_name size : " + (mLectureItem.local_name == null ? 0 : mLectureItem.local_name.size()));
+        ULog.e("mac addr size : " + (mLectureItem.b_maddr == null ? 0 : mLectureItem.b_maddr.size()));
         ULog.e("ap_type : " + mLectureItem.ap_type);
         ULog.e("---------------------------");
 
         if (TextUtils.isEmpty(mLectureItem.attend_use_yn) || mLectureItem.attend_use_yn.equalsIgnoreCase("null")
                 || !mLectureItem.attend_use_yn.equalsIgnoreCase("Y")
                 || (mLectureItem.local_name == null && mLectureItem.b_maddr == null)
-                || (mLectureItem.local_name.size() == 0 && mLectureItem.b_maddr.size() == 0)
+                || ((mLectureItem.local_name == null || mLectureItem.local_name.size() == 0)
+                        && (mLectureItem.b_maddr == null || mLectureItem.b_maddr.size() == 0))
                 || TextUtils.isEmpty(mLectureItem.ap_type)) {
             setPopupData(R.drawable.x_red,
                     mLectureItem.curriculum_nm,
@@ -254,7 +255,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
         //퇴실 요청인데 퇴실 체크를 쓰지 않는 강좌이면 처리하지 않는다.
         if (mAttendType == 3
-                && (TextUtils.isEmpty(mLectureItem.attend_use_yn) || !mLectureItem.out_check_yn.equalsIgnoreCase("Y"))) {
+                && (TextUtils.isEmpty(mLectureItem.out_check_yn) || !mLectureItem.out_check_yn.equalsIgnoreCase("Y"))) {
             setPopupData(R.drawable.x_red,
                     mLectureItem.curriculum_nm,
                     getContext().getString(R.string.cannot_leave_attendance_state_tag) + "\n" + (TextUtils.isEmpty(mTitle) ? "" : "(" + mTitle + ")") ,
@@ -577,9 +578,10 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             } catch (Exception e) {
                 Toast.makeText(getContext(), "No Fingerprint Hardware", Toast.LENGTH_SHORT).show();
                 openAuthCodeRequestDialog();
+                return;
             }
 
-            if (mFingerprintManager != null && !mFingerprintManager.isHardwareDetected()) {
+            if (mFingerprintManager == null || !mFingerprintManager.isHardwareDetected()) {
                 // 지문 인식 장치가 없으면 바로 출석 처리한다.
                 openAuthCodeRequestDialog();
             } else if (!mFingerprintManager.hasEnrolledFingerprints()) {
@@ -951,7 +953,8 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                                 break;
                         }
                     }   //if !TextUtils.isEmpity(response)
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    showErrorResponse(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {

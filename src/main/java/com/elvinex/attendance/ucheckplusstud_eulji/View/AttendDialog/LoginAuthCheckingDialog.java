@@ -147,6 +147,14 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
         }
     }
 
+    @Override
+    public void dismiss() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.dismiss();
+    }
+
     private void bindEvent() {
         mAuthRequestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,6 +272,8 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
             mContext.startActivity(intent);
             ((Activity) mContext).finish();
+            dismissLoadingDialog();
+            return;
         }
 
         StringRequest request = new StringRequest(Request.Method.POST, apiUrl + "/sacApp2/authCode.do", new Response.Listener<String>() {
@@ -367,6 +377,7 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
                             break;
                     }
                 } catch (Exception e) {
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 } finally {
                     // Runs on every path of a received response, including the early return and
                     // JSON parse failures.

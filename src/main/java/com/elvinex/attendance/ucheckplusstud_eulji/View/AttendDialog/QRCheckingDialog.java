@@ -416,6 +416,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
         } catch (Exception e) {
             Toast.makeText(getContext(), "No Fingerprint Hardware", Toast.LENGTH_SHORT).show();
             onAuthenticated();
+            return;
         }
 
         if (mFingerprintManager == null || !mFingerprintManager.isHardwareDetected()) {
@@ -473,6 +474,14 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
         }
         super.setOnDismissListener(listener);
     }
+
+    @Override
+    public void dismiss() {
+        if (mFingerprintUiHelper != null) {
+            mFingerprintUiHelper.stopListening();
+        }
+        super.dismiss();
+    }
     
     private void completeAttendProcessing(int resultCode, String lectureNm, String time, String msg) {
     
@@ -527,6 +536,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
             public void onResponse(String response) {
                 try {
                     if(TextUtils.isEmpty(response)) {
+                        setPopupData(R.drawable.x_red, mContext.getString(R.string.attendant_qr_check), getContext().getString(R.string.error_failed_to_attendance), mContext.getString(R.string.network_error));
                         return;
                     }
                     JSONObject resultObj = new JSONObject(response);
@@ -565,7 +575,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
                     }
                     
                 } catch (Exception e) {
-                
+                    setPopupData(R.drawable.x_red, mContext.getString(R.string.attendant_qr_check), getContext().getString(R.string.error_failed_to_attendance), mContext.getString(R.string.network_error));
                 }
             }
         }, new Response.ErrorListener() {

@@ -133,6 +133,14 @@ public class LoginPasswordCheckingDialog extends BaseRequestableDialog {
         }.start();
     }
 
+    @Override
+    public void dismiss() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.dismiss();
+    }
+
     private void bindEvent() {
         mAuthRequestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -348,7 +356,7 @@ public class LoginPasswordCheckingDialog extends BaseRequestableDialog {
             }
         }
 
-        if (mListener != null) mListener.onReqCodeSuccess();
+        if (status && mListener != null) mListener.onReqCodeSuccess();
 
         return status;
     }
