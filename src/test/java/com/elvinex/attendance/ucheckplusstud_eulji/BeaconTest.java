@@ -15,6 +15,7 @@ import com.elvinex.attendance.ucheckplusstud_eulji.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud_eulji.Service.RestartReceiver;
+import com.elvinex.attendance.ucheckplusstud_eulji.Service.ScanBeaconReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
@@ -69,21 +74,23 @@ public class BeaconTest {
     public void backgroundScanChecksInToTheLectureInProgress() throws Exception {
         openHome();
         ShadowAlarmManager alarms = startBackgroundService();
-        ShadowAlarmManager.ScheduledAlarm scanAlarm = alarms.getScheduledAlarms().get(0);
-        assertEquals(30000L, scanAlarm.getIntervalMs());
+        ShadowAlarmManager.ScheduledAlarm scanAlarm = scanAlarm(alarms);
+        assertEquals(ScanBeaconReceiver.class.getName(), shadowOf(scanAlarm.operation).getSavedIntent().getComponent().getClassName());
 
         alarms.fireAlarm(scanAlarm);
         hearBeacons(ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         assertTrue(AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("모바일프로그래밍")));
+        // The scan's notice names the university and the beacons, not the student's token.
+        assertTrue(ShadowToast.showedToast("서버로 전송되는 대학 코드 : Eulji\n\n서버로 전송되는 비컨들 : PE301"));
         assertEquals(1, server.attendance.size());
         JSONObject record = server.attendance.get(0);
         assertEquals(101, record.optInt("lecture_no"));
         assertEquals(1, record.optInt("attend_request_type"));
 
         // The next scan finds the check-in recorded and asks for none again.
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        alarms.fireAlarm(scanAlarm(alarms));
         hearBeacons(ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AppHost.runFor(500);
@@ -97,7 +104,7 @@ public class BeaconTest {
 
         // Bluetooth off: the scan turns it on. Only another room's beacon is in range: no check-in.
         shadowOf(adapter).setEnabled(false);
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        alarms.fireAlarm(scanAlarm(alarms));
         hearBeacons(OTHER_ROOM_BEACON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AppHost.runFor(500);
@@ -106,7 +113,7 @@ public class BeaconTest {
 
         // Without a login no scan starts.
         UserInformation.getInstance(app).clearData();
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        alarms.fireAlarm(scanAlarm(alarms));
         AppHost.runFor(500);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
@@ -114,6 +121,15 @@ public class BeaconTest {
         app.sendBroadcast(new Intent("RestartReceiver.restart").setClass(app, RestartReceiver.class));
         AppHost.runFor(100);
         assertEquals(BackgroundAttendService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceKeepsItsScanAndRestartAlarmsWhenStartedAgain() {
+        ServiceController<BackgroundAttendService> service = Robolectric.buildService(BackgroundAttendService.class).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(new HashSet<>(Arrays.asList(30000L, 10000L)),
+                alarms.getScheduledAlarms().stream().map(ShadowAlarmManager.ScheduledAlarm::getIntervalMs).collect(Collectors.toSet()));
     }
 
     @Test
@@ -179,6 +195,11 @@ public class BeaconTest {
         } while (!service.getComponent().getClassName().equals(BackgroundAttendService.class.getName()));
         Robolectric.buildService(BackgroundAttendService.class, service).create().startCommand(0, 1);
         return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    /** The repeating alarm of the background scan, every 30 s. */
+    private static ShadowAlarmManager.ScheduledAlarm scanAlarm(ShadowAlarmManager alarms) {
+        return alarms.getScheduledAlarms().stream().filter(alarm -> alarm.getIntervalMs() == 30000L).findFirst().get();
     }
 
     /** Opens the beacon test from the drawer, picks the lecture and confirms. */

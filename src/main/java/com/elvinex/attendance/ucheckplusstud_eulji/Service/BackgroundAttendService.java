@@ -22,6 +22,7 @@ public class BackgroundAttendService extends Service {
     private final long SCAN_REPEAT_TIME = 30 * 1000L;
     private final long SERVICE_ALIVE_CHECK_TIME = 10 * 1000L;
     private boolean mIsStarted;
+    private boolean mIsRestartStarted;
     private AlarmManager mScanAlarmManager;
     private AlarmManager mRestartAlarmManager;
 
@@ -57,6 +58,10 @@ public class BackgroundAttendService extends Service {
 
     public void scanBeaconAlarm(boolean isOnOff) {
         ULog.e("scanBeaconAlarm 호출됨, 활성상태 : " + isOnOff);
+        if (isOnOff && mIsStarted) {
+            // 이미 등록된 알람은 그대로 둔다.
+            return;
+        }
         Intent intent = new Intent(this, ScanBeaconReceiver.class);
         intent.setAction(ScanBeaconReceiver.ACTION_SCAN_BEACON);
         // Request code 0 and flags 0 return the same PendingIntent for an equal intent (same
@@ -82,6 +87,10 @@ public class BackgroundAttendService extends Service {
 
     public void registerRestartAlarm(boolean isOnOff) {
         ULog.e("registerRestartAlarm 호출됨, 활성상태 : " + isOnOff);
+        if (isOnOff && mIsRestartStarted) {
+            // 이미 등록된 알람은 그대로 둔다.
+            return;
+        }
         Intent intent = new Intent(this, RestartReceiver.class);
         intent.setAction("RestartReceiver.restart");
         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
@@ -90,14 +99,14 @@ public class BackgroundAttendService extends Service {
         }
         mRestartAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        if (isOnOff && !mIsStarted) {
+        if (isOnOff && !mIsRestartStarted) {
             // 알람이 등록되어지지 않았을때..
-            mIsStarted = true;
+            mIsRestartStarted = true;
             mRestartAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + 1 * 1000L, SERVICE_ALIVE_CHECK_TIME, sender);
         } else {
             mRestartAlarmManager.cancel(sender);
-            mIsStarted = false;
+            mIsRestartStarted = false;
         }
     }
 }

@@ -179,8 +179,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
         ULog.e("서버로 전송할 대학 코드 : " + universityInformation.getUniversityCode());
         ULog.e("서버로 전송할 비컨들 : " + beaconListString);
         String debugText = "서버로 전송되는 대학 코드 : " + universityInformation.getUniversityCode()
-                + "\n\n서버로 전송되는 비컨들 : " + beaconListString
-                + "\n\n서버로 전송되는 토큰 : " + userInformation.getToken();
+                + "\n\n서버로 전송되는 비컨들 : " + beaconListString;
 
         Toast.makeText(mContext, debugText, Toast.LENGTH_LONG).show();
 
