@@ -181,6 +181,7 @@ public class PushTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("보강 안내", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("보강 일정: www.example.com/makeup", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         AppHost.runFor(500);
         assertFalse(server.calls.contains("sacApp2/ackPush"));
 

@@ -26,9 +26,9 @@ public class UrlDefine {
         Root URL
      */
 
-    public static final String UATTEND_API_HOST = "http://api.attendvendor.example";
+    public static final String UATTEND_API_HOST = "https://api.attendvendor.example";
 
-    public static final String CHECK_URL = "http://api.attendvendor.example/api/ucheck/date/get.do";
+    public static final String CHECK_URL = "https://api.attendvendor.example/api/ucheck/date/get.do";
 
     public static final String REQ_CUSTOMER_LIST_2      = "/api/ucheck/customer/list.do"; // 大学リスト
     public static final String REQ_PHONE_INIT           = "/sacApp2/phoneInit.do"; // 使用者デバイス初期化

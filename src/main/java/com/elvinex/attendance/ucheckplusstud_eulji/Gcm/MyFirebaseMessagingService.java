@@ -187,7 +187,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("URLS", urls);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            TextUtils.isEmpty(message);
+            if (!TextUtils.isEmpty(message)) {
+                notificationBuilder.setContentText(message);
+            }
 
             notificationBuilder.setColor(0x00000000);
             notificationBuilder.setContentTitle(title);

@@ -67,6 +67,7 @@ public class GCMSendTask {
                                     break;
                             }
                         } catch (Exception e) {
+                            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
                         }
                     }
                 },
