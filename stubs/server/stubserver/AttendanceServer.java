@@ -86,6 +86,8 @@ public class AttendanceServer {
     public final List<String> calls = new ArrayList<>();
     /** Paths that answer as if the server were down (HTTP 503), to try the app's failure paths. */
     public final java.util.Set<String> unavailable = new java.util.HashSet<>();
+    /** Paths whose answer arrives cut to its first half, as a broken gateway may pass it on. */
+    public final java.util.Set<String> cutShort = new java.util.HashSet<>();
     /** How many answers to each path the host's waits have seen (AppHost.runUntilCalled). */
     final Map<String, Integer> seen = new HashMap<>();
 
@@ -251,6 +253,9 @@ public class AttendanceServer {
         } else {
             boolean file = answer instanceof byte[];
             body = file ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+            if (cutShort.contains(call.path)) {
+                body = java.util.Arrays.copyOf(body, body.length / 2);
+            }
             exchange.getResponseHeaders().set("Content-Type", file ? "application/octet-stream" : "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(200, body.length);
         }

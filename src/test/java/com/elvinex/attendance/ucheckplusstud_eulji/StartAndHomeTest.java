@@ -1,8 +1,13 @@
 package com.elvinex.attendance.ucheckplusstud_eulji;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import stubserver.AppHost;
 import stubserver.AttendanceServer;
@@ -146,6 +154,32 @@ public class StartAndHomeTest {
     }
 
     @Test
+    public void unreadableRefreshAnswerOffersToGoOnOrRetry() throws Exception {
+        registered("Eulji", "N", "N");
+        server.cutShort.add("sacApp2/refreshToken");
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/refreshToken"));
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && intro.getString(R.string.error_cont_ignore).equals(AppHost.dialogMessage())));
+    }
+
+    @Test
+    public void permissionsGrantedOnTheScreenRefreshTheTokenOnce() {
+        registered("Eulji", "N", "N");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        controller.get().findViewById(R.id.runtime_permission_introduce_btn).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // The permission dialog pauses the screen; its answer comes before the screen resumes.
+        controller.pause();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        controller.resume();
+        AppHost.runFor(1500);
+        assertEquals(1, Collections.frequency(server.calls, "sacApp2/refreshToken"));
+    }
+
+    @Test
     public void beaconCheckInIsRecordedAndShown() {
         registered("Eulji", "N", "N");
         AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:55");
@@ -245,6 +279,11 @@ public class StartAndHomeTest {
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/nfcAttend"));
         assertEquals(1, recorded(101).optInt("attend_type"));
         assertTrue(AppHost.visibleTexts(nfc).contains("모바일프로그래밍"));
+
+        // A tag without NDEF data opens the NFC screen too.
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0);
+        Activity other = open(IntroActivity.class, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        follow(other, NFCAttendanceActivity.class);
     }
 
     @Test
@@ -296,6 +335,13 @@ public class StartAndHomeTest {
     public void otherTermIsChosenFromTheMenu() {
         registered("Eulji", "N", "N");
         Activity home = home();
+        // Without an answer from the server the loading view goes away again.
+        server.unavailable.add("sacApp2/selectYearTerm");
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.switching_menu_item));
+        assertTrue(AppHost.runUntilCalled(server, "sacApp2/selectYearTerm"));
+        assertEquals(View.GONE, home.findViewById(R.id.base_loading_wrapper_fl).getVisibility());
+
+        server.unavailable.clear();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.switching_menu_item));
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/selectYearTerm"));
         AppHost.tap(home, "2026년 1학기");

@@ -52,6 +52,7 @@ public class IntroActivity extends BaseFragmentActivity {
     private Handler mInitHandler;
     private RelativeLayout mSplashRL;
     private boolean mCheckPermission;
+    private boolean mInitProcStarted;
     
     private LinearLayout mRuntimePermissionLL;
     private Button mRuntimePermissionDemandBtn;
@@ -87,7 +88,8 @@ public class IntroActivity extends BaseFragmentActivity {
             nfcIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             nfcIntent.putExtra("NFC_MAC", mac);
             nfcIntent.putExtra("NFC_TAG", tagData);
-            nfcIntent.putExtra("NFC_TYPE", Ndef.get(myTag).getType());
+            // NDEF 형식이 아닌 태그는 형식 없이 넘긴다.
+            nfcIntent.putExtra("NFC_TYPE", Ndef.get(myTag) != null ? Ndef.get(myTag).getType() : "");
 
             startActivity(nfcIntent);
             finish();
@@ -156,6 +158,7 @@ public class IntroActivity extends BaseFragmentActivity {
                                 startActivity(intent);
                             }
                         }
+                        finish();
                         break;
                     case 1: // 토큰갱신 성공
                         checkFingerprint();
@@ -313,6 +316,11 @@ public class IntroActivity extends BaseFragmentActivity {
     
     // 액티비티 초기설정이 완료되었을 때
     private void initProcFinished() {
+        // 권한 허용 결과와 뒤따르는 onResume 이 함께 부르더라도 한 번만 진행한다.
+        if (mInitProcStarted) {
+            return;
+        }
+        mInitProcStarted = true;
         ULog.i("처리 완료. 홈 화면으로 이동.");
         Setting.getInstance(this).setBluetoothMacAddress(null);
         
@@ -522,7 +530,7 @@ public class IntroActivity extends BaseFragmentActivity {
                                 }
                             }
                         } catch (Exception e) {
-
+                            mInitHandler.sendEmptyMessageDelayed(4, 1000);
                         }
                     }
                 },
