@@ -181,6 +181,9 @@ public class BeaconTest {
         rows.getChildAt(1).findViewById(R.id.beacon_list_row_ll).performClick();
         assertEquals(2, uuids.size());
         assertNotEquals(uuids.get("P_E301"), uuids.get("P_E410"));
+        // A beacon heard without its scan record is listed too.
+        hearWithoutRecord("P_E205", "00:11:22:33:44:99");
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(home).contains("***205 (-70dBm)")));
 
         AppHost.tap(home.findViewById(R.id.beacon_scan_list_btn), "STOP");
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
@@ -207,6 +210,14 @@ public class BeaconTest {
         TestBeaconActivity test = openBeaconTest("모바일프로그래밍").get();
         hearBeacons(ROOM_BEACON);
 
+        assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("강의실 비컨을 찾았습니다. 출석 체크를 할 수 있습니다.")));
+    }
+
+    @Test
+    public void beaconTestFindsTheLectureBeaconHeardWithoutItsRecord() {
+        TestBeaconActivity test = openBeaconTest("모바일프로그래밍").get();
+        assertTrue(AppHost.runUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        hearWithoutRecord("P_E301", "00:11:22:33:44:55");
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(test).contains("강의실 비컨을 찾았습니다. 출석 체크를 할 수 있습니다.")));
     }
 
@@ -286,6 +297,15 @@ public class BeaconTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TestBeaconActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(TestBeaconActivity.class, next).setup();
+    }
+
+    /** The running LE scans hear the named device once, in an advertisement without a scan record. */
+    private void hearWithoutRecord(String name, String address) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -70, 0));
+        }
     }
 
     /** Puts the beacons in range and lets the running LE scan hear them. */

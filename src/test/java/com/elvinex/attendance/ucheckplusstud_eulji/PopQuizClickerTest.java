@@ -187,13 +187,16 @@ public class PopQuizClickerTest {
     }
 
     @Test
-    public void clickerListTakesAStoredEndTimeWithoutColon() throws Exception {
+    public void clickerAndPopQuizListsTakeAStoredEndTimeWithoutColon() throws Exception {
         Activity home = loginToHome();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(home.getDatabasePath("lecture.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE lecture_list SET lecture_end_time = '2300' WHERE lecture_number = 102");
         db.execSQL("UPDATE lecture_list_week SET lecture_end_time = '2300' WHERE lecture_number = 102");
         db.close();
         openFromDrawer(home, "클리커", R.id.clicker_lv);
+        assertTrue(shows(home, "모바일프로그래밍"));
+        back(home);
+        openFromDrawer(home, "팝퀴즈", R.id.popquiz_lv);
         assertTrue(shows(home, "모바일프로그래밍"));
     }
 

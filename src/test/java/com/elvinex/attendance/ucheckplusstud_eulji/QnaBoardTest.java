@@ -1,5 +1,6 @@
 package com.elvinex.attendance.ucheckplusstud_eulji;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppHost;
@@ -181,5 +184,19 @@ public class QnaBoardTest {
         answered(server, "sacApp2/qnaList", () -> Robolectric.buildActivity(QnaBoardActivity.class).setup());
         started(RegistStudActivity.class).setup();
         assertNull(UserInformation.getInstance(RuntimeEnvironment.getApplication()).getToken());
+    }
+
+    @Test
+    public void boardLeftWhileItsRequestFailsEndsQuietly() throws Exception {
+        ActivityController<QnaBoardActivity> board = Robolectric.buildActivity(QnaBoardActivity.class);
+        answered(server, "sacApp2/qnaList", board::setup);
+        server.stop();
+        board.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh_menu_item));
+        // The request is refused at once; its failure waits for the main thread, and the user leaves.
+        Thread.sleep(1500);
+        board.pause().stop().destroy();
+        AppHost.runFor(500);
+        // Only the loading dialogs were shown: no warning on a screen that is gone.
+        assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(dialog -> dialog instanceof ProgressDialog));
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
@@ -41,7 +42,15 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The queue made in onCreate stops with the fragment, so its dispatcher threads end.
+        // The queue made in onCreate stops with the fragment, so its dispatcher threads end, and
+        // a request still pending is cancelled: its reply or error never reaches a fragment that
+        // is gone.
+        mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         mRequestQueue.stop();
         super.onDestroy();
     }

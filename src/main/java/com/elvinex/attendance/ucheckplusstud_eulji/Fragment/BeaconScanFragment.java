@@ -736,7 +736,9 @@ public class BeaconScanFragment extends BaseFragment {
 
                             if (device != null) {
                                 ULog.e("result : " + result.toString());
-                                byte[] scanRecord = result.getScanRecord().getBytes();
+                                // A result may come without a scan record: no uuid, major,
+                                // minor or battery is read then.
+                                byte[] scanRecord = result.getScanRecord() != null ? result.getScanRecord().getBytes() : null;
                                 String deviceName = device.getName();
                                 int rssi = result.getRssi();
 
@@ -746,7 +748,7 @@ public class BeaconScanFragment extends BaseFragment {
 
                                     // Service data is looked up under the 16-bit UUID 0xFFF0
                                     // expressed in the Bluetooth base UUID form.
-                                    byte[] serviceData = result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                                    byte[] serviceData = scanRecord != null ? result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) : null;
                                     byte bLife;
                                     if (serviceData != null && serviceData.length > 0)
                                         bLife = serviceData[0];

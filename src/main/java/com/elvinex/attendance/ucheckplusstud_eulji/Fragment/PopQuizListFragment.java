@@ -152,11 +152,11 @@ public class PopQuizListFragment extends BaseFragment {
                 // are skipped.
                 if (mPopQuizListItemArr.get(i) instanceof SelectedLectureListItem) {
                     SelectedLectureListItem selectedLectureListItem = (SelectedLectureListItem) mPopQuizListItemArr.get(i);
-                    if (!TextUtils.isEmpty(selectedLectureListItem.end_time)) {
+                    if (!TextUtils.isEmpty(selectedLectureListItem.end_time) && selectedLectureListItem.end_time.split(":").length > 1) {
                         String hour = selectedLectureListItem.end_time.split(":")[0];
                         String minute = selectedLectureListItem.end_time.split(":")[1];
-                        // end_time is read as "hour:minute"; non-numeric parts are skipped, not
-                        // parsed.
+                        // end_time is read as "hour:minute"; an end time without the colon and
+                        // non-numeric parts are skipped, not parsed.
                         if (!TextUtils.isEmpty(hour) && TextUtils.isDigitsOnly(hour) && !TextUtils.isEmpty(minute) && TextUtils.isDigitsOnly(minute)) {
                             Calendar endCal = Calendar.getInstance();
                             // The end time is placed on today's date, so lectures are compared by

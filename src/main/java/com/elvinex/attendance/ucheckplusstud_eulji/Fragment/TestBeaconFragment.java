@@ -611,7 +611,9 @@ public class TestBeaconFragment extends BaseFragment {
                             BluetoothDevice device = result.getDevice();
                             if (device != null) {
 
-                                byte[] originalScanRecord = result.getScanRecord().getBytes();
+                                // A result may come without a scan record: no uuid, major,
+                                // minor or battery is read then.
+                                byte[] originalScanRecord = result.getScanRecord() != null ? result.getScanRecord().getBytes() : null;
 
                                 String deviceName = device.getName();
                                 int rssi = result.getRssi();
@@ -626,7 +628,7 @@ public class TestBeaconFragment extends BaseFragment {
                                     connectedDevices.put(deviceName, new Pair<BluetoothDevice, Integer>(device, rssi));
 
                                     // 서비스 데이터의 첫 바이트를 배터리 값으로 사용한다.
-                                    byte[] serviceData = result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                                    byte[] serviceData = originalScanRecord != null ? result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) : null;
 
                                     // The battery defaults to byte 0xFF, which String.valueOf
                                     // prints as "-1" because Java bytes are signed. That matches
@@ -636,7 +638,7 @@ public class TestBeaconFragment extends BaseFragment {
                                     if(serviceData != null && serviceData.length > 0) {
                                         batteryData = serviceData[0];
                                     } else {
-                                        ULog.i("Service byte 가 없음. : " + result.getScanRecord().getServiceData().toString());
+                                        ULog.i("Service byte 가 없음. : " + result.getScanRecord());
                                     }
 
                                     showCurrentDevices(String.valueOf(batteryData), originalScanRecord);
