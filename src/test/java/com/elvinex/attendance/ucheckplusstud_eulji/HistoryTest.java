@@ -314,18 +314,23 @@ public class HistoryTest {
         assertEquals("1", ((TextView) detail.findViewById(R.id.special_viewing_detail_attended_cnt_tv)).getText().toString());
     }
 
-    @Test
-    public void qrCheckInAsksForTheFingerprintFirstWhenTheUniversityWantsIt() {
-        AttendanceCheckActivity home = home();
+    /** Opens the QR check-in of a university that wants the finger, up to its fingerprint step. */
+    private static ShadowFingerprintManager qrFingerprintStep(AttendanceCheckActivity home) {
         UniversityInformation.getInstance(home).setFingerprintUseYN("Y");
         ShadowFingerprintManager fingerprints = AppHost.fingerprintReader();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
         AppHost.runFor(200);
         dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
-        AppHost.runFor(600);
+        assertTrue(AppHost.runUntil(() -> dialogView().findViewById(R.id.fingerprint_check_dialog_process_ll).getVisibility() == View.VISIBLE));
+        return fingerprints;
+    }
+
+    @Test
+    public void qrCheckInAsksForTheFingerprintFirstWhenTheUniversityWantsIt() {
+        AttendanceCheckActivity home = home();
+        ShadowFingerprintManager fingerprints = qrFingerprintStep(home);
 
         // The scanner waits for the finger.
-        assertEquals(View.VISIBLE, dialogView().findViewById(R.id.fingerprint_check_dialog_process_ll).getVisibility());
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         fingerprints.authenticationSucceeds();
         AppHost.runFor(200);
@@ -335,12 +340,7 @@ public class HistoryTest {
     @Test
     public void qrFingerprintStepLeftWithBackStopsListening() {
         AttendanceCheckActivity home = home();
-        UniversityInformation.getInstance(home).setFingerprintUseYN("Y");
-        ShadowFingerprintManager fingerprints = AppHost.fingerprintReader();
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.qr_menu_item));
-        AppHost.runFor(200);
-        dialogView().findViewById(R.id.attendance_check_qr_input_ok_btn).performClick();
-        assertTrue(AppHost.runUntil(() -> dialogView().findViewById(R.id.fingerprint_check_dialog_process_ll).getVisibility() == View.VISIBLE));
+        ShadowFingerprintManager fingerprints = qrFingerprintStep(home);
         ShadowDialog.getLatestDialog().onBackPressed();
         assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
         assertNull(shadowOf(home).getNextStartedActivityForResult());
