@@ -323,11 +323,11 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A VolleyError with no message shows the rest-lecture error, and one with a
-                // message shows the network error. A fragment the user has left shows neither.
-                if(isAdded() && TextUtils.isEmpty(error.getMessage())){
+                // message shows the network error.
+                if(TextUtils.isEmpty(error.getMessage())){
                     say(getString(R.string.attendance_list_rest_error));
                     Toast.makeText(getContext(),getString(R.string.attendance_list_rest_error),Toast.LENGTH_SHORT).show();
-                }else if(isAdded()){
+                }else{
                     say(getString(R.string.network_error));
                     Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
                 }
@@ -610,10 +610,8 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
-                    if(isAdded()){
-                        say(getString(R.string.network_error));
-                        Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
-                    }
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
                 }finally{
                     // The lists were cleared above, so the adapter is told on every path.
                     mViewingDetailAdapter.notifyDataSetChanged();
@@ -623,11 +621,8 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A fragment the user has left has no context for the message.
-                if(isAdded()){
-                    say(getString(R.string.network_error));
-                    Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
-                }
+                say(getString(R.string.network_error));
+                Toast.makeText(getContext(),getString(R.string.network_error),Toast.LENGTH_SHORT).show();
                 dismissLoadingDialog();
             }
         }){

@@ -469,10 +469,8 @@ public class ClickerFragment extends BaseFragment {
                                     // A reply that is not valid JSON throws here and is told as a
                                     // failed send; the finally block still closes the dialog.
                                     e.printStackTrace();
-                                    if (isAdded()) {
-                                        say(getString(R.string.send_answer_task_failed));
-                                        Toast.makeText(getContext(), getString(R.string.send_answer_task_failed), Toast.LENGTH_SHORT).show();
-                                    }
+                                    say(getString(R.string.send_answer_task_failed));
+                                    Toast.makeText(getContext(), getString(R.string.send_answer_task_failed), Toast.LENGTH_SHORT).show();
                                 } finally {
                                     dismissLoadingDialog();
                                 }
@@ -482,11 +480,9 @@ public class ClickerFragment extends BaseFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
 
-                                // 서버 오류 (a fragment the user has left has no context for the message)
-                                if (isAdded()) {
-                                    say(getString(R.string.network_error));
-                                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                                }
+                                // 서버 오류
+                                say(getString(R.string.network_error));
+                                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                                 dismissLoadingDialog();
                             }
                         }) {

@@ -278,12 +278,9 @@ public class NoticeFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         // Volley failures such as a timeout, no connection or an HTTP error land
                         // here. They must also call dismissLoadingDialog, or mProcessLock stays
-                        // set and refreshList never runs again. A fragment the user has left has
-                        // no context for the message.
-                        if (isAdded()) {
-                            say(getString(R.string.network_error));
-                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                        }
+                        // set and refreshList never runs again.
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         dismissLoadingDialog();
                     }
                 }

@@ -310,11 +310,8 @@ public class ObjectionFragment extends BaseFragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A fragment the user has left has no context for the message.
-                if(isAdded()){
-                    say(getString(R.string.network_error));
-                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                }
+                say(getString(R.string.network_error));
+                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 
                 if(mLoadingDialog != null && mLoadingDialog.isShowing()){
                     mLoadingDialog.dismiss();
@@ -503,11 +500,8 @@ public class ObjectionFragment extends BaseFragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A fragment the user has left has no context for the message.
-                if(isAdded()){
-                    say(getString(R.string.network_error));
-                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                }
+                say(getString(R.string.network_error));
+                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 dismissLoadingDialog();
             }
         }){

@@ -739,11 +739,8 @@ public class ObjectionFragment2 extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A fragment the user has left has no context for the message.
-                        if (isAdded()) {
-                            say(getString(R.string.network_error));
-                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                        }
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         dismissLoadingDialog();
                     }
                 }
@@ -959,11 +956,8 @@ public class ObjectionFragment2 extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A fragment the user has left has no context for the message.
-                        if (isAdded()) {
-                            say(getString(R.string.network_error));
-                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                        }
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         dismissLoadingDialog();
                     }
                 }
@@ -1079,10 +1073,8 @@ public class ObjectionFragment2 extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         ULog.e("이의신청 전송 실패 : " + error.getMessage());
-                        if (isAdded()) {
-                            say(getString(R.string.network_error));
-                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                        }
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         dismissLoadingDialog();
                     }
                 }

@@ -130,8 +130,8 @@ public class PopQuizFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // A reply that comes after the fragment is gone has no screen to show on.
-        mRequestQueue.cancelAll(this);
+        // BaseFragment drops a reply that comes after the fragment is gone, so its loading dialog
+        // is closed here.
         dismissLoadingDialog();
         super.onDestroy();
     }
@@ -356,7 +356,6 @@ public class PopQuizFragment extends BaseFragment {
         };
 
         stringRequest.setRetryPolicy(mPolicy);
-        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 
@@ -507,7 +506,6 @@ public class PopQuizFragment extends BaseFragment {
         };
 
         stringRequest.setRetryPolicy(mPolicy);
-        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 

@@ -66,8 +66,8 @@ public class RegistStudFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // A reply that comes after the fragment is gone has no screen to show on.
-        mRequestQueue.cancelAll(this);
+        // BaseFragment drops a reply that comes after the fragment is gone, so its loading dialog
+        // is closed here.
         dismissLoadingDialog();
         super.onDestroy();
     }
@@ -468,7 +468,6 @@ public class RegistStudFragment extends BaseFragment {
         // mPolicy and mRequestQueue are inherited fields; the request runs asynchronously and its
         // callbacks run on the main thread.
         stringRequest.setRetryPolicy(mPolicy);
-        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 
@@ -619,7 +618,6 @@ public class RegistStudFragment extends BaseFragment {
         };
 
         stringRequest.setRetryPolicy(mPolicy);
-        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 

@@ -72,8 +72,8 @@ public class RegistUnivFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // A reply that comes after the fragment is gone has no screen to show on.
-        mRequestQueue.cancelAll(this);
+        // BaseFragment drops a reply that comes after the fragment is gone, so its loading dialog
+        // is closed here.
         dismissLoadingDialog();
         super.onDestroy();
     }
@@ -401,7 +401,6 @@ public class RegistUnivFragment extends BaseFragment {
         };
         // The retry policy and request queue come from the base fragment.
         request.setRetryPolicy(mPolicy);
-        request.setTag(this);
         mRequestQueue.add(request);
     }
 

@@ -103,8 +103,8 @@ public class SpecialViewingDetailFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // A reply that comes after the fragment is gone has no screen to show on.
-        mRequestQueue.cancelAll(this);
+        // BaseFragment drops a reply that comes after the fragment is gone, so its loading dialog
+        // is closed here.
         dismissLoadingDialog();
         super.onDestroy();
     }
@@ -430,7 +430,6 @@ public class SpecialViewingDetailFragment extends BaseFragment {
         };
 
         req.setRetryPolicy(mPolicy);
-        req.setTag(this);
         mRequestQueue.add(req);
     }
 

@@ -60,8 +60,8 @@ public class SpecialViewingFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // A reply that comes after the fragment is gone has no screen to show on.
-        mRequestQueue.cancelAll(this);
+        // BaseFragment drops a reply that comes after the fragment is gone, so its loading dialog
+        // is closed here.
         dismissLoadingDialog();
         super.onDestroy();
     }
@@ -228,7 +228,6 @@ public class SpecialViewingFragment extends BaseFragment {
             }
         };
         strReq.setRetryPolicy(mPolicy);
-        strReq.setTag(this);
         mRequestQueue.add(strReq);
     }
 
