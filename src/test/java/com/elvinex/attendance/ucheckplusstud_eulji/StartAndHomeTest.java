@@ -203,39 +203,35 @@ public class StartAndHomeTest {
         assertEquals(1, Collections.frequency(server.calls, "sacApp2/refreshToken"));
     }
 
-    @Test
-    public void beaconCheckInIsRecordedAndShown() {
-        registered("Eulji", "N", "N");
-        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:55");
+    /** With the beacon in range, the first lecture's check-in button checks in to today's lecture 101. */
+    private Activity beaconCheckInIsRecorded(String beacon) {
+        AppHost.setBeaconsInRange(beacon);
         Activity home = home();
         tapLectureButton(home, R.id.attendance_first_btn_ll);
 
         assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
         assertEquals(1, recorded(101).optInt("attend_type"));
+        return home;
+    }
+
+    @Test
+    public void beaconCheckInIsRecordedAndShown() {
+        registered("Eulji", "N", "N");
+        Activity home = beaconCheckInIsRecorded("P_E301@00:11:22:33:44:55");
         assertTrue(AppHost.visibleTexts(home).contains(home.getString(R.string.success_api_attend)));
     }
 
     @Test
     public void beaconHeardUnderItsListedNameAtAnotherAddressIsFound() {
         registered("Eulji", "N", "N");
-        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:99");
-        Activity home = home();
-        tapLectureButton(home, R.id.attendance_first_btn_ll);
-
-        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
-        assertEquals(1, recorded(101).optInt("attend_type"));
+        beaconCheckInIsRecorded("P_E301@00:11:22:33:44:99");
     }
 
     @Test
     public void fingerprintWantedOnAPhoneWithoutItsServiceChecksInByBeacon() {
         registered("Demo", "Y", "N");
         ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
-        AppHost.setBeaconsInRange("P_E301@00:11:22:33:44:55");
-        Activity home = home();
-        tapLectureButton(home, R.id.attendance_first_btn_ll);
-
-        assertTrue(AppHost.runUntilCalled(server, "sacApp2/attendCheck"));
-        assertEquals(1, recorded(101).optInt("attend_type"));
+        beaconCheckInIsRecorded("P_E301@00:11:22:33:44:55");
     }
 
     @Test
