@@ -89,7 +89,7 @@ public class AttachFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 			AttachFileListRowItemViewHolder attachFileHolder = (AttachFileListRowItemViewHolder)holder;
 
-			final AttachFileItem attachFileItem = (AttachFileItem)mItems.get(position);
+			final AttachFileItem attachFileItem = mItems.get(position);
 			attachFileHolder.attachmentFileNameTv.setText(attachFileItem.fileName);
 			attachFileHolder.attachmentListRowLL.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -131,8 +131,8 @@ public class AttachFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		{
 			super(view);
 
-			attachmentListRowLL = (LinearLayout)view.findViewById(R.id.attachment_list_row_ll);
-			attachmentFileNameTv = (TextView)view.findViewById(R.id.attachment_list_file_name_tv);
+			attachmentListRowLL = view.findViewById(R.id.attachment_list_row_ll);
+			attachmentFileNameTv = view.findViewById(R.id.attachment_list_file_name_tv);
 
 
 		}

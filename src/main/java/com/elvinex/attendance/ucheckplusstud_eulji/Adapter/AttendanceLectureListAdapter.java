@@ -115,7 +115,7 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                     break;
                 }
 
-                ((AttendanceLectureItemViewHolder) holder).lectureUnitRowLL = (LinearLayout) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureUnitRowLL = convertView
                         .findViewById(R.id.attendance_lecture_unit_check_ll);
                 // The top part of the row gets the item's collapsed height, fixed at creation, not
                 // on each bind.
@@ -124,43 +124,43 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                         mItems.get(position).getCollapsedHeight());
                 ((AttendanceLectureItemViewHolder) holder).lectureUnitRowLL
                         .setLayoutParams(params);
-                ((AttendanceLectureItemViewHolder) holder).lectureNameTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureNameTv = convertView
                         .findViewById(R.id.attendance_lecture_unit_name_tv);
-                ((AttendanceLectureItemViewHolder) holder).lectureUsingCheckStateTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureUsingCheckStateTv = convertView
                         .findViewById(R.id.attendance_lecture_using_check_state_tv);
-                ((AttendanceLectureItemViewHolder) holder).lectureProfNameTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureProfNameTv = convertView
                         .findViewById(R.id.attendance_lecture_prof_name_tv);
-                ((AttendanceLectureItemViewHolder) holder).lectureAttendanceStateTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureAttendanceStateTv = convertView
                         .findViewById(R.id.attendance_lecture_state_tv);
-                ((AttendanceLectureItemViewHolder) holder).lectureLocationTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureLocationTv = convertView
                         .findViewById(R.id.attendance_lecture_location_tv);
-                ((AttendanceLectureItemViewHolder) holder).lectureTimeRangeTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).lectureTimeRangeTv = convertView
                         .findViewById(R.id.attendance_lecture_time_range_tv);
-                ((AttendanceLectureItemViewHolder) holder).firstAttendanceTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).firstAttendanceTv = convertView
                         .findViewById(R.id.attendance_first_btn_tv);
-                ((AttendanceLectureItemViewHolder) holder).halfAttendanceTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).halfAttendanceTv = convertView
                         .findViewById(R.id.attendance_half_btn_tv);
-                ((AttendanceLectureItemViewHolder) holder).endAttendanceTv = (TextView) convertView
+                ((AttendanceLectureItemViewHolder) holder).endAttendanceTv = convertView
                         .findViewById(R.id.attendance_end_btn_tv);
-                ((AttendanceLectureItemViewHolder) holder).firstAttendanceLL = (LinearLayout) convertView
+                ((AttendanceLectureItemViewHolder) holder).firstAttendanceLL = convertView
                         .findViewById(R.id.attendance_first_btn_ll);
-                ((AttendanceLectureItemViewHolder) holder).halfAttendanceLL = (LinearLayout) convertView
+                ((AttendanceLectureItemViewHolder) holder).halfAttendanceLL = convertView
                         .findViewById(R.id.attendance_half_btn_ll);
-                ((AttendanceLectureItemViewHolder) holder).endAttendanceLL = (LinearLayout) convertView
+                ((AttendanceLectureItemViewHolder) holder).endAttendanceLL = convertView
                         .findViewById(R.id.attendance_end_btn_ll);
-                ((AttendanceLectureItemViewHolder) holder).authCodeAttendanceLL = (LinearLayout) convertView
+                ((AttendanceLectureItemViewHolder) holder).authCodeAttendanceLL = convertView
                         .findViewById(R.id.attendance_authcode_btn_ll);
-                ((AttendanceLectureItemViewHolder) holder).expandingLayout = (ExpandingLayout) convertView
+                ((AttendanceLectureItemViewHolder) holder).expandingLayout = convertView
                         .findViewById(R.id.expanding_layout);
 
-                ((AttendanceLectureItemViewHolder) holder).firstAttendRangeTv = (TextView) convertView .findViewById(R.id.attend_first_range_tv);
-                ((AttendanceLectureItemViewHolder) holder).laterAttendRangeTv = (TextView) convertView .findViewById(R.id.attend_later_range_tv);
-                ((AttendanceLectureItemViewHolder) holder).endAttendRangeTv = (TextView) convertView .findViewById(R.id.attend_end_range_tv);
+                ((AttendanceLectureItemViewHolder) holder).firstAttendRangeTv = convertView.findViewById(R.id.attend_first_range_tv);
+                ((AttendanceLectureItemViewHolder) holder).laterAttendRangeTv = convertView.findViewById(R.id.attend_later_range_tv);
+                ((AttendanceLectureItemViewHolder) holder).endAttendRangeTv = convertView.findViewById(R.id.attend_end_range_tv);
 
-                ((AttendanceLectureItemViewHolder) holder).stateAttendIv = (ImageView) convertView .findViewById(R.id.attendance_first_btn_iv);
-                ((AttendanceLectureItemViewHolder) holder).stateMiddleIv = (ImageView) convertView .findViewById(R.id.attendance_half_btn_iv);
-                ((AttendanceLectureItemViewHolder) holder).stateLeaveIv = (ImageView) convertView .findViewById(R.id.attendance_end_btn_iv);
-                ((AttendanceLectureItemViewHolder) holder).stateAuthIv = (ImageView) convertView .findViewById(R.id.attendance_auth_btn_iv);
+                ((AttendanceLectureItemViewHolder) holder).stateAttendIv = convertView.findViewById(R.id.attendance_first_btn_iv);
+                ((AttendanceLectureItemViewHolder) holder).stateMiddleIv = convertView.findViewById(R.id.attendance_half_btn_iv);
+                ((AttendanceLectureItemViewHolder) holder).stateLeaveIv = convertView.findViewById(R.id.attendance_end_btn_iv);
+                ((AttendanceLectureItemViewHolder) holder).stateAuthIv = convertView.findViewById(R.id.attendance_auth_btn_iv);
 
                 break;
             }

@@ -51,14 +51,14 @@ public class AttendanceViewingDetailListAdapter extends RecyclerView.Adapter<Rec
         public AttendViewingLectureDetailRowItemViewHolder(View itemView) {
             super(itemView);
 
-            attendanceViewingDetailRowLL = (LinearLayout) itemView.findViewById(R.id.attend_viewing_detail_row_ll);
-            attendanceViewingDetailWeekNumberTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_week_number_tv);
-            attendanceViewingDetailDayOfWeekTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_day_of_week_tv);
-            attendanceViewingDetailTimeTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_time_tv);
-            attendanceViewingDetailDayOfWeekLeaveTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_day_of_week_leave_tv);
-            attendanceViewingDetailTimeLeaveTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_time_leave_tv);
-            attendanceViewingDetailAttendStateTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
-            attendanceViewingDetailObjectionTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_objection_tv);
+            attendanceViewingDetailRowLL = itemView.findViewById(R.id.attend_viewing_detail_row_ll);
+            attendanceViewingDetailWeekNumberTv = itemView.findViewById(R.id.attend_viewing_detail_week_number_tv);
+            attendanceViewingDetailDayOfWeekTv = itemView.findViewById(R.id.attend_viewing_detail_day_of_week_tv);
+            attendanceViewingDetailTimeTv = itemView.findViewById(R.id.attend_viewing_detail_time_tv);
+            attendanceViewingDetailDayOfWeekLeaveTv = itemView.findViewById(R.id.attend_viewing_detail_day_of_week_leave_tv);
+            attendanceViewingDetailTimeLeaveTv = itemView.findViewById(R.id.attend_viewing_detail_time_leave_tv);
+            attendanceViewingDetailAttendStateTv = itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
+            attendanceViewingDetailObjectionTv = itemView.findViewById(R.id.attend_viewing_detail_objection_tv);
         }
     }
 

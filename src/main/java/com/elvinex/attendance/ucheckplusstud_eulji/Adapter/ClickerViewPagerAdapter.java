@@ -111,11 +111,11 @@ public class ClickerViewPagerAdapter extends PagerAdapter
 
             view = layoutInflater.inflate(R.layout.clicker_page, container, false);
 
-            LinearLayout containerLL = (LinearLayout) view.findViewById(R.id.clicker_count_container_ll);
+            LinearLayout containerLL = view.findViewById(R.id.clicker_count_container_ll);
 
-            TextView leftArrowTextView = (TextView) view.findViewById(R.id.clicker_count_left_arrow_tv);
+            TextView leftArrowTextView = view.findViewById(R.id.clicker_count_left_arrow_tv);
 
-            TextView rightArrowTextView = (TextView) view.findViewById(R.id.clicker_count_right_arrow_tv);
+            TextView rightArrowTextView = view.findViewById(R.id.clicker_count_right_arrow_tv);
 
             leftArrowTextView.setOnClickListener(new View.OnClickListener()
             {
@@ -200,7 +200,7 @@ public class ClickerViewPagerAdapter extends PagerAdapter
             {
                 View itemView = layoutInflater.inflate(R.layout.clicker_item, null);
 
-                ToggleButton countToggleBtn = (ToggleButton) itemView.findViewById(R.id.clicker_item_tb);
+                ToggleButton countToggleBtn = itemView.findViewById(R.id.clicker_item_tb);
 
                 ViewGroup.LayoutParams layoutParams = countToggleBtn.getLayoutParams();
 

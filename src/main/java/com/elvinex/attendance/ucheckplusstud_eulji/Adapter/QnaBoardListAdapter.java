@@ -58,7 +58,7 @@ public class QnaBoardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case QNA_ARTICLE_ROW_TYPE:
                 // The view is inflated without a parent, so the next line sets the layout params
                 // itself: full width, height wrapping the content.
-                v = (View)  inflater.inflate(R.layout.qna_article_row_cell, null);
+                v = inflater.inflate(R.layout.qna_article_row_cell, null);
                 v.setLayoutParams(param);
                 holder = new QnaArticleRowItemViewHolder(v);
                 break;
@@ -174,12 +174,12 @@ public class QnaBoardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public TextView qnaArticleIsNoticeYnTv;
         public QnaArticleRowItemViewHolder(View itemView) {
             super(itemView);
-            this.qnaArticleRowLL = (LinearLayout)itemView.findViewById(R.id.qna_article_row_ll);
-            this.qnaArticleBbsNoTv = (TextView)itemView.findViewById(R.id.qna_article_bbs_no_tv);
-            this.qnaArticleBbsTitleTv = (TextView)itemView.findViewById(R.id.qna_article_bbs_title_tv);
-            this.qnaArticleWriteDateTv = (TextView)itemView.findViewById(R.id.qna_article_write_date_tv);
-            this.qnaArticleWriteUserNmTv = (TextView)itemView.findViewById(R.id.qna_article_write_user_nm_tv);
-            this.qnaArticleIsNoticeYnTv = (TextView)itemView.findViewById(R.id.qna_article_is_notice_yn_tv);
+            this.qnaArticleRowLL = itemView.findViewById(R.id.qna_article_row_ll);
+            this.qnaArticleBbsNoTv = itemView.findViewById(R.id.qna_article_bbs_no_tv);
+            this.qnaArticleBbsTitleTv = itemView.findViewById(R.id.qna_article_bbs_title_tv);
+            this.qnaArticleWriteDateTv = itemView.findViewById(R.id.qna_article_write_date_tv);
+            this.qnaArticleWriteUserNmTv = itemView.findViewById(R.id.qna_article_write_user_nm_tv);
+            this.qnaArticleIsNoticeYnTv = itemView.findViewById(R.id.qna_article_is_notice_yn_tv);
         }
     }
 

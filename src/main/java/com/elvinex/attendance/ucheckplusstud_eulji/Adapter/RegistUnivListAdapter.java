@@ -59,7 +59,7 @@ public class RegistUnivListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         switch (viewType){
             case UNIV_ITEM_TYPE:
-                v = (View) inflater.inflate(R.layout.univ_regist_cell, null);
+                v = inflater.inflate(R.layout.univ_regist_cell, null);
                 v.setLayoutParams(param);
                 holder = new UnivItemViewHolder(v);
                 break;
@@ -103,7 +103,7 @@ public class RegistUnivListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.registUnivUnivNameTv.setText(univItem.customer_name);
                         }
                         else{
-                            com.elvinex.attendance.ucheckplusstud_eulji.Util.CommonUtil.setSpanColoredString(item.registUnivUnivNameTv, univItem.customer_name, mSpanString, mContext.getResources().getColor(R.color.colorPrimary));
+                            CommonUtil.setSpanColoredString(item.registUnivUnivNameTv, univItem.customer_name, mSpanString, mContext.getResources().getColor(R.color.colorPrimary));
                         }
                     }
 
@@ -115,7 +115,7 @@ public class RegistUnivListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.registUnivUnivEngNameTv.setText(univItem.customer_ename);
                         }
                         else{
-                            com.elvinex.attendance.ucheckplusstud_eulji.Util.CommonUtil.setSpanColoredString(item.registUnivUnivEngNameTv, univItem.customer_ename, mSpanString, mContext.getResources().getColor(R.color.colorPrimary));
+                            CommonUtil.setSpanColoredString(item.registUnivUnivEngNameTv, univItem.customer_ename, mSpanString, mContext.getResources().getColor(R.color.colorPrimary));
                         }
                     }
 
@@ -176,10 +176,10 @@ public class RegistUnivListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextView registUnivUnivEngNameTv;
         public UnivItemViewHolder(View itemView) {
             super(itemView);
-            this.registUnivRowLL = (LinearLayout) itemView.findViewById(R.id.regist_univ_cell_ll);
-            this.registUnivIv = (ImageView)itemView.findViewById(R.id.regist_univ_iv);
-            this.registUnivUnivNameTv = (TextView)itemView.findViewById(R.id.regist_univ_name_tv);
-            this.registUnivUnivEngNameTv = (TextView)itemView.findViewById(R.id.regist_univ_eng_name_tv);
+            this.registUnivRowLL = itemView.findViewById(R.id.regist_univ_cell_ll);
+            this.registUnivIv = itemView.findViewById(R.id.regist_univ_iv);
+            this.registUnivUnivNameTv = itemView.findViewById(R.id.regist_univ_name_tv);
+            this.registUnivUnivEngNameTv = itemView.findViewById(R.id.regist_univ_eng_name_tv);
         }
     }
 

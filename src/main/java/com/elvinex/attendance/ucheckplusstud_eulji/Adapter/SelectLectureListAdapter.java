@@ -51,7 +51,7 @@ public class SelectLectureListAdapter extends RecyclerView.Adapter<RecyclerView.
             case CLICKER_TYPE_LECTURE_ROW:
                 // The view is inflated without a parent, so the next line sets the layout params
                 // explicitly: full width, height wrapping the content.
-                v = (View)  inflater.inflate(R.layout.clicker_list_cell, null);
+                v = inflater.inflate(R.layout.clicker_list_cell, null);
                 v.setLayoutParams(param);
                 holder = new ClickerRowItemViewHolder(v);
                 break;
@@ -138,13 +138,13 @@ public class SelectLectureListAdapter extends RecyclerView.Adapter<RecyclerView.
         public TextView clickerLectureTimeRangeTv;
         public ClickerRowItemViewHolder(View itemView) {
             super(itemView);
-            this.clickerLectureUnitCheckRowLL = (LinearLayout)itemView.findViewById(R.id.clicker_row_ll);
-            this.clickerLectureUnitNameTv = (TextView)itemView.findViewById(R.id.clicker_lecture_unit_name_tv);
-            this.clickerLectureUsingCheckStateTv = (TextView)itemView.findViewById(R.id.clicker_use_checking_state_tv);
-            this.clickerLectureProfNameTv = (TextView)itemView.findViewById(R.id.clicker_prof_name_tv);
-            this.clickerLectureStateTv = (TextView)itemView.findViewById(R.id.clicker_check_status_tv);
-            this.clickerLectureLocationTv = (TextView)itemView.findViewById(R.id.clicker_lecture_location_tv);
-            this.clickerLectureTimeRangeTv = (TextView)itemView.findViewById(R.id.clicker_lecture_time_range_tv);
+            this.clickerLectureUnitCheckRowLL = itemView.findViewById(R.id.clicker_row_ll);
+            this.clickerLectureUnitNameTv = itemView.findViewById(R.id.clicker_lecture_unit_name_tv);
+            this.clickerLectureUsingCheckStateTv = itemView.findViewById(R.id.clicker_use_checking_state_tv);
+            this.clickerLectureProfNameTv = itemView.findViewById(R.id.clicker_prof_name_tv);
+            this.clickerLectureStateTv = itemView.findViewById(R.id.clicker_check_status_tv);
+            this.clickerLectureLocationTv = itemView.findViewById(R.id.clicker_lecture_location_tv);
+            this.clickerLectureTimeRangeTv = itemView.findViewById(R.id.clicker_lecture_time_range_tv);
         }
     }
 

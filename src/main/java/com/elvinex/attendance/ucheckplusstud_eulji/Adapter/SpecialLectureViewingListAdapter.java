@@ -176,14 +176,14 @@ public class SpecialLectureViewingListAdapter extends RecyclerView.Adapter<Recyc
         public SpecialViewingLectureRowItemViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            specialLectureUnitCheckRowLL = (LinearLayout) itemView.findViewById(R.id.special_viewing_row_ll);
-            specialLectureUnitNameTv = (TextView) itemView.findViewById(R.id.special_viewing_lecture_unit_name_tv); // 과목명
-            specialLectureSpecialDateTv =  (TextView) itemView.findViewById(R.id.special_viewing_special_date_tv); // 휴보강 일자 : YYYY-MM-DD
+            specialLectureUnitCheckRowLL = itemView.findViewById(R.id.special_viewing_row_ll);
+            specialLectureUnitNameTv = itemView.findViewById(R.id.special_viewing_lecture_unit_name_tv); // 과목명
+            specialLectureSpecialDateTv =  itemView.findViewById(R.id.special_viewing_special_date_tv); // 휴보강 일자 : YYYY-MM-DD
 
-            specialLectureProfNameTv = (TextView) itemView.findViewById(R.id.special_viewing_prof_name_tv); // 교수명
-            specialLectureStateTv = (TextView) itemView.findViewById(R.id.special_viewing_check_status_tv); // 수강 상태
-            specialLectureLocationTv = (TextView) itemView.findViewById(R.id.special_viewing_lecture_location_tv); // 강의실 명
-            specialLectureTimeRangeTv = (TextView) itemView.findViewById(R.id.special_viewing_lecture_time_range_tv); // 강좌 시간대
+            specialLectureProfNameTv = itemView.findViewById(R.id.special_viewing_prof_name_tv); // 교수명
+            specialLectureStateTv = itemView.findViewById(R.id.special_viewing_check_status_tv); // 수강 상태
+            specialLectureLocationTv = itemView.findViewById(R.id.special_viewing_lecture_location_tv); // 강의실 명
+            specialLectureTimeRangeTv = itemView.findViewById(R.id.special_viewing_lecture_time_range_tv); // 강좌 시간대
         }
     }
 }

@@ -217,11 +217,11 @@ public class SpecialViewingDetailListAdapter extends RecyclerView.Adapter<Recycl
         public AttendViewingLectureDetailRowItemViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            attendanceViewingDetailRowLL = (LinearLayout) itemView.findViewById(R.id.attend_viewing_detail_row_ll);
+            attendanceViewingDetailRowLL = itemView.findViewById(R.id.attend_viewing_detail_row_ll);
 
-            attendanceViewingDetailDayOfWeekTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_day_of_week_tv);
-            attendanceViewingDetailTimeTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_time_tv);
-            attendanceViewingDetailAttendStateTv = (TextView) itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
+            attendanceViewingDetailDayOfWeekTv = itemView.findViewById(R.id.attend_viewing_detail_day_of_week_tv);
+            attendanceViewingDetailTimeTv = itemView.findViewById(R.id.attend_viewing_detail_time_tv);
+            attendanceViewingDetailAttendStateTv = itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
         }
     }
 

@@ -100,11 +100,11 @@ public class TimeTableListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // Child views are inflated anew on every bind and are not recycled, so
                             // the work grows with the number of lectures per day.
                             View view = LayoutInflater.from(mContext).inflate(R.layout.time_table_child_row_cell, null);
-                            TextView lecture_unit_tv = (TextView) view.findViewById(R.id.child_lecture_unit_tv);
-                            TextView lecture_prof_tv = (TextView) view.findViewById(R.id.child_lecture_prof_tv);
-                            TextView lecture_location_tv = (TextView) view.findViewById(R.id.child_lecture_location_tv);
-                            TextView lecture_time_range_tv = (TextView) view.findViewById(R.id.child_lecture_time_range_tv);
-                            LinearLayout child_table_row_ll = (LinearLayout) view.findViewById(R.id.child_time_table_row_ll);
+                            TextView lecture_unit_tv = view.findViewById(R.id.child_lecture_unit_tv);
+                            TextView lecture_prof_tv = view.findViewById(R.id.child_lecture_prof_tv);
+                            TextView lecture_location_tv = view.findViewById(R.id.child_lecture_location_tv);
+                            TextView lecture_time_range_tv = view.findViewById(R.id.child_lecture_time_range_tv);
+                            LinearLayout child_table_row_ll = view.findViewById(R.id.child_time_table_row_ll);
 
                             // An empty name, professor or room shows "-".
                             lecture_unit_tv.setText(TextUtils.isEmpty(rowChildTableItem.curriculum_nm) ? "-" : rowChildTableItem.curriculum_nm);
@@ -156,9 +156,9 @@ public class TimeTableListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public TimeTableRowViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            timeTableRowLL = (LinearLayout) itemView.findViewById(R.id.time_table_row_ll);
-            timeTableInnerContainerLL = (LinearLayout) itemView.findViewById(R.id.time_table_inner_contaner_ll);
-            dayOfWeekTagTv = (TextView) itemView.findViewById(R.id.time_table_day_of_week_tag_tv);
+            timeTableRowLL = itemView.findViewById(R.id.time_table_row_ll);
+            timeTableInnerContainerLL = itemView.findViewById(R.id.time_table_inner_contaner_ll);
+            dayOfWeekTagTv = itemView.findViewById(R.id.time_table_day_of_week_tag_tv);
         }
     }
 }
