@@ -208,11 +208,9 @@ public class ClickerViewPagerAdapter extends PagerAdapter
 
                 // Each button gets a quarter of the screen width after reserving 60dp. E.g. 1080px
                 // at density 3: 60dp = 180px, so (1080 - 180) / 4 = 225px.
-                int denominator = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, mContext.getResources().getDisplayMetrics()));
+                int reservedWidth = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, mContext.getResources().getDisplayMetrics()));
 
-                int mod = (int) (displayWidth - denominator) / (ITEM_COUNT_PER_PAGE);
-
-                layoutParams.width = mod;
+                layoutParams.width = (displayWidth - reservedWidth) / (ITEM_COUNT_PER_PAGE);
 
                 countToggleBtn.setLayoutParams(layoutParams);
 
