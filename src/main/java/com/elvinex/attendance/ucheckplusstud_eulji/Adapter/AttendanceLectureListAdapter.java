@@ -247,8 +247,7 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
 
         int type = getItemViewType(position);
 
-        // 0 is ATTENDANCE_ITEM_TYPE_LECTURE.
-        if (type == 0) { // 과목번호, 과목명 등 Edge if type == ATTENDANCE_ITEM_TYPE_LECTURE => unit info
+        if (type == ATTENDANCE_ITEM_TYPE_LECTURE) { // 과목번호, 과목명 등
 
             final AttendanceLectureItem item = (AttendanceLectureItem) mItems.get(position);
             // Params are reset on every bind so the row wraps its content whether or not the block
@@ -619,7 +618,7 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
             });
 
             // 출석 가능 시간을 표시해 준다.
-            SimpleDateFormat mTimeFormatMin = new SimpleDateFormat("HH:mm");
+            SimpleDateFormat timeFormatMin = new SimpleDateFormat("HH:mm");
 
             // 오늘 날짜 기준으로 강의 시작/종료 시각을 설정
             Date currentDate = new Date();
@@ -627,18 +626,18 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
             // Start and end are placed on today's date using the hour and minute from start_time
             // and end_time. Both must contain a colon with digits on each side, or split/parseInt
             // throws. Seconds are zeroed; milliseconds are not, and HH:mm formatting drops them.
-            Calendar mStartCal = Calendar.getInstance();
-            mStartCal.setTime(currentDate);
-            mStartCal
+            Calendar startCal = Calendar.getInstance();
+            startCal.setTime(currentDate);
+            startCal
                     .set(Calendar.HOUR_OF_DAY, Integer.parseInt(item.start_time.split(":")[0]));
-            mStartCal.set(Calendar.MINUTE, Integer.parseInt(item.start_time.split(":")[1]));
-            mStartCal.set(Calendar.SECOND, 0);
+            startCal.set(Calendar.MINUTE, Integer.parseInt(item.start_time.split(":")[1]));
+            startCal.set(Calendar.SECOND, 0);
 
-            Calendar mEndCal = Calendar.getInstance();
-            mEndCal.setTime(currentDate);
-            mEndCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(item.end_time.split(":")[0]));
-            mEndCal.set(Calendar.MINUTE, Integer.parseInt(item.end_time.split(":")[1]));
-            mEndCal.set(Calendar.SECOND, 0);
+            Calendar endCal = Calendar.getInstance();
+            endCal.setTime(currentDate);
+            endCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(item.end_time.split(":")[0]));
+            endCal.set(Calendar.MINUTE, Integer.parseInt(item.end_time.split(":")[1]));
+            endCal.set(Calendar.SECOND, 0);
 
             // These stay empty when window minutes are missing, so the text views are cleared
             // rather than left with a recycled row's text.
@@ -656,27 +655,27 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                 long endMinMillis = Integer.parseInt(item.attend_emin) * 60 * 1000;
                 // With later_min missing or non-numeric, the late window has zero length, showing
                 // e.g. "09:05~09:05".
-                long laterMin = 0;
+                long laterMinMillis = 0;
                 if (!TextUtils.isEmpty(item.later_min)
                         && TextUtils.isDigitsOnly(item.later_min)) {
 
-                    laterMin = Integer.parseInt(item.later_min) * 60 * 1000;
+                    laterMinMillis = Integer.parseInt(item.later_min) * 60 * 1000;
                 }
 
                 // On-time window runs from start - attend_smin to start + attend_emin. The late
                 // window runs from there for later_min more. Example: start 09:00, smin 10, emin
                 // 5, later 15 gives 08:50~09:05 and 09:05~09:20.
-                Date attendFrom = new Date(mStartCal.getTimeInMillis()
+                Date attendFrom = new Date(startCal.getTimeInMillis()
                         - startMinMillis);
-                Date attendTo = new Date(mStartCal.getTimeInMillis()
+                Date attendTo = new Date(startCal.getTimeInMillis()
                         + endMinMillis);
-                Date laterTo = new Date(mStartCal.getTimeInMillis()
-                        + endMinMillis + laterMin);
+                Date laterTo = new Date(startCal.getTimeInMillis()
+                        + endMinMillis + laterMinMillis);
 
                 // HH:mm wraps past midnight, so 23:55 plus 10 minutes shows as 00:05.
-                String timeFrom = mTimeFormatMin.format(attendFrom);
-                String timeTo = mTimeFormatMin.format(attendTo);
-                String laterToStr = mTimeFormatMin.format(laterTo);
+                String timeFrom = timeFormatMin.format(attendFrom);
+                String timeTo = timeFormatMin.format(attendTo);
+                String laterToStr = timeFormatMin.format(laterTo);
 
                 startAttendTime = mContext.getString(R.string.attend_first_range_tag) + " "
                         + timeFrom + "~" + timeTo;
@@ -700,12 +699,12 @@ public class AttendanceLectureListAdapter extends BaseAdapter {
                 long endMinMillis = Integer.parseInt(item.out_emin) * 60 * 1000;
 
                 Date timeFromMin = new Date(
-                        mEndCal.getTimeInMillis() - startMinMillis);
+                        endCal.getTimeInMillis() - startMinMillis);
                 Date timeToMin = new Date(
-                        mEndCal.getTimeInMillis() + endMinMillis);
+                        endCal.getTimeInMillis() + endMinMillis);
 
-                String timeFrom_min = mTimeFormatMin.format(timeFromMin);
-                String timeTo_min = mTimeFormatMin.format(timeToMin);
+                String timeFrom_min = timeFormatMin.format(timeFromMin);
+                String timeTo_min = timeFormatMin.format(timeToMin);
 
                 endAttendTimeStr = mContext.getString(R.string.attend_end_range_tag)
                         + " " + timeFrom_min + "~" + timeTo_min;
