@@ -35,9 +35,9 @@ public class QnaBoardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private OnQnaArticleListEventListener mListener;
     private ArrayList<QnaItem> mItems;
 
-    public QnaBoardListAdapter(ArrayList<QnaItem> mItems, Context mContext){
-        this.mItems = mItems;
-        this.mContext = mContext;
+    public QnaBoardListAdapter(ArrayList<QnaItem> items, Context context){
+        this.mItems = items;
+        this.mContext = context;
     }
 
     public void setOnQnaArticleListEventListener(OnQnaArticleListEventListener l){mListener = l;}

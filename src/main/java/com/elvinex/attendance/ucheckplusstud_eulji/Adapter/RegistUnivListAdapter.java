@@ -36,8 +36,8 @@ public class RegistUnivListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private String mSpanString;
 
-    public RegistUnivListAdapter(ArrayList<RegistUnivListItem> mItems, Context context){
-        this.mItems = mItems;
+    public RegistUnivListAdapter(ArrayList<RegistUnivListItem> items, Context context){
+        this.mItems = items;
         this.mContext = context;
     }
 

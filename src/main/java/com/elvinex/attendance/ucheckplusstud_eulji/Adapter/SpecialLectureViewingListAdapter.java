@@ -92,8 +92,8 @@ public class SpecialLectureViewingListAdapter extends RecyclerView.Adapter<Recyc
                         // a value like "A" shows the unknown status instead of throwing. Code 1 is
                         // open, code 2 is limited, and any other number is unknown.
                         if (!TextUtils.isEmpty(specialLectureViewingItem.s_lecture_type) && TextUtils.isDigitsOnly(specialLectureViewingItem.s_lecture_type)) {
-                            int attend_type = Integer.parseInt(specialLectureViewingItem.s_lecture_type);
-                            switch (attend_type) {
+                            int specialLectureType = Integer.parseInt(specialLectureViewingItem.s_lecture_type);
+                            switch (specialLectureType) {
                                 case 1:
                                     specialViewingLectureRowItemViewHolder.specialLectureStateTv.setText(mContext.getString(R.string.attend_special_open));
                                     break;
