@@ -131,112 +131,112 @@ public class AttendanceViewingDetailListAdapter extends RecyclerView.Adapter<Rec
         if (getItemViewType(position) == ATTENDANCE_VIEWING_DETAIL_TYPE_LECTURE_ROW) {
             if (holder instanceof AttendViewingLectureDetailRowItemViewHolder) {
                 if (mItems.get(position) instanceof AttendLectureViewingDetailItem) {
-                    AttendViewingLectureDetailRowItemViewHolder m_holder = (AttendViewingLectureDetailRowItemViewHolder) holder;
-                    AttendLectureViewingDetailItem m_item = (AttendLectureViewingDetailItem) mItems.get(position);
+                    AttendViewingLectureDetailRowItemViewHolder detailHolder = (AttendViewingLectureDetailRowItemViewHolder) holder;
+                    AttendLectureViewingDetailItem detailItem = (AttendLectureViewingDetailItem) mItems.get(position);
 
                     // 출석 시간
-                    if (!TextUtils.isEmpty(m_item.attend_time) && TextUtils.isDigitsOnly(m_item.attend_time)) {
+                    if (!TextUtils.isEmpty(detailItem.attend_time) && TextUtils.isDigitsOnly(detailItem.attend_time)) {
                         // 년/월/일
-                        if (m_item.attend_time.length() >= 8) {
-                            String year = m_item.attend_time.substring(0, 4);
-                            String month = m_item.attend_time.substring(4, 6);
-                            String day = m_item.attend_time.substring(6, 8);
-                            m_holder.attendanceViewingDetailDayOfWeekTv.setText(year + "/" + month + "/" + day);
+                        if (detailItem.attend_time.length() >= 8) {
+                            String year = detailItem.attend_time.substring(0, 4);
+                            String month = detailItem.attend_time.substring(4, 6);
+                            String day = detailItem.attend_time.substring(6, 8);
+                            detailHolder.attendanceViewingDetailDayOfWeekTv.setText(year + "/" + month + "/" + day);
                         } else {
-                            m_holder.attendanceViewingDetailDayOfWeekTv.setText("-");
+                            detailHolder.attendanceViewingDetailDayOfWeekTv.setText("-");
                         }
                         // 시/분/초
-                        if (m_item.attend_time.length() >= 14) {
-                            String hour = m_item.attend_time.substring(8, 10);
-                            String minute = m_item.attend_time.substring(10, 12);
-                            String second = m_item.attend_time.substring(12, 14);
-                            m_holder.attendanceViewingDetailTimeTv.setText(hour + ":" + minute + ":" + second);
+                        if (detailItem.attend_time.length() >= 14) {
+                            String hour = detailItem.attend_time.substring(8, 10);
+                            String minute = detailItem.attend_time.substring(10, 12);
+                            String second = detailItem.attend_time.substring(12, 14);
+                            detailHolder.attendanceViewingDetailTimeTv.setText(hour + ":" + minute + ":" + second);
                         } else {
-                            m_holder.attendanceViewingDetailTimeTv.setText("-");
+                            detailHolder.attendanceViewingDetailTimeTv.setText("-");
                         }
                     } else {
-                        m_holder.attendanceViewingDetailDayOfWeekTv.setText("-");
-                        m_holder.attendanceViewingDetailTimeTv.setText("-");
+                        detailHolder.attendanceViewingDetailDayOfWeekTv.setText("-");
+                        detailHolder.attendanceViewingDetailTimeTv.setText("-");
                     }
 
                     // 이석 시간
-                    if (!TextUtils.isEmpty(m_item.leave_time) && TextUtils.isDigitsOnly(m_item.leave_time)) {
+                    if (!TextUtils.isEmpty(detailItem.leave_time) && TextUtils.isDigitsOnly(detailItem.leave_time)) {
                         // 년/월/일
-                        if (m_item.leave_time.length() >= 8) {
-                            String year = m_item.leave_time.substring(0, 4);
-                            String month = m_item.leave_time.substring(4, 6);
-                            String day = m_item.leave_time.substring(6, 8);
-                            m_holder.attendanceViewingDetailDayOfWeekLeaveTv.setText(year + "/" + month + "/" + day);
+                        if (detailItem.leave_time.length() >= 8) {
+                            String year = detailItem.leave_time.substring(0, 4);
+                            String month = detailItem.leave_time.substring(4, 6);
+                            String day = detailItem.leave_time.substring(6, 8);
+                            detailHolder.attendanceViewingDetailDayOfWeekLeaveTv.setText(year + "/" + month + "/" + day);
                         } else {
-                            m_holder.attendanceViewingDetailDayOfWeekLeaveTv.setText("-");
+                            detailHolder.attendanceViewingDetailDayOfWeekLeaveTv.setText("-");
                         }
                         // 시/분/초
-                        if (m_item.leave_time.length() >= 14) {
-                            String hour = m_item.leave_time.substring(8, 10);
-                            String minute = m_item.leave_time.substring(10, 12);
-                            String second = m_item.leave_time.substring(12, 14);
-                            m_holder.attendanceViewingDetailTimeLeaveTv.setText(hour + ":" + minute + ":" + second);
+                        if (detailItem.leave_time.length() >= 14) {
+                            String hour = detailItem.leave_time.substring(8, 10);
+                            String minute = detailItem.leave_time.substring(10, 12);
+                            String second = detailItem.leave_time.substring(12, 14);
+                            detailHolder.attendanceViewingDetailTimeLeaveTv.setText(hour + ":" + minute + ":" + second);
                         } else {
-                            m_holder.attendanceViewingDetailTimeLeaveTv.setText("-");
+                            detailHolder.attendanceViewingDetailTimeLeaveTv.setText("-");
                         }
                     } else {
-                        m_holder.attendanceViewingDetailDayOfWeekLeaveTv.setText("-");
-                        m_holder.attendanceViewingDetailTimeLeaveTv.setText("-");
+                        detailHolder.attendanceViewingDetailDayOfWeekLeaveTv.setText("-");
+                        detailHolder.attendanceViewingDetailTimeLeaveTv.setText("-");
                     }
 
                     // 출석 상태 텍스트
-                    if (!TextUtils.isEmpty(m_item.attend_type)) {
+                    if (!TextUtils.isEmpty(detailItem.attend_type)) {
                         String attendStateText = "";
-                        if (m_item.attend_type.equals("1")) {
+                        if (detailItem.attend_type.equals("1")) {
                             attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_attended);
-                        } else if (m_item.attend_type.equals("2")) {
+                        } else if (detailItem.attend_type.equals("2")) {
                             attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_lateness);
-                        } else if (m_item.attend_type.equals("3")) {
+                        } else if (detailItem.attend_type.equals("3")) {
                             attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_early_leave);
-                        } else if (m_item.attend_type.equals("4")) {
+                        } else if (detailItem.attend_type.equals("4")) {
                             attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_not_attended);
-                        } else if (m_item.attend_type.equals("5")) {
+                        } else if (detailItem.attend_type.equals("5")) {
                             attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_rest_lecture);
-                        } else if (m_item.attend_type.equals("6")) {
+                        } else if (detailItem.attend_type.equals("6")) {
                             attendStateText = mContext.getString(R.string.attend_viewing_detail_subj_half_attended);
                         }
-                        m_holder.attendanceViewingDetailAttendStateTv.setText(attendStateText);
+                        detailHolder.attendanceViewingDetailAttendStateTv.setText(attendStateText);
                         // 출석 상태 이미지
-                        int resNumber = findResourceByAttendType(m_item.attend_type);
+                        int resNumber = findResourceByAttendType(detailItem.attend_type);
                         if (resNumber != 0) {
-                            m_holder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(resNumber, 0, 0, 0);
+                            detailHolder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(resNumber, 0, 0, 0);
                         }
                     } else {
-                        m_holder.attendanceViewingDetailAttendStateTv.setText("");
-                        m_holder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                        detailHolder.attendanceViewingDetailAttendStateTv.setText("");
+                        detailHolder.attendanceViewingDetailAttendStateTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
 
                     // 주차 수
-                    m_holder.attendanceViewingDetailWeekNumberTv.setText(m_item.lecture_week
+                    detailHolder.attendanceViewingDetailWeekNumberTv.setText(detailItem.lecture_week
                             + mContext.getString(R.string.attend_viewing_detail_week_scale_text));
 
                     // 이의 상태
-                    if (!TextUtils.isEmpty(m_item.objection_status)) {
-                        if (Integer.parseInt(m_item.objection_status) < 2 &&
-                                ("1".equalsIgnoreCase(m_item.attend_type) || "5".equalsIgnoreCase(m_item.attend_type))) {
-                            m_holder.attendanceViewingDetailObjectionTv.setText("-");
+                    if (!TextUtils.isEmpty(detailItem.objection_status)) {
+                        if (Integer.parseInt(detailItem.objection_status) < 2 &&
+                                ("1".equalsIgnoreCase(detailItem.attend_type) || "5".equalsIgnoreCase(detailItem.attend_type))) {
+                            detailHolder.attendanceViewingDetailObjectionTv.setText("-");
                         } else {
-                            String commentString = CommonUtil.getStringFromObjectionCode(mContext, Integer.parseInt(m_item.objection_status));
-                            m_holder.attendanceViewingDetailObjectionTv.setText(commentString);
+                            String commentString = CommonUtil.getStringFromObjectionCode(mContext, Integer.parseInt(detailItem.objection_status));
+                            detailHolder.attendanceViewingDetailObjectionTv.setText(commentString);
                         }
                     } else {
                         // An empty status shows the unknown-status string rather than "-".
-                        m_holder.attendanceViewingDetailObjectionTv.setText(mContext.getString(R.string.unknown_status_type_string));
+                        detailHolder.attendanceViewingDetailObjectionTv.setText(mContext.getString(R.string.unknown_status_type_string));
                     }
 
                     // row click 했을때
-                    m_holder.attendanceViewingDetailRowLL.setOnClickListener(new View.OnClickListener() {
+                    detailHolder.attendanceViewingDetailRowLL.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mListener != null) {
                                 // Passes the item captured at bind time along with the type read
                                 // from the list at click time.
-                                mListener.onListItemSelected(position, mItems.get(position).type, m_item);
+                                mListener.onListItemSelected(position, mItems.get(position).type, detailItem);
                             }
                         }
                     });
