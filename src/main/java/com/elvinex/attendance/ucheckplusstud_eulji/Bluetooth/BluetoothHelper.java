@@ -244,11 +244,11 @@ public class BluetoothHelper {
 
                                             try {
                                                 //uuid는 16진수로 온다
-                                                final String uuidStirng = parcelUuid.getUuid().toString();
+                                                final String uuidString = parcelUuid.getUuid().toString();
                                                 // These bytes are the UTF-8 characters of the UUID's
                                                 // text form, not its 16 binary bytes, and they go to
                                                 // the same parsers used for scan records.
-                                                byte[] uuidByte = uuidStirng.getBytes("UTF-8");
+                                                byte[] uuidByte = uuidString.getBytes("UTF-8");
                                                 foundBluetoothDevices.uuid = CommonUtil.parseBTUUIDFromScanRecord(uuidByte);
                                                 foundBluetoothDevices.major = CommonUtil.parseBTMajorFromScanRecord(uuidByte);
                                                 foundBluetoothDevices.minor = CommonUtil.parseBTMinorFromScanRecord(uuidByte);
@@ -293,7 +293,7 @@ public class BluetoothHelper {
                     // 4.3 이상 상위 버전 콜백 처리
                     this.leScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
-                        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                             String localName;
 
                             if (bluetoothDevice != null) {
@@ -306,8 +306,8 @@ public class BluetoothHelper {
                                     foundBluetoothDevices = new FoundBluetoothDevices();
                                     foundBluetoothDevices.localName = localName;
                                     foundBluetoothDevices.bluetoothMac = bluetoothDevice.getAddress();
-                                    foundBluetoothDevices.rssi = String.valueOf(i);
-                                    foundBluetoothDevices.distance = CommonUtil.getDistance(i);
+                                    foundBluetoothDevices.rssi = String.valueOf(rssi);
+                                    foundBluetoothDevices.distance = CommonUtil.getDistance(rssi);
                                     foundBluetoothDevices.bluetoothMac = bluetoothDevice.getAddress();
                                     foundBluetoothDevices.uuid = CommonUtil.parseBTUUIDFromScanRecord(bytes);
                                     foundBluetoothDevices.batteryLife = "-1";
