@@ -231,9 +231,7 @@ public class AESHelper {
 
         cipher.init(mode, key, makeIV(iv));
 
-        byte[] outArrays = cipher.doFinal(input);
-
-        return outArrays;
+        return cipher.doFinal(input);
     }
 
 }
