@@ -89,8 +89,8 @@ public class UniversityInformation {
     public String getUseKakaoContactsUrl(){
         return mSharedPref.getString("UseKakaoContactsUrl", null);
     }
-    public void setUseKakaoContactsUrl(String univUrl){
-        mSharedPref.edit().putString("UseKakaoContactsUrl", univUrl).commit();
+    public void setUseKakaoContactsUrl(String kakaoUrl){
+        mSharedPref.edit().putString("UseKakaoContactsUrl", kakaoUrl).commit();
     }
 
 
@@ -98,8 +98,8 @@ public class UniversityInformation {
     public String getFingerprintUseYN(){
         return mSharedPref.getString("FingerprintUseYN", null);
     }
-    public void setFingerprintUseYN(String univEName){
-        mSharedPref.edit().putString("FingerprintUseYN", univEName).commit();
+    public void setFingerprintUseYN(String useFingerprintYN){
+        mSharedPref.edit().putString("FingerprintUseYN", useFingerprintYN).commit();
     }
 
     public String getAuthcodeUseYN(){
