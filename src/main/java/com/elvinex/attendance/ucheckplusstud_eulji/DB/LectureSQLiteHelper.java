@@ -513,27 +513,27 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 	public void updateAttendState(SQLiteDatabase db, int curriculum_number,
 			int modeStudyTimeOrAttend, int attendState, int class_number, int cur_week_w) {
 
-		String setQuery = null;
-		// Modes 1 to 4 pick the column to change. Any other mode leaves setQuery null and the
+		String stateColumn = null;
+		// Modes 1 to 4 pick the column to change. Any other mode leaves stateColumn null and the
 		// method returns without touching the database.
 		switch (modeStudyTimeOrAttend) {
 		case 1:
-			setQuery = "state_cd_attend";
+			stateColumn = "state_cd_attend";
 			break; // 출석
 		case 2:
-			setQuery = "state_cd_middle";
+			stateColumn = "state_cd_middle";
 			break; // 중간
 		case 3:
-			setQuery = "state_cd_leave";
+			stateColumn = "state_cd_leave";
 			break; // 조퇴
 		case 4:
-			setQuery = "state_cd_cert";
+			stateColumn = "state_cd_cert";
 			break; // 증빙
 		default:
 			break; // 기타			
 		}
 
-		if (TextUtils.isEmpty(setQuery)) {
+		if (TextUtils.isEmpty(stateColumn)) {
 			return;
 		}
 		
@@ -541,7 +541,7 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 		// quoted. SQLite applies the INTEGER affinity of those columns to the quoted values, so
 		// '3' matches 3. All rows with the same lecture, class and week change together.
 		StringBuilder sql = new StringBuilder()
-			.append(" UPDATE lecture_list SET " + setQuery + " = '" + attendState + "'")
+			.append(" UPDATE lecture_list SET " + stateColumn + " = '" + attendState + "'")
 			.append(" WHERE lecture_number = '" + curriculum_number
 			+ "' AND class_number = '" + class_number
 			+ "' AND cur_week = '" + cur_week_w + "'")
