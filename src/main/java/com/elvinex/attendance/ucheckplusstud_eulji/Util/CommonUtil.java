@@ -45,7 +45,7 @@ import java.util.regex.Matcher;
 public class CommonUtil {
 
     // iBeacon 광고: 제조사 데이터(0xFF) 안의 Apple ID 0x004C, 타입 0x02, 길이 0x15 뒤에 UUID(16) major(2) minor(2) txPower(1)
-    private static final byte[] IBEACON_PREFIX = {(byte) 0x4C, 0x00, 0x02, 0x15};
+    private static final byte[] IBEACON_PREFIX = {0x4C, 0x00, 0x02, 0x15};
 
     /* 1. 서버 결과 코드 */
 
