@@ -335,7 +335,7 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 	public ArrayList<LectureListItem> selectClickerPopQuizLectureDataInArrayList(SQLiteDatabase db, boolean isClicker) {
 		// If a query or read fails, the rows read so far are returned and the failure is only
 		// logged.
-		ArrayList<LectureListItem> arrayListTimeTable = new ArrayList<LectureListItem>();
+		ArrayList<LectureListItem> lectures = new ArrayList<LectureListItem>();
 		try {
 			Calendar cal = Calendar.getInstance();
 			Date nowDate = new Date();
@@ -382,14 +382,14 @@ public class LectureSQLiteHelper extends SQLiteOpenHelper {
 				
 				vo.out_check_yn =  cursor.getString(cursor.getColumnIndex("out_check_yn"));
 				
-				arrayListTimeTable.add(vo);
+				lectures.add(vo);
 			}						
 			cursor.close();
 		} catch (Exception e) {
 			ULog.e("get clicker or popquiz data failed : " + e.getMessage());
 		}
 		
-		return arrayListTimeTable;
+		return lectures;
 	}
 		
 	/**
