@@ -109,10 +109,10 @@ public class IntroActivity extends BaseFragmentActivity {
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        mSplashRL = (RelativeLayout) findViewById(R.id.splash_intro_rl);
+        mSplashRL = findViewById(R.id.splash_intro_rl);
 
-        mRuntimePermissionLL = (LinearLayout) findViewById(R.id.runtime_permission_introduce_ll);
-        mRuntimePermissionDemandBtn = (Button) findViewById(R.id.runtime_permission_introduce_btn);
+        mRuntimePermissionLL = findViewById(R.id.runtime_permission_introduce_ll);
+        mRuntimePermissionDemandBtn = findViewById(R.id.runtime_permission_introduce_btn);
         mRuntimePermissionDemandBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,6 @@ public class IntroActivity extends BaseFragmentActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Context context;
                 AlertDialog.Builder builder;
                 switch (msg.what) {
                     default:
@@ -178,8 +177,7 @@ public class IntroActivity extends BaseFragmentActivity {
                         break;
                     case 4:
                         say(getString(R.string.error_cont_ignore));
-                        context = getContext();
-                        builder = new AlertDialog.Builder(context);
+                        builder = new AlertDialog.Builder(getContext());
                         builder.setCancelable(false);
 
                         builder.setTitle(getString(R.string.dialog_tag));
@@ -234,8 +232,7 @@ public class IntroActivity extends BaseFragmentActivity {
         } else {
             ULog.e("[오류] 블루투스 체크 실패. 블루투스 체크 실패 안내 팝업 출력");
             
-            Context context = mContext;
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setCancelable(false);
             builder.setTitle(getString(R.string.dialog_tag));
             builder.setMessage(getString(R.string.bluetooth_init_failed));
@@ -276,8 +273,7 @@ public class IntroActivity extends BaseFragmentActivity {
 
                         initProcFinished();
                     } else {
-                        Context context = mContext;
-                        Toast.makeText(context, getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
 
                         // 앱 종료시 기존 블루투스 상태 호환되게 처리.
                         if(!Setting.getInstance(mContext).getLastBluetoothState()) {
