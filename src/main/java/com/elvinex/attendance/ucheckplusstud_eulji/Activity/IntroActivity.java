@@ -487,26 +487,26 @@ public class IntroActivity extends BaseFragmentActivity {
                             ULog.i("responseRefreshToken 응답 수신");
 
                             if (!TextUtils.isEmpty(response)) {
-                                JSONObject object2 = new JSONObject(response);
-                                int result = object2.optInt("result");
-                                JSONObject object = object2.optJSONObject("value");
+                                JSONObject responseObj = new JSONObject(response);
+                                int result = responseObj.optInt("result");
+                                JSONObject valueObj = responseObj.optJSONObject("value");
 
 
                                 switch (result) {
                                     default:
-                                        ULog.e("[오류] 알수없는 결과코드 : " + object2.optString("value"));
+                                        ULog.e("[오류] 알수없는 결과코드 : " + responseObj.optString("value"));
                                         mInitHandler.sendMessage(Message.obtain(mInitHandler, result, "error"));
                                         break;
                                     case 0:
-                                        mInitHandler.sendMessage(Message.obtain(mInitHandler, result, object2.optString("value")));
+                                        mInitHandler.sendMessage(Message.obtain(mInitHandler, result, responseObj.optString("value")));
                                         break;
                                     case 1:
-                                        String tokenCode = object.optString("token");
-                                        String roleName = object.optString("role");
-                                        String userIdName = object.optString("user_id");
-                                        String studentName = object.optString("user_nm");
-                                        String studentNumber = object.optString("user_no");
-                                        String carrierCheck = object.optString("carrier_check");
+                                        String tokenCode = valueObj.optString("token");
+                                        String roleName = valueObj.optString("role");
+                                        String userIdName = valueObj.optString("user_id");
+                                        String studentName = valueObj.optString("user_nm");
+                                        String studentNumber = valueObj.optString("user_no");
+                                        String carrierCheck = valueObj.optString("carrier_check");
 
                                         UserInformation instance = UserInformation.getInstance(mContext);
 
@@ -521,7 +521,7 @@ public class IntroActivity extends BaseFragmentActivity {
                                         mInitHandler.sendEmptyMessageDelayed(result, 1000);
                                         break;
                                     case 2:
-                                        mInitHandler.sendMessage(Message.obtain(mInitHandler, result, object2.optString("value")));
+                                        mInitHandler.sendMessage(Message.obtain(mInitHandler, result, responseObj.optString("value")));
                                         break;
                                 }
                             }
