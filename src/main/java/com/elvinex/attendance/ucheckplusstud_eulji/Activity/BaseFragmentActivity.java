@@ -79,7 +79,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
         setContentView(R.layout.base_fragment_activity);
 
         mRequestQueue = Volley.newRequestQueue(this);
-        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
