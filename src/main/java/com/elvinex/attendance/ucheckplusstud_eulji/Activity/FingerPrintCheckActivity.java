@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elvinex.attendance.ucheckplusstud_eulji.Etc.MenuID;
 import com.elvinex.attendance.ucheckplusstud_eulji.Fragment.FingerprintUiHelper;
@@ -37,8 +35,8 @@ public class FingerPrintCheckActivity extends BaseFragmentActivity implements Fi
                 && fingerprintManager != null && fingerprintManager.isHardwareDetected()
                 && fingerprintManager.hasEnrolledFingerprints()) {
             mFingerprintUiHelper = new FingerprintUiHelper(fingerprintManager,
-                    (ImageView) findViewById(R.id.fingerprint_check_icon_iv),
-                    (TextView) findViewById(R.id.fingerprint_check_state_tv), this);
+                    findViewById(R.id.fingerprint_check_icon_iv),
+                    findViewById(R.id.fingerprint_check_state_tv), this);
             mFingerprintUiHelper.startListening(null);
         } else {
             openAlternativeCheck();
