@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,7 +63,7 @@ public class NoticeDetailActivity extends BaseFragmentActivity {
         setBottomBarVisibility(View.GONE);
         getSupportActionBar().setTitle(getString(R.string.notice_detail_title));
 
-        getLayoutInflater().inflate(R.layout.notice_detail_activity, (ViewGroup) findViewById(R.id.base_content_container));
+        getLayoutInflater().inflate(R.layout.notice_detail_activity, findViewById(R.id.base_content_container));
         mTypeTv = findViewById(R.id.notice_detail_type_tv);
         mTitleTv = findViewById(R.id.notice_detail_title_tv);
         mDateTv = findViewById(R.id.notice_detail_date_tv);
