@@ -372,10 +372,10 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
     private void cancelDiscovery(ScanCallback callback) {
         final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         if (bluetooth.isEnabled()) {
-            BluetoothLeScanner mScanner = bluetooth.getBluetoothLeScanner();
-            if (mScanner != null) {
+            BluetoothLeScanner scanner = bluetooth.getBluetoothLeScanner();
+            if (scanner != null) {
                 ULog.e("NEW BLE 장치 검색 취소");
-                mScanner.stopScan(callback);
+                scanner.stopScan(callback);
             }
         }
     }
@@ -473,7 +473,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected Integer doInBackground(Integer... voids) {
+        protected Integer doInBackground(Integer... params) {
             isScanning = true;
             switch (mCallBack.getType()) {
                 case NORMAL:
