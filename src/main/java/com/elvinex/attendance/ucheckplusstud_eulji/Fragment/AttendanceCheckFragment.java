@@ -64,8 +64,8 @@ public class AttendanceCheckFragment extends BaseFragment {
     }
 
     private void bindEvent(View _v) {
-        mAttendanceLectureLv = (ExpandingListView) _v.findViewById(R.id.attendance_check_list);
-        mNoLectureRL = (RelativeLayout) _v.findViewById(R.id.attendance_no_lecture_rl);
+        mAttendanceLectureLv = _v.findViewById(R.id.attendance_check_list);
+        mNoLectureRL = _v.findViewById(R.id.attendance_no_lecture_rl);
     }
 
     /**

@@ -107,10 +107,10 @@ public class BeaconScanFragment extends BaseFragment {
     }
 
     private void bindEvent(View view) {
-        mEmptyResultRL = (RelativeLayout) view.findViewById(R.id.qna_article_no_notices_rl);
-        mBeaconLv = (RecyclerView) view.findViewById(R.id.qna_article_recycler_list);
-        mBeaconScanBtn = (Button) view.findViewById(R.id.beacon_scan_list_btn);
-        mBeaconScanResultTv = (TextView) view.findViewById(R.id.beacon_scan_result_tv);
+        mEmptyResultRL = view.findViewById(R.id.qna_article_no_notices_rl);
+        mBeaconLv = view.findViewById(R.id.qna_article_recycler_list);
+        mBeaconScanBtn = view.findViewById(R.id.beacon_scan_list_btn);
+        mBeaconScanResultTv = view.findViewById(R.id.beacon_scan_result_tv);
 
         mBeaconScanListAdapter =
                 new BeaconScanListAdapter(mBeaconScanListItemArr, getContext());

@@ -121,12 +121,12 @@ public class ClickerFragment extends BaseFragment {
         mClickerListItemArr = new ArrayList<>();
         mClickerListAdapter = new SelectLectureListAdapter(getContext(), mClickerListItemArr);
 
-        mViewFlipper = (ViewFlipper) view.findViewById(R.id.clicker_viewflipper);
-        mClickerLv = (RecyclerView) view.findViewById(R.id.clicker_lv);
-        mClickerSelectLL = (LinearLayout) view.findViewById(R.id.clicker_select_ll);
-        mClickerEmptyRL = (RelativeLayout) view.findViewById(R.id.clicker_no_lecture_rl);
+        mViewFlipper = view.findViewById(R.id.clicker_viewflipper);
+        mClickerLv = view.findViewById(R.id.clicker_lv);
+        mClickerSelectLL = view.findViewById(R.id.clicker_select_ll);
+        mClickerEmptyRL = view.findViewById(R.id.clicker_no_lecture_rl);
 
-        mClickerViewPager = (ViewPager) view.findViewById(R.id.clicker_vp);
+        mClickerViewPager = view.findViewById(R.id.clicker_vp);
 
         mClickerPageItemArr = new ArrayList<>();
         generateClickerPagerItemList();
@@ -248,39 +248,39 @@ public class ClickerFragment extends BaseFragment {
 
         // Cleared first so a recreated view does not keep buttons from an earlier layout.
         mAnswerButtonArray.clear();
-        Button btn1 = (Button) mClickerSelectLL.findViewById(R.id.answer1Button);
+        Button btn1 = mClickerSelectLL.findViewById(R.id.answer1Button);
         btn1.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer1Button, btn1);
 
-        Button btn2 = (Button) mClickerSelectLL.findViewById(R.id.answer2Button);
+        Button btn2 = mClickerSelectLL.findViewById(R.id.answer2Button);
         btn2.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer2Button, btn2);
 
-        Button btn3 = (Button) mClickerSelectLL.findViewById(R.id.answer3Button);
+        Button btn3 = mClickerSelectLL.findViewById(R.id.answer3Button);
         btn3.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer3Button, btn3);
 
-        Button btn4 = (Button) mClickerSelectLL.findViewById(R.id.answer4Button);
+        Button btn4 = mClickerSelectLL.findViewById(R.id.answer4Button);
         btn4.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer4Button, btn4);
 
-        Button btn5 = (Button) mClickerSelectLL.findViewById(R.id.answer5Button);
+        Button btn5 = mClickerSelectLL.findViewById(R.id.answer5Button);
         btn5.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer5Button, btn5);
 
-        Button btn6 = (Button) mClickerSelectLL.findViewById(R.id.answer6Button);
+        Button btn6 = mClickerSelectLL.findViewById(R.id.answer6Button);
         btn6.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer6Button, btn6);
 
-        Button btn7 = (Button) mClickerSelectLL.findViewById(R.id.answer7Button);
+        Button btn7 = mClickerSelectLL.findViewById(R.id.answer7Button);
         btn7.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer7Button, btn7);
 
-        Button btn8 = (Button) mClickerSelectLL.findViewById(R.id.answer8Button);
+        Button btn8 = mClickerSelectLL.findViewById(R.id.answer8Button);
         btn8.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer8Button, btn8);
 
-        Button btn9 = (Button) mClickerSelectLL.findViewById(R.id.answer9Button);
+        Button btn9 = mClickerSelectLL.findViewById(R.id.answer9Button);
         btn9.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer9Button, btn9);
 

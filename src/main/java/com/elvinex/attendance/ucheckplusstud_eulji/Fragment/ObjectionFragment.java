@@ -93,20 +93,20 @@ public class ObjectionFragment extends BaseFragment{
     }
 
     private void bindEvent(View root) {
-        mEntryLL = (LinearLayout)root.findViewById(R.id.objection_entry_ll);
+        mEntryLL = root.findViewById(R.id.objection_entry_ll);
 
-        mEntryReasonSpinner = (Spinner)root.findViewById(R.id.objection_reason_entry_spinner);
-        mEntryReasonContentsEt = (EditText)root.findViewById(R.id.objection_entry_reason_contents_et);
-        mObjectionSaveBtn = (Button)root.findViewById(R.id.objection_save_btn);
+        mEntryReasonSpinner = root.findViewById(R.id.objection_reason_entry_spinner);
+        mEntryReasonContentsEt = root.findViewById(R.id.objection_entry_reason_contents_et);
+        mObjectionSaveBtn = root.findViewById(R.id.objection_save_btn);
 
-        mObjectionCancelBtn = (Button)root.findViewById(R.id.objection_cancel_btn);
+        mObjectionCancelBtn = root.findViewById(R.id.objection_cancel_btn);
 
-        mResultLL = (LinearLayout)root.findViewById(R.id.objection_result_ll);
-        mResultStatusEt = (EditText)root.findViewById(R.id.objection_result_status_et);
-        mResultReasonEt = (EditText)root.findViewById(R.id.objection_result_reason_et);
-        mResultReasonContentsEt = (EditText)root.findViewById(R.id.objection_result_reason_contents_et);
-        mResultResultContentsEt = (EditText)root.findViewById(R.id.objection_result_result_contents_et);
-        mObjectionCloseBtn = (Button)root.findViewById(R.id.objection_result_close_btn);
+        mResultLL = root.findViewById(R.id.objection_result_ll);
+        mResultStatusEt = root.findViewById(R.id.objection_result_status_et);
+        mResultReasonEt = root.findViewById(R.id.objection_result_reason_et);
+        mResultReasonContentsEt = root.findViewById(R.id.objection_result_reason_contents_et);
+        mResultResultContentsEt = root.findViewById(R.id.objection_result_result_contents_et);
+        mObjectionCloseBtn = root.findViewById(R.id.objection_result_close_btn);
 
         mEntryReasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

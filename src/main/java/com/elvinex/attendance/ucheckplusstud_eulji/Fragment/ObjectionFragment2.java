@@ -159,24 +159,24 @@ public class ObjectionFragment2 extends BaseFragment {
     }
 
     private void bindEvent(View view) {
-        mEntryLL = (LinearLayout) view.findViewById(R.id.objection_entry_ll);
-        mResultLL = (LinearLayout) view.findViewById(R.id.objection_result_ll);
-        mAttachmentFileBlockLL = (LinearLayout) view.findViewById(R.id.objection_file_attachment_inner_ll);
-        mResultStatusEt = (EditText) view.findViewById(R.id.objection_result_status_et);
-        mResultReasonEt = (EditText) view.findViewById(R.id.objection_result_reason_et);
-        mResultReasonContentsEt = (EditText) view.findViewById(R.id.objection_result_reason_contents_et);
-        mResultResultContentsEt = (EditText) view.findViewById(R.id.objection_result_result_contents_et);
+        mEntryLL = view.findViewById(R.id.objection_entry_ll);
+        mResultLL = view.findViewById(R.id.objection_result_ll);
+        mAttachmentFileBlockLL = view.findViewById(R.id.objection_file_attachment_inner_ll);
+        mResultStatusEt = view.findViewById(R.id.objection_result_status_et);
+        mResultReasonEt = view.findViewById(R.id.objection_result_reason_et);
+        mResultReasonContentsEt = view.findViewById(R.id.objection_result_reason_contents_et);
+        mResultResultContentsEt = view.findViewById(R.id.objection_result_result_contents_et);
 
-        mObjectionFileAttachmentLL = (LinearLayout) view.findViewById(R.id.objection_file_attachment_ll);
-        mObjectionFileAttachmentParentLL = (LinearLayout) view.findViewById(R.id.objection_attachment_parent_row_ll);
-        mObjectionTargetEt = (EditText) view.findViewById(R.id.objection_target_et);
-        mObjectionContentsEt = (EditText) view.findViewById(R.id.objection_contents_et);
-        mEntryReasonSpinner = (Spinner) view.findViewById(R.id.objection_method_spinner);
-        mObjectionAttachBtnRL = (RelativeLayout) view.findViewById(R.id.objection_file_attachment_btn_rl);
-        mObjectionFileEmptyTv = (TextView) view.findViewById(R.id.objection_file_field_empty_tv);
-        mObjectionSendBtn = (Button) view.findViewById(R.id.objection_send_btn);
-        mObjectionCloseBtn = (Button) view.findViewById(R.id.objection_result_close_btn);
-        mObjectionDeleteBtn = (Button) view.findViewById(R.id.objection_result_delete_btn);
+        mObjectionFileAttachmentLL = view.findViewById(R.id.objection_file_attachment_ll);
+        mObjectionFileAttachmentParentLL = view.findViewById(R.id.objection_attachment_parent_row_ll);
+        mObjectionTargetEt = view.findViewById(R.id.objection_target_et);
+        mObjectionContentsEt = view.findViewById(R.id.objection_contents_et);
+        mEntryReasonSpinner = view.findViewById(R.id.objection_method_spinner);
+        mObjectionAttachBtnRL = view.findViewById(R.id.objection_file_attachment_btn_rl);
+        mObjectionFileEmptyTv = view.findViewById(R.id.objection_file_field_empty_tv);
+        mObjectionSendBtn = view.findViewById(R.id.objection_send_btn);
+        mObjectionCloseBtn = view.findViewById(R.id.objection_result_close_btn);
+        mObjectionDeleteBtn = view.findViewById(R.id.objection_result_delete_btn);
 
         mReasonSpinnerAdapter = new ObjectionReasonSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, mSpinnerItemArr);
 
@@ -313,8 +313,8 @@ public class ObjectionFragment2 extends BaseFragment {
         // are.
         mObjectionTargetEt.setText(mLecItem.curriculum_nm + " (" + mLecItem.teacherNm + ")");
 
-        mObjectionAttachmentBlockLL = (LinearLayout) view.findViewById(R.id.objection_attach_file_ll);
-        mAttachmentLv = (RecyclerView) view.findViewById(R.id.objection_file_attachment_lv);
+        mObjectionAttachmentBlockLL = view.findViewById(R.id.objection_attach_file_ll);
+        mAttachmentLv = view.findViewById(R.id.objection_file_attachment_lv);
 
         mAttachmentFileArr = new ArrayList<>();
         mAttachFileListAdapter = new AttachFileListAdapter(mAttachmentFileArr, getContext());
@@ -1176,8 +1176,8 @@ public class ObjectionFragment2 extends BaseFragment {
         // The send button reads this tag to build the upload list, so it must stay the full real
         // path.
         fileRow.setTag(REAL_PATH);
-        TextView fileNameTv = (TextView) fileRow.findViewById(R.id.file_attach_row_file_name_tv);
-        ImageView fileDeleteIv = (ImageView) fileRow.findViewById(R.id.file_attach_row_del_iv);
+        TextView fileNameTv = fileRow.findViewById(R.id.file_attach_row_file_name_tv);
+        ImageView fileDeleteIv = fileRow.findViewById(R.id.file_attach_row_del_iv);
 
         fileNameTv.setText(REAL_PATH);
         fileDeleteIv.setOnClickListener(new View.OnClickListener() {

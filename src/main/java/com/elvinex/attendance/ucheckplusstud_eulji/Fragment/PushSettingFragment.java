@@ -103,10 +103,10 @@ public class PushSettingFragment extends BaseFragment {
     }
 
     private void bindEvent(View root) {
-        mPushSettingLv = (RecyclerView) root.findViewById(R.id.qna_article_recycler_list);
+        mPushSettingLv = root.findViewById(R.id.qna_article_recycler_list);
 
-        mPushCancelBtn = (Button) root.findViewById(R.id.push_setting_cancel_btn);
-        mPushSaveBtn = (Button) root.findViewById(R.id.push_setting_save_btn);
+        mPushCancelBtn = root.findViewById(R.id.push_setting_cancel_btn);
+        mPushSaveBtn = root.findViewById(R.id.push_setting_save_btn);
 
         // The adapter is given mPushSettingItemArr itself, and later code only mutates it, so
         // notifyDataSetChanged is enough to refresh the rows.
