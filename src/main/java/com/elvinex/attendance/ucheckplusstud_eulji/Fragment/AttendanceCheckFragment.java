@@ -134,16 +134,16 @@ public class AttendanceCheckFragment extends BaseFragment {
                         // logged and no row changes, but it is still passed on to the database
                         // update below.
                         switch (_attendRequestType) {
-                            case 3:
+                            case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_END:
                                 atleData.state_cd_leave = String.valueOf(stateCd);
                                 break;
-                            case 1:
+                            case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_FIRST:
                                 atleData.state_cd_attend = String.valueOf(stateCd);
                                 break;
-                            case 2:
+                            case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_HALF:
                                 atleData.state_cd_middle = String.valueOf(stateCd);
                                 break;
-                            case 4:
+                            case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_AUTH_CODE:
                                 atleData.state_cd_attend = String.valueOf(stateCd);
                                 break;
                             default:
@@ -235,7 +235,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                     // Types 1, 2 and 3 open the same non-cancelable checking dialog and differ
                     // only in the spoken prompt and the button text. Unknown types do nothing.
                     switch (attendRequestType) {
-                        case 1:
+                        case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_FIRST:
                             say(lectureItem.curriculum_nm + getResources().getString(R.string.tts_try_first_attend));
                             String attendBtnMsg = getString(R.string.attendant_first_btn);
                             AttendanceCheckingDialog attendCheckDialog = new AttendanceCheckingDialog(getContext(), attendBtnMsg, lectureItem, attendRequestType);
@@ -262,7 +262,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                 attendCheckDialog.show();
                             }
                             break;
-                        case 2:
+                        case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_HALF:
                             say(lectureItem.curriculum_nm + getResources().getString(R.string.tts_try_half_attend));
                             String halfAttendBtnMsg = getString(R.string.attendant_half_btn);
                             AttendanceCheckingDialog halfAttendCheckDialog = new AttendanceCheckingDialog(getContext(), halfAttendBtnMsg, lectureItem, attendRequestType);
@@ -283,7 +283,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                 halfAttendCheckDialog.show();
                             }
                             break;
-                        case 3:
+                        case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_END:
                             say(lectureItem.curriculum_nm + getResources().getString(R.string.tts_try_end_attend));
                             String endAttendBtnMsg = getString(R.string.attendant_end_btn);
                             AttendanceCheckingDialog endAttendCheckDialog = new AttendanceCheckingDialog(getContext(), endAttendBtnMsg, lectureItem, attendRequestType);
@@ -306,7 +306,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                             break;
                         // Type 4 is the auth-code check. Which dialog opens depends on the
                         // university's pro-native flag.
-                        case 4:
+                        case AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_AUTH_CODE:
                             say(lectureItem.curriculum_nm + getResources().getString(R.string.tts_try_auth_attend));
 
                             String proNativeYN = UniversityInformation.getInstance(getContext()).getProNativeYN();
@@ -319,7 +319,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                 builder.setPositiveButton(getString(R.string.auth_type_attend), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AuthCodeCheckingDialog authCodeCheckingDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), lectureItem, 1);
+                                        AuthCodeCheckingDialog authCodeCheckingDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), lectureItem, AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_FIRST);
                                         authCodeCheckingDialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                             @Override
                                             public void onAttendResult(int intCode, String resultMsg) {
@@ -348,7 +348,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                 builder.setNegativeButton(getString(R.string.auth_type_half), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AuthCodeCheckingDialog authCodeCheckingDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), lectureItem, 2);
+                                        AuthCodeCheckingDialog authCodeCheckingDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), lectureItem, AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_HALF);
                                         authCodeCheckingDialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                             @Override
                                             public void onAttendResult(int intCode, String resultMsg) {
@@ -375,7 +375,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                 builder.setNeutralButton(getString(R.string.auth_type_end), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AuthCodeCheckingDialog authCodeCheckingDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), lectureItem, 3);
+                                        AuthCodeCheckingDialog authCodeCheckingDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), lectureItem, AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_END);
                                         authCodeCheckingDialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                             @Override
                                             public void onAttendResult(int intCode, String resultMsg) {
