@@ -86,7 +86,7 @@ public class ClickerFragment extends BaseFragment {
     // 선택한 강의 정보
     private SelectedLectureListItem mCurrentSelectedLectureClickerListItem;
 
-    private int mCurrentAnswerIndex = 0;
+    private int mCurrentAnswerButtonId = 0;
 
     private OnViewFlipperStateListener mListener;
 
@@ -291,7 +291,7 @@ public class ClickerFragment extends BaseFragment {
         mClickerPageItemArr.clear();
         // Twenty turns with counts 1 to 20. The first starts selected so a turn is chosen before
         // any tap.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < ClickerViewPagerAdapter.MAX_PAGER_ITEM_COUNT; i++) {
             ClickerCountItem item = new ClickerCountItem();
             item.count = (i + 1);
             if (i == 0) item.isSelected = true;
@@ -317,10 +317,10 @@ public class ClickerFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Holds the clicked view's id, which is then looked up in mAnswerButtonArray.
-            mCurrentAnswerIndex = v.getId();
+            mCurrentAnswerButtonId = v.getId();
 
             // An id of 0 takes the no-answer branch.
-            if (mCurrentAnswerIndex != 0) {
+            if (mCurrentAnswerButtonId != 0) {
 
                 // The count items always have exactly one selected entry: item 0 at the start,
                 // then whichever one was clicked. So the selected count is the turn number, 1 to
@@ -331,7 +331,7 @@ public class ClickerFragment extends BaseFragment {
                 // itself. The answer sent is that rank plus one, so answer1Button through
                 // answer9Button map to 1 through 9 only while their ids sort in that order. An
                 // unregistered id gives a negative value and takes the else branch.
-                final int answerNum = mAnswerButtonArray.indexOfKey(mCurrentAnswerIndex);
+                final int answerNum = mAnswerButtonArray.indexOfKey(mCurrentAnswerButtonId);
 
                 if (answerNum > -1) {
 
@@ -403,7 +403,7 @@ public class ClickerFragment extends BaseFragment {
                 getString(R.string.sending),
                 getString(R.string.send_answer_progress) + "\n" + getString(R.string.waiting));
 
-        StringRequest responseClickerAnswer =
+        StringRequest request =
                 new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -501,13 +501,12 @@ public class ClickerFragment extends BaseFragment {
 
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
-                        Map<String, String> params = super.getHeaders();
-                        return params;
+                        return super.getHeaders();
                     }
                 };
 
-        responseClickerAnswer.setRetryPolicy(mPolicy);
-        mRequestQueue.add(responseClickerAnswer);
+        request.setRetryPolicy(mPolicy);
+        mRequestQueue.add(request);
 
     }
 
