@@ -292,19 +292,19 @@ public class BeaconScanFragment extends BaseFragment {
      * 클래식 블루투스 디스커버리 REALtime Process 를 종료한다.
      */
     private void cancelDiscovery() {
-        BluetoothAdapter mAdapter = BluetoothHelper.getInstance().getBluetoothAdapter();
+        BluetoothAdapter adapter = BluetoothHelper.getInstance().getBluetoothAdapter();
         // Each stop is skipped while the adapter is off.
-        if (mAdapter.isEnabled())
-            mAdapter.cancelDiscovery();
+        if (adapter.isEnabled())
+            adapter.cancelDiscovery();
     }
 
     /**
      * 최초의 BLE 디스커버리 REAL TIME PROCESS를 종료한다.
      */
     private void cancelDiscovery(BluetoothAdapter.LeScanCallback callback) {
-        BluetoothAdapter mAdapter = BluetoothHelper.getInstance().getBluetoothAdapter();
-        if (mAdapter.isEnabled())
-            mAdapter.stopLeScan(callback);
+        BluetoothAdapter adapter = BluetoothHelper.getInstance().getBluetoothAdapter();
+        if (adapter.isEnabled())
+            adapter.stopLeScan(callback);
     }
 
     /**
@@ -314,9 +314,9 @@ public class BeaconScanFragment extends BaseFragment {
         // BluetoothLeScanner exists only from Lollipop. The scanner may be null while the adapter
         // is turning off, and in that case nothing is stopped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BluetoothAdapter mAdapter = BluetoothHelper.getInstance().getBluetoothAdapter();
-            if (mAdapter.isEnabled()) {
-                BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
+            BluetoothAdapter adapter = BluetoothHelper.getInstance().getBluetoothAdapter();
+            if (adapter.isEnabled()) {
+                BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                 if (scanner != null){
                     ULog.e("stopped scan");
                     scanner.stopScan(callback);
@@ -348,17 +348,17 @@ public class BeaconScanFragment extends BaseFragment {
         ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
 
         if (bluetoothAdapter != null) {
-            // isCallbackExist is true when neither callback is given, and that case runs classic
+            // noCallbackGiven is true when neither callback is given, and that case runs classic
             // discovery. Found devices arrive through the callbacks or the receiver, so the
             // returned list is always empty.
-            boolean isCallbackExist = callback == null && scanCallback == null;
-            if (isCallbackExist) {
+            boolean noCallbackGiven = callback == null && scanCallback == null;
+            if (noCallbackGiven) {
                 ULog.i("startScan for ALL, startDiscovery");
                 bluetoothAdapter.startDiscovery();
                 // broad receiver 에서 받음.
             // 5.0 이상.
             } else if (scanCallback != null) {
-                BluetoothLeScanner mLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+                BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
 
                 // An empty filter list reports every advertiser. A report delay of 0 delivers each
                 // result at once instead of in batches.
@@ -372,9 +372,9 @@ public class BeaconScanFragment extends BaseFragment {
                 }
                 ScanSettings scanSettings = settingBuilder.build();
 
-                if (mLeScanner != null) {
+                if (leScanner != null) {
                     ULog.i("startScan for 5.0+, startScan 개시, 콜백 대기");
-                    mLeScanner.startScan(filters, scanSettings, scanCallback);
+                    leScanner.startScan(filters, scanSettings, scanCallback);
                 }
             } else if (callback != null) {
                 ULog.d("startLeScan for 4.3+, startLeScan");
@@ -419,14 +419,14 @@ public class BeaconScanFragment extends BaseFragment {
      * handler, so list changes happen on the handler's thread. The battery value and scan record
      * are that device's own. A null scanRecord gives an empty uuid and -1 for major and minor.
      */
-    private void showCurrentDevices(Pair<BluetoothDevice, Integer> devicePairs, String bLife, byte[] scanRecord) {
+    private void showCurrentDevices(Pair<BluetoothDevice, Integer> devicePair, String bLife, byte[] scanRecord) {
 
         FoundBluetoothDevices device = new FoundBluetoothDevices();
 
-        device.localName = devicePairs.first.getName();
-        device.rssi = String.valueOf(devicePairs.second);
-        device.distance = CommonUtil.getDistance(devicePairs.second);
-        device.bluetoothMac = devicePairs.first.getAddress();
+        device.localName = devicePair.first.getName();
+        device.rssi = String.valueOf(devicePair.second);
+        device.distance = CommonUtil.getDistance(devicePair.second);
+        device.bluetoothMac = devicePair.first.getAddress();
 
 
         if(scanRecord != null){
@@ -584,7 +584,7 @@ public class BeaconScanFragment extends BaseFragment {
         }
 
         @Override
-        protected Integer doInBackground(Integer... strings) {
+        protected Integer doInBackground(Integer... params) {
             // 시작하게 될 디스커버리 형태 ( 일반 블루투스, BLE(최초형태), BLE(롤리팝 이상 New Gen) )
             switch (mCallBack.getType()) {
                 case NORMAL:
@@ -594,11 +594,11 @@ public class BeaconScanFragment extends BaseFragment {
                         ULog.i("클래식 블루투스 스캔 브로드캐스트 등록");
                         // The receiver is registered before discovery starts so that ACTION_FOUND
                         // broadcasts sent early in discovery still reach it.
-                        IntentFilter i = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                        i.addAction(BluetoothDevice.ACTION_UUID);
-                        i.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-                        i.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                        getActivity().registerReceiver(mBluetoothCallBack.broadcastReceiver, i);
+                        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                        filter.addAction(BluetoothDevice.ACTION_UUID);
+                        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+                        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                        getActivity().registerReceiver(mBluetoothCallBack.broadcastReceiver, filter);
                         scanAllBluetoothDevices();
                     }
                     break;
