@@ -88,7 +88,7 @@ public class ObjectionFragment2 extends BaseFragment {
     /**
      * Applied to the on-disk length when a file is attached.
      */
-    private final int RESTRICT_FILE_SIZE_IN_BYTES = (int) (5 * 1024 * 1024); // 파일 첨부 용량
+    private final int RESTRICT_FILE_SIZE_IN_BYTES = 5 * 1024 * 1024; // 파일 첨부 용량
     /**
      * Counted as rows in mObjectionFileAttachmentLL.
      */
@@ -183,10 +183,10 @@ public class ObjectionFragment2 extends BaseFragment {
         mEntryReasonSpinner.setAdapter(mReasonSpinnerAdapter);
         mEntryReasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes the same list the adapter shows, so the two must be changed
                 // together.
-                mCurrentReasonItem = mSpinnerItemArr.get(i);
+                mCurrentReasonItem = mSpinnerItemArr.get(position);
                 say(String.format(getString(R.string.tts_spinner_selected), mCurrentReasonItem.objectionReasonString));
             }
 
@@ -361,8 +361,8 @@ public class ObjectionFragment2 extends BaseFragment {
                 getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
-        StringBuilder urlBuilder = new StringBuilder(severUrl + "/sacApp2/fileDownload.do");
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        StringBuilder urlBuilder = new StringBuilder(serverUrl + "/sacApp2/fileDownload.do");
         urlBuilder.append("?file_id=" + item.fileId);
         urlBuilder.append("&file_no=" + item.fileNo);
 
@@ -637,9 +637,8 @@ public class ObjectionFragment2 extends BaseFragment {
     private JSONObject makeAttachFileParams(JSONArray jArr) {
         JSONObject params = new JSONObject();
         try {
-            JSONArray tempArr = new JSONArray();
             if (jArr == null) {
-                jArr = tempArr;
+                jArr = new JSONArray();
             }
 
             // A null result becomes an empty array, so "objection_attach" is always present.
@@ -687,10 +686,10 @@ public class ObjectionFragment2 extends BaseFragment {
                 getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                severUrl + "/sacApp2/objectionCancel.do",
+                serverUrl + "/sacApp2/objectionCancel.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -770,10 +769,10 @@ public class ObjectionFragment2 extends BaseFragment {
                 getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                severUrl + "/sacApp2/objectionDetail.do",
+                serverUrl + "/sacApp2/objectionDetail.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -998,10 +997,10 @@ public class ObjectionFragment2 extends BaseFragment {
                     getString(R.string.waiting));
         }
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                severUrl + "/sacApp2/objection.do",
+                serverUrl + "/sacApp2/objection.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1234,7 +1233,7 @@ public class ObjectionFragment2 extends BaseFragment {
         // height.
         buttonParams.height = mObjectionFileAttachmentLL.getChildCount() > 1 ?
                 mObjectionFileAttachmentLL.getChildCount() * mObjectionAttachBtnRL.getHeight() : fileAddBtnHeight;
-        mObjectionFileAttachmentParentLL.setLayoutParams((buttonParams));
+        mObjectionFileAttachmentParentLL.setLayoutParams(buttonParams);
     }
 
 
