@@ -442,10 +442,10 @@ public class ObjectionFragment extends BaseFragment{
                                             // empty code, which the save check rejects.
                                             mSpinnerItemArr.clear();
 
-                                            ObjectionReasonSpinnerItem cvItem = new ObjectionReasonSpinnerItem();
-                                            cvItem.objectionReasonCode = "";
-                                            cvItem.objectionReasonString = getString(R.string.objection_select_reason);
-                                            mSpinnerItemArr.add(cvItem);
+                                            ObjectionReasonSpinnerItem selectItem = new ObjectionReasonSpinnerItem();
+                                            selectItem.objectionReasonCode = "";
+                                            selectItem.objectionReasonString = getString(R.string.objection_select_reason);
+                                            mSpinnerItemArr.add(selectItem);
 
                                             for(int i = 0; i< reasonCodeArr.length(); i++){
                                                 ObjectionReasonSpinnerItem reasonObj = new ObjectionReasonSpinnerItem();
