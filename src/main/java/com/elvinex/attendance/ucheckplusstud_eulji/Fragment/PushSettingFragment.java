@@ -66,7 +66,7 @@ public class PushSettingFragment extends BaseFragment {
      * Posts the save-success dialog from the reply; only what == 0 is handled. Pressing OK reloads
      * the settings so the rows show what the server now holds.
      */
-    private Handler mNoticeHandler = new Handler() {
+    private Handler mSaveSuccessHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 say(getString(R.string.push_save_success_msg));
@@ -158,7 +158,7 @@ public class PushSettingFragment extends BaseFragment {
 
     /**
      * Posts the token plus every switch as key=Y/N. Result 1 shows the success dialog through
-     * mNoticeHandler. Result 0 shows a message or goes to re-registration. Any other result only
+     * mSaveSuccessHandler. Result 0 shows a message or goes to re-registration. Any other result only
      * closes the loading dialog.
      */
     private void requestSaveUserPref() {
@@ -196,7 +196,7 @@ public class PushSettingFragment extends BaseFragment {
                                     }
                                     break;
                                 case 1:
-                                    mNoticeHandler.sendEmptyMessage(0);
+                                    mSaveSuccessHandler.sendEmptyMessage(0);
                                     break;
                             }
                         } catch (Exception e) {
