@@ -144,7 +144,7 @@ public class NoticeFragment extends BaseFragment {
                 case 1:
                     mNoticeLv.setVisibility(View.GONE);
                     mEmptyResultRL.setVisibility(View.VISIBLE);
-                    mAttendanceNoticeAdapter.notifyDataSetChanged();;
+                    mAttendanceNoticeAdapter.notifyDataSetChanged();
                     break;
                 default:
                     break;
