@@ -369,10 +369,10 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
 
         Collections.sort(list, new Comparator<AttendViewingDetailItem>() {
             @Override
-            public int compare(AttendViewingDetailItem attendViewingDetailItem, AttendViewingDetailItem t1) {
-                if(attendViewingDetailItem instanceof AttendLectureViewingDetailItem && t1 instanceof AttendLectureViewingDetailItem) {
-                    AttendLectureViewingDetailItem o1 = (AttendLectureViewingDetailItem) attendViewingDetailItem;
-                    AttendLectureViewingDetailItem o2 = (AttendLectureViewingDetailItem) t1;
+            public int compare(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
+                if(item1 instanceof AttendLectureViewingDetailItem && item2 instanceof AttendLectureViewingDetailItem) {
+                    AttendLectureViewingDetailItem o1 = (AttendLectureViewingDetailItem) item1;
+                    AttendLectureViewingDetailItem o2 = (AttendLectureViewingDetailItem) item2;
                     // class_no must parse as an int. Otherwise NumberFormatException leaves
                     // onResponse through its catch, which reports it and redraws the cleared lists.
                     int class_no1 = Integer.parseInt(o1.class_no);
@@ -404,10 +404,10 @@ public class AttendanceViewingDetailFragment extends BaseFragment {
 
         Collections.sort(list, new Comparator<AttendViewingDetailItem>() {
             @Override
-            public int compare(AttendViewingDetailItem attendViewingDetailItem, AttendViewingDetailItem t1) {
-                if(attendViewingDetailItem instanceof AttendLectureViewingDetailItem && t1 instanceof AttendLectureViewingDetailItem) {
-                    AttendLectureViewingDetailItem o1 = (AttendLectureViewingDetailItem) attendViewingDetailItem;
-                    AttendLectureViewingDetailItem o2 = (AttendLectureViewingDetailItem) t1;
+            public int compare(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
+                if(item1 instanceof AttendLectureViewingDetailItem && item2 instanceof AttendLectureViewingDetailItem) {
+                    AttendLectureViewingDetailItem o1 = (AttendLectureViewingDetailItem) item1;
+                    AttendLectureViewingDetailItem o2 = (AttendLectureViewingDetailItem) item2;
                     int week1 = o1.lecture_week;
                     int week2 = o2.lecture_week;
                     if (week1 < week2) {
