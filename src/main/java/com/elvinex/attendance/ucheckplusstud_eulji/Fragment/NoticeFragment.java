@@ -172,13 +172,13 @@ public class NoticeFragment extends BaseFragment {
                             int result = json.optInt("result");
                             switch (result) {
                                 case 1:
-                                    JSONArray noticeListJsonObj = json.optJSONArray("value");  // 공지사항 목록 가져오기
+                                    JSONArray noticeListJsonArr = json.optJSONArray("value");  // 공지사항 목록 가져오기
                                     int unreadCount = 0;
 
-                                    if (noticeListJsonObj != null) {
+                                    if (noticeListJsonArr != null) {
                                         mNoticeItemArr.clear();
-                                        for (int i = 0; i < noticeListJsonObj.length(); i++) {
-                                            JSONObject noticeObj = noticeListJsonObj.optJSONObject(i);
+                                        for (int i = 0; i < noticeListJsonArr.length(); i++) {
+                                            JSONObject noticeObj = noticeListJsonArr.optJSONObject(i);
                                             NoticeRowItem noticeRowItem = new NoticeRowItem();  // 공지사항 row item 선언
                                             // item통해서 가져와서 item에 담근체 넣기
                                             noticeRowItem.type = 0;
