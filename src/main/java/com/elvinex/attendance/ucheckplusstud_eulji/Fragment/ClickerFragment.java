@@ -86,7 +86,7 @@ public class ClickerFragment extends BaseFragment {
     // 선택한 강의 정보
     private SelectedLectureListItem mCurrentSelectedLectureClickerListItem;
 
-    private int mCurrentAnswerIndex = 0;
+    private int mCurrentAnswerButtonId = 0;
 
     private OnViewFlipperStateListener mListener;
 
@@ -121,12 +121,12 @@ public class ClickerFragment extends BaseFragment {
         mClickerListItemArr = new ArrayList<>();
         mClickerListAdapter = new SelectLectureListAdapter(getContext(), mClickerListItemArr);
 
-        mViewFlipper = (ViewFlipper) view.findViewById(R.id.clicker_viewflipper);
-        mClickerLv = (RecyclerView) view.findViewById(R.id.clicker_lv);
-        mClickerSelectLL = (LinearLayout) view.findViewById(R.id.clicker_select_ll);
-        mClickerEmptyRL = (RelativeLayout) view.findViewById(R.id.clicker_no_lecture_rl);
+        mViewFlipper = view.findViewById(R.id.clicker_viewflipper);
+        mClickerLv = view.findViewById(R.id.clicker_lv);
+        mClickerSelectLL = view.findViewById(R.id.clicker_select_ll);
+        mClickerEmptyRL = view.findViewById(R.id.clicker_no_lecture_rl);
 
-        mClickerViewPager = (ViewPager) view.findViewById(R.id.clicker_vp);
+        mClickerViewPager = view.findViewById(R.id.clicker_vp);
 
         mClickerPageItemArr = new ArrayList<>();
         generateClickerPagerItemList();
@@ -248,39 +248,39 @@ public class ClickerFragment extends BaseFragment {
 
         // Cleared first so a recreated view does not keep buttons from an earlier layout.
         mAnswerButtonArray.clear();
-        Button btn1 = (Button) mClickerSelectLL.findViewById(R.id.answer1Button);
+        Button btn1 = mClickerSelectLL.findViewById(R.id.answer1Button);
         btn1.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer1Button, btn1);
 
-        Button btn2 = (Button) mClickerSelectLL.findViewById(R.id.answer2Button);
+        Button btn2 = mClickerSelectLL.findViewById(R.id.answer2Button);
         btn2.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer2Button, btn2);
 
-        Button btn3 = (Button) mClickerSelectLL.findViewById(R.id.answer3Button);
+        Button btn3 = mClickerSelectLL.findViewById(R.id.answer3Button);
         btn3.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer3Button, btn3);
 
-        Button btn4 = (Button) mClickerSelectLL.findViewById(R.id.answer4Button);
+        Button btn4 = mClickerSelectLL.findViewById(R.id.answer4Button);
         btn4.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer4Button, btn4);
 
-        Button btn5 = (Button) mClickerSelectLL.findViewById(R.id.answer5Button);
+        Button btn5 = mClickerSelectLL.findViewById(R.id.answer5Button);
         btn5.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer5Button, btn5);
 
-        Button btn6 = (Button) mClickerSelectLL.findViewById(R.id.answer6Button);
+        Button btn6 = mClickerSelectLL.findViewById(R.id.answer6Button);
         btn6.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer6Button, btn6);
 
-        Button btn7 = (Button) mClickerSelectLL.findViewById(R.id.answer7Button);
+        Button btn7 = mClickerSelectLL.findViewById(R.id.answer7Button);
         btn7.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer7Button, btn7);
 
-        Button btn8 = (Button) mClickerSelectLL.findViewById(R.id.answer8Button);
+        Button btn8 = mClickerSelectLL.findViewById(R.id.answer8Button);
         btn8.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer8Button, btn8);
 
-        Button btn9 = (Button) mClickerSelectLL.findViewById(R.id.answer9Button);
+        Button btn9 = mClickerSelectLL.findViewById(R.id.answer9Button);
         btn9.setOnClickListener(mAnswerButtonClickListener);
         mAnswerButtonArray.put(R.id.answer9Button, btn9);
 
@@ -291,7 +291,7 @@ public class ClickerFragment extends BaseFragment {
         mClickerPageItemArr.clear();
         // Twenty turns with counts 1 to 20. The first starts selected so a turn is chosen before
         // any tap.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < ClickerViewPagerAdapter.MAX_PAGER_ITEM_COUNT; i++) {
             ClickerCountItem item = new ClickerCountItem();
             item.count = (i + 1);
             if (i == 0) item.isSelected = true;
@@ -317,10 +317,10 @@ public class ClickerFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Holds the clicked view's id, which is then looked up in mAnswerButtonArray.
-            mCurrentAnswerIndex = v.getId();
+            mCurrentAnswerButtonId = v.getId();
 
             // An id of 0 takes the no-answer branch.
-            if (mCurrentAnswerIndex != 0) {
+            if (mCurrentAnswerButtonId != 0) {
 
                 // The count items always have exactly one selected entry: item 0 at the start,
                 // then whichever one was clicked. So the selected count is the turn number, 1 to
@@ -331,7 +331,7 @@ public class ClickerFragment extends BaseFragment {
                 // itself. The answer sent is that rank plus one, so answer1Button through
                 // answer9Button map to 1 through 9 only while their ids sort in that order. An
                 // unregistered id gives a negative value and takes the else branch.
-                final int answerNum = mAnswerButtonArray.indexOfKey(mCurrentAnswerIndex);
+                final int answerNum = mAnswerButtonArray.indexOfKey(mCurrentAnswerButtonId);
 
                 if (answerNum > -1) {
 
@@ -403,7 +403,7 @@ public class ClickerFragment extends BaseFragment {
                 getString(R.string.sending),
                 getString(R.string.send_answer_progress) + "\n" + getString(R.string.waiting));
 
-        StringRequest responseClickerAnswer =
+        StringRequest request =
                 new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -501,13 +501,12 @@ public class ClickerFragment extends BaseFragment {
 
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
-                        Map<String, String> params = super.getHeaders();
-                        return params;
+                        return super.getHeaders();
                     }
                 };
 
-        responseClickerAnswer.setRetryPolicy(mPolicy);
-        mRequestQueue.add(responseClickerAnswer);
+        request.setRetryPolicy(mPolicy);
+        mRequestQueue.add(request);
 
     }
 

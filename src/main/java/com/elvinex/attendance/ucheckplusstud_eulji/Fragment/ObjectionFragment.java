@@ -93,20 +93,20 @@ public class ObjectionFragment extends BaseFragment{
     }
 
     private void bindEvent(View root) {
-        mEntryLL = (LinearLayout)root.findViewById(R.id.objection_entry_ll);
+        mEntryLL = root.findViewById(R.id.objection_entry_ll);
 
-        mEntryReasonSpinner = (Spinner)root.findViewById(R.id.objection_reason_entry_spinner);
-        mEntryReasonContentsEt = (EditText)root.findViewById(R.id.objection_entry_reason_contents_et);
-        mObjectionSaveBtn = (Button)root.findViewById(R.id.objection_save_btn);
+        mEntryReasonSpinner = root.findViewById(R.id.objection_reason_entry_spinner);
+        mEntryReasonContentsEt = root.findViewById(R.id.objection_entry_reason_contents_et);
+        mObjectionSaveBtn = root.findViewById(R.id.objection_save_btn);
 
-        mObjectionCancelBtn = (Button)root.findViewById(R.id.objection_cancel_btn);
+        mObjectionCancelBtn = root.findViewById(R.id.objection_cancel_btn);
 
-        mResultLL = (LinearLayout)root.findViewById(R.id.objection_result_ll);
-        mResultStatusEt = (EditText)root.findViewById(R.id.objection_result_status_et);
-        mResultReasonEt = (EditText)root.findViewById(R.id.objection_result_reason_et);
-        mResultReasonContentsEt = (EditText)root.findViewById(R.id.objection_result_reason_contents_et);
-        mResultResultContentsEt = (EditText)root.findViewById(R.id.objection_result_result_contents_et);
-        mObjectionCloseBtn = (Button)root.findViewById(R.id.objection_result_close_btn);
+        mResultLL = root.findViewById(R.id.objection_result_ll);
+        mResultStatusEt = root.findViewById(R.id.objection_result_status_et);
+        mResultReasonEt = root.findViewById(R.id.objection_result_reason_et);
+        mResultReasonContentsEt = root.findViewById(R.id.objection_result_reason_contents_et);
+        mResultResultContentsEt = root.findViewById(R.id.objection_result_result_contents_et);
+        mObjectionCloseBtn = root.findViewById(R.id.objection_result_close_btn);
 
         mEntryReasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -442,10 +442,10 @@ public class ObjectionFragment extends BaseFragment{
                                             // empty code, which the save check rejects.
                                             mSpinnerItemArr.clear();
 
-                                            ObjectionReasonSpinnerItem cvItem = new ObjectionReasonSpinnerItem();
-                                            cvItem.objectionReasonCode = "";
-                                            cvItem.objectionReasonString = getString(R.string.objection_select_reason);
-                                            mSpinnerItemArr.add(cvItem);
+                                            ObjectionReasonSpinnerItem selectItem = new ObjectionReasonSpinnerItem();
+                                            selectItem.objectionReasonCode = "";
+                                            selectItem.objectionReasonString = getString(R.string.objection_select_reason);
+                                            mSpinnerItemArr.add(selectItem);
 
                                             for(int i = 0; i< reasonCodeArr.length(); i++){
                                                 ObjectionReasonSpinnerItem reasonObj = new ObjectionReasonSpinnerItem();

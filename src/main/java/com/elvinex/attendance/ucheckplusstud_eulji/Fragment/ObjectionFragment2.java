@@ -88,7 +88,7 @@ public class ObjectionFragment2 extends BaseFragment {
     /**
      * Applied to the on-disk length when a file is attached.
      */
-    private final int RESTRICT_FILE_SIZE_IN_BYTES = (int) (5 * 1024 * 1024); // 파일 첨부 용량
+    private final int RESTRICT_FILE_SIZE_IN_BYTES = 5 * 1024 * 1024; // 파일 첨부 용량
     /**
      * Counted as rows in mObjectionFileAttachmentLL.
      */
@@ -159,34 +159,34 @@ public class ObjectionFragment2 extends BaseFragment {
     }
 
     private void bindEvent(View view) {
-        mEntryLL = (LinearLayout) view.findViewById(R.id.objection_entry_ll);
-        mResultLL = (LinearLayout) view.findViewById(R.id.objection_result_ll);
-        mAttachmentFileBlockLL = (LinearLayout) view.findViewById(R.id.objection_file_attachment_inner_ll);
-        mResultStatusEt = (EditText) view.findViewById(R.id.objection_result_status_et);
-        mResultReasonEt = (EditText) view.findViewById(R.id.objection_result_reason_et);
-        mResultReasonContentsEt = (EditText) view.findViewById(R.id.objection_result_reason_contents_et);
-        mResultResultContentsEt = (EditText) view.findViewById(R.id.objection_result_result_contents_et);
+        mEntryLL = view.findViewById(R.id.objection_entry_ll);
+        mResultLL = view.findViewById(R.id.objection_result_ll);
+        mAttachmentFileBlockLL = view.findViewById(R.id.objection_file_attachment_inner_ll);
+        mResultStatusEt = view.findViewById(R.id.objection_result_status_et);
+        mResultReasonEt = view.findViewById(R.id.objection_result_reason_et);
+        mResultReasonContentsEt = view.findViewById(R.id.objection_result_reason_contents_et);
+        mResultResultContentsEt = view.findViewById(R.id.objection_result_result_contents_et);
 
-        mObjectionFileAttachmentLL = (LinearLayout) view.findViewById(R.id.objection_file_attachment_ll);
-        mObjectionFileAttachmentParentLL = (LinearLayout) view.findViewById(R.id.objection_attachment_parent_row_ll);
-        mObjectionTargetEt = (EditText) view.findViewById(R.id.objection_target_et);
-        mObjectionContentsEt = (EditText) view.findViewById(R.id.objection_contents_et);
-        mEntryReasonSpinner = (Spinner) view.findViewById(R.id.objection_method_spinner);
-        mObjectionAttachBtnRL = (RelativeLayout) view.findViewById(R.id.objection_file_attachment_btn_rl);
-        mObjectionFileEmptyTv = (TextView) view.findViewById(R.id.objection_file_field_empty_tv);
-        mObjectionSendBtn = (Button) view.findViewById(R.id.objection_send_btn);
-        mObjectionCloseBtn = (Button) view.findViewById(R.id.objection_result_close_btn);
-        mObjectionDeleteBtn = (Button) view.findViewById(R.id.objection_result_delete_btn);
+        mObjectionFileAttachmentLL = view.findViewById(R.id.objection_file_attachment_ll);
+        mObjectionFileAttachmentParentLL = view.findViewById(R.id.objection_attachment_parent_row_ll);
+        mObjectionTargetEt = view.findViewById(R.id.objection_target_et);
+        mObjectionContentsEt = view.findViewById(R.id.objection_contents_et);
+        mEntryReasonSpinner = view.findViewById(R.id.objection_method_spinner);
+        mObjectionAttachBtnRL = view.findViewById(R.id.objection_file_attachment_btn_rl);
+        mObjectionFileEmptyTv = view.findViewById(R.id.objection_file_field_empty_tv);
+        mObjectionSendBtn = view.findViewById(R.id.objection_send_btn);
+        mObjectionCloseBtn = view.findViewById(R.id.objection_result_close_btn);
+        mObjectionDeleteBtn = view.findViewById(R.id.objection_result_delete_btn);
 
         mReasonSpinnerAdapter = new ObjectionReasonSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, mSpinnerItemArr);
 
         mEntryReasonSpinner.setAdapter(mReasonSpinnerAdapter);
         mEntryReasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes the same list the adapter shows, so the two must be changed
                 // together.
-                mCurrentReasonItem = mSpinnerItemArr.get(i);
+                mCurrentReasonItem = mSpinnerItemArr.get(position);
                 say(String.format(getString(R.string.tts_spinner_selected), mCurrentReasonItem.objectionReasonString));
             }
 
@@ -313,8 +313,8 @@ public class ObjectionFragment2 extends BaseFragment {
         // are.
         mObjectionTargetEt.setText(mLecItem.curriculum_nm + " (" + mLecItem.teacherNm + ")");
 
-        mObjectionAttachmentBlockLL = (LinearLayout) view.findViewById(R.id.objection_attach_file_ll);
-        mAttachmentLv = (RecyclerView) view.findViewById(R.id.objection_file_attachment_lv);
+        mObjectionAttachmentBlockLL = view.findViewById(R.id.objection_attach_file_ll);
+        mAttachmentLv = view.findViewById(R.id.objection_file_attachment_lv);
 
         mAttachmentFileArr = new ArrayList<>();
         mAttachFileListAdapter = new AttachFileListAdapter(mAttachmentFileArr, getContext());
@@ -361,8 +361,8 @@ public class ObjectionFragment2 extends BaseFragment {
                 getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
-        StringBuilder urlBuilder = new StringBuilder(severUrl + "/sacApp2/fileDownload.do");
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        StringBuilder urlBuilder = new StringBuilder(serverUrl + "/sacApp2/fileDownload.do");
         urlBuilder.append("?file_id=" + item.fileId);
         urlBuilder.append("&file_no=" + item.fileNo);
 
@@ -637,9 +637,8 @@ public class ObjectionFragment2 extends BaseFragment {
     private JSONObject makeAttachFileParams(JSONArray jArr) {
         JSONObject params = new JSONObject();
         try {
-            JSONArray tempArr = new JSONArray();
             if (jArr == null) {
-                jArr = tempArr;
+                jArr = new JSONArray();
             }
 
             // A null result becomes an empty array, so "objection_attach" is always present.
@@ -687,10 +686,10 @@ public class ObjectionFragment2 extends BaseFragment {
                 getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                severUrl + "/sacApp2/objectionCancel.do",
+                serverUrl + "/sacApp2/objectionCancel.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -770,10 +769,10 @@ public class ObjectionFragment2 extends BaseFragment {
                 getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                severUrl + "/sacApp2/objectionDetail.do",
+                serverUrl + "/sacApp2/objectionDetail.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -998,10 +997,10 @@ public class ObjectionFragment2 extends BaseFragment {
                     getString(R.string.waiting));
         }
 
-        String severUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String serverUrl = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                severUrl + "/sacApp2/objection.do",
+                serverUrl + "/sacApp2/objection.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1176,8 +1175,8 @@ public class ObjectionFragment2 extends BaseFragment {
         // The send button reads this tag to build the upload list, so it must stay the full real
         // path.
         fileRow.setTag(REAL_PATH);
-        TextView fileNameTv = (TextView) fileRow.findViewById(R.id.file_attach_row_file_name_tv);
-        ImageView fileDeleteIv = (ImageView) fileRow.findViewById(R.id.file_attach_row_del_iv);
+        TextView fileNameTv = fileRow.findViewById(R.id.file_attach_row_file_name_tv);
+        ImageView fileDeleteIv = fileRow.findViewById(R.id.file_attach_row_del_iv);
 
         fileNameTv.setText(REAL_PATH);
         fileDeleteIv.setOnClickListener(new View.OnClickListener() {
@@ -1234,7 +1233,7 @@ public class ObjectionFragment2 extends BaseFragment {
         // height.
         buttonParams.height = mObjectionFileAttachmentLL.getChildCount() > 1 ?
                 mObjectionFileAttachmentLL.getChildCount() * mObjectionAttachBtnRL.getHeight() : fileAddBtnHeight;
-        mObjectionFileAttachmentParentLL.setLayoutParams((buttonParams));
+        mObjectionFileAttachmentParentLL.setLayoutParams(buttonParams);
     }
 
 
