@@ -141,14 +141,14 @@ public class PopQuizFragment extends BaseFragment {
         // of replacing it, so notifyDataSetChanged is enough to show new data.
         mPopQuizListItemArr = new ArrayList<>();
         mPopQuizListAdapter = new PopQuizListAdapter(getContext(), mPopQuizListItemArr);
-        mViewFlipper = (ViewFlipper) v.findViewById(R.id.popquiz_viewflipper);
+        mViewFlipper = v.findViewById(R.id.popquiz_viewflipper);
 
-        mPopQuizLv = (RecyclerView) v.findViewById(R.id.popquiz_lv);
-        mPopQuizSelectRL = (RelativeLayout) v.findViewById(R.id.popquiz_insert_rl);
-        mPopQuizEmptyRL = (RelativeLayout) v.findViewById(R.id.popquiz_no_lecture_rl);
-        mPopQuizInsertEt = (EditText) v.findViewById(R.id.popquiz_insert_et);
-        mPopQuizInsertBtn = (Button) v.findViewById(R.id.popquiz_insert_btn);
-        mPopQuizRegBtnRL = (RelativeLayout) v.findViewById(R.id.popquiz_add_btn_rl);
+        mPopQuizLv = v.findViewById(R.id.popquiz_lv);
+        mPopQuizSelectRL = v.findViewById(R.id.popquiz_insert_rl);
+        mPopQuizEmptyRL = v.findViewById(R.id.popquiz_no_lecture_rl);
+        mPopQuizInsertEt = v.findViewById(R.id.popquiz_insert_et);
+        mPopQuizInsertBtn = v.findViewById(R.id.popquiz_insert_btn);
+        mPopQuizRegBtnRL = v.findViewById(R.id.popquiz_add_btn_rl);
 
         mPopQuizLv.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         mPopQuizLv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -157,7 +157,7 @@ public class PopQuizFragment extends BaseFragment {
 
         mPopQuizListAdapter.setOnClickerListEventListener(new PopQuizListAdapter.OnClickerListEventListener() {
             @Override
-            public void onListItemSelected(int group, int position, PopQuizItem item) {
+            public void onListItemSelected(int position, int type, PopQuizItem item) {
                 if(item != null) {
                     if(item instanceof ListPopQuizItem){
                     }
@@ -258,7 +258,7 @@ public class PopQuizFragment extends BaseFragment {
             @Override
             public void onResponse(String s) {
                 try {
-                    ULog.i("responsePopQuizList : " + s.toString());
+                    ULog.i("responsePopQuizList : " + s);
                     // Old entries are removed before the response is examined, so a failed or
                     // empty reply never leaves stale items behind.
                     mPopQuizListItemArr.clear();
@@ -280,7 +280,7 @@ public class PopQuizFragment extends BaseFragment {
                             if(jsonArray != null) {
                                 for(int i = 0; i < jsonArray.length(); i++) {
                                     ListPopQuizItem listPopQuiz = new ListPopQuizItem();
-                                    listPopQuiz.type = 0;
+                                    listPopQuiz.type = PopQuizListAdapter.POPQUIZ_TYPE_ROW;
                                     listPopQuiz.lecture_time = jsonArray.optJSONObject(i).optString("lecture_time");
                                     listPopQuiz.lecture_memo = jsonArray.optJSONObject(i).optString("lecture_memo");
                                     mPopQuizListItemArr.add(listPopQuiz);
@@ -410,7 +410,7 @@ public class PopQuizFragment extends BaseFragment {
             @Override
             public void onResponse(String s) {
                 try {
-                    ULog.i("responseSavePopQuiz : " + s.toString());
+                    ULog.i("responseSavePopQuiz : " + s);
                     JSONObject jsonObject = new JSONObject(s);
                     int result = jsonObject.optInt("result");
                     String msg = jsonObject.optString("value");

@@ -70,8 +70,8 @@ public class PopQuizListFragment extends BaseFragment {
         // it.
         mPopQuizListItemArr = new ArrayList<>();
         mPopQuizListAdapter = new SelectLectureListAdapter(getContext(), mPopQuizListItemArr);
-        mPopQuizLv = (RecyclerView) v.findViewById(R.id.popquiz_lv);
-        mPopQuizEmptyRL = (RelativeLayout) v.findViewById(R.id.popquiz_no_lecture_rl);
+        mPopQuizLv = v.findViewById(R.id.popquiz_lv);
+        mPopQuizEmptyRL = v.findViewById(R.id.popquiz_no_lecture_rl);
 
         mPopQuizLv.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         mPopQuizLv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -80,7 +80,7 @@ public class PopQuizListFragment extends BaseFragment {
 
         mPopQuizListAdapter.setOnClickerListEventListener(new SelectLectureListAdapter.OnClickerListEventListener() {
             @Override
-            public void onListItemSelected(int parent, int position, LectureListItem listItem) {
+            public void onListItemSelected(int position, int type, LectureListItem listItem) {
                 // Taps on other item kinds start nothing.
                 if (listItem != null && listItem instanceof SelectedLectureListItem) {
                     mCurrentSelectedLecturePopQuizListItem = (SelectedLectureListItem) listItem;
