@@ -94,13 +94,13 @@ public class QnaBoardFragment extends BaseFragment {
      */
     private void bindEvent(View v) {
         // Message shown when there is no result
-        mEmptyResultRL = (RelativeLayout) v.findViewById(R.id.qna_article_no_notices_rl);
+        mEmptyResultRL = v.findViewById(R.id.qna_article_no_notices_rl);
 
         // [Write Q&A] button
-        mFab = (FloatingActionButton) v.findViewById(R.id.write_floating_btn);
+        mFab = v.findViewById(R.id.write_floating_btn);
 
         // List
-        mQnaLv = (RecyclerView) v.findViewById(R.id.qna_article_recycler_list);
+        mQnaLv = v.findViewById(R.id.qna_article_recycler_list);
         // The adapter holds the same list object that the response handler clears and refills, so
         // the list must never be replaced with a new instance, only mutated.
         mQnaBoardListAdapter = new QnaBoardListAdapter(mQnaItemArr, getContext());
@@ -178,12 +178,12 @@ public class QnaBoardFragment extends BaseFragment {
 
         // Volley delivers both listeners on the main thread. mProcessLock is cleared only through
         // dismissLoadingDialog, so every exit path below must reach it.
-        StringRequest mJsonObjectRequest = new StringRequest(Request.Method.POST, POST_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, POST_URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 try {
-                    ULog.i("requestQnaArticleList : " + response.toString()); // output
+                    ULog.i("requestQnaArticleList : " + response); // output
                                                                               // log
 
                     JSONObject jsonResult = new JSONObject(response); // parse the
@@ -214,7 +214,7 @@ public class QnaBoardFragment extends BaseFragment {
                                 // error message.
                                 JSONObject JSONOBJ = JSON_ARR.optJSONObject(idx);
                                 QnaArticleRowItem qnaArticleRowItem = new QnaArticleRowItem();
-                                qnaArticleRowItem.type = 0;
+                                qnaArticleRowItem.type = QnaBoardListAdapter.QNA_ARTICLE_ROW_TYPE;
                                 qnaArticleRowItem.bbs_no = JSONOBJ.optInt("bbs_no");
                                 qnaArticleRowItem.bbs_title = JSONOBJ.optString("bbs_title");
                                 qnaArticleRowItem.write_user_nm = JSONOBJ.optString("write_user_nm");
@@ -276,7 +276,7 @@ public class QnaBoardFragment extends BaseFragment {
                             } else {
                                 String resultMsg = CommonUtil.getResultMsgResFromResultString(RESULT_MSG, getContext());
                                 Toast.makeText(getContext(), resultMsg, Toast.LENGTH_SHORT).show();
-                                ULog.e("[\uc624\ub958] QNA \uae00\ubaa9\ub85d \ud1b5\uc2e0 \uc2e4\ud328 , result : " + RESULT + " msg : " + RESULT_MSG.toString());
+                                ULog.e("[\uc624\ub958] QNA \uae00\ubaa9\ub85d \ud1b5\uc2e0 \uc2e4\ud328 , result : " + RESULT + " msg : " + RESULT_MSG);
                             }
                         } else {
                             Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -330,8 +330,8 @@ public class QnaBoardFragment extends BaseFragment {
                 return params;
             }
         };
-        mJsonObjectRequest.setRetryPolicy(mPolicy);
-        mRequestQueue.add(mJsonObjectRequest);
+        stringRequest.setRetryPolicy(mPolicy);
+        mRequestQueue.add(stringRequest);
     }
 
     /**
@@ -393,11 +393,11 @@ public class QnaBoardFragment extends BaseFragment {
                 // Pairs that are not both article rows compare as equal, which leaves their
                 // relative order untouched under the stable sort.
                 if (first instanceof QnaArticleRowItem && second instanceof QnaArticleRowItem) {
-                    QnaArticleRowItem bFirst = (QnaArticleRowItem) first;
-                    QnaArticleRowItem bSecond = (QnaArticleRowItem) second;
+                    QnaArticleRowItem firstRow = (QnaArticleRowItem) first;
+                    QnaArticleRowItem secondRow = (QnaArticleRowItem) second;
 
-                    int firstNo = bFirst.bbs_no;
-                    int secondNo = bSecond.bbs_no;
+                    int firstNo = firstRow.bbs_no;
+                    int secondNo = secondRow.bbs_no;
 
                     // The order is reversed so the higher article number comes first; for example,
                     // 12 sorts before 9.
@@ -425,11 +425,11 @@ public class QnaBoardFragment extends BaseFragment {
             public int compare(QnaItem first, QnaItem second) {
 
                 if (first instanceof QnaArticleRowItem && second instanceof QnaArticleRowItem) {
-                    QnaArticleRowItem bFirst = (QnaArticleRowItem) first;
-                    QnaArticleRowItem bSecond = (QnaArticleRowItem) second;
+                    QnaArticleRowItem firstRow = (QnaArticleRowItem) first;
+                    QnaArticleRowItem secondRow = (QnaArticleRowItem) second;
 
-                    String first_date = bFirst.write_date;
-                    String second_date = bSecond.write_date;
+                    String first_date = firstRow.write_date;
+                    String second_date = secondRow.write_date;
 
                     // write_date must be exactly yyyyMMddHHmmss. A new formatter per comparison is
                     // used because SimpleDateFormat is not thread-safe to share.

@@ -75,13 +75,13 @@ public class QnaBoardViewFragment extends BaseFragment {
     }
 
     private void bindEvent(View v) {
-        mTitleTv = (TextView) v.findViewById(R.id.qna_view_title_tv);
-        mUserNmTv = (TextView) v.findViewById(R.id.qna_view_user_nm_tv);
-        mDateTv = (TextView) v.findViewById(R.id.qna_view_date_tv);
-        mContentsTv = (TextView) v.findViewById(R.id.qna_view_contents_tv);
-        mReplyCountTv = (TextView) v.findViewById(R.id.qna_view_reply_count_tv);
-        mReplyContainerLL = (LinearLayout) v.findViewById(R.id.qna_view_reply_container_ll);
-        mReplyEt = (EditText) v.findViewById(R.id.qna_view_reply_et);
+        mTitleTv = v.findViewById(R.id.qna_view_title_tv);
+        mUserNmTv = v.findViewById(R.id.qna_view_user_nm_tv);
+        mDateTv = v.findViewById(R.id.qna_view_date_tv);
+        mContentsTv = v.findViewById(R.id.qna_view_contents_tv);
+        mReplyCountTv = v.findViewById(R.id.qna_view_reply_count_tv);
+        mReplyContainerLL = v.findViewById(R.id.qna_view_reply_container_ll);
+        mReplyEt = v.findViewById(R.id.qna_view_reply_et);
 
         // 목록의 값으로 먼저 보여 준다.
         if (mRowItem != null) {

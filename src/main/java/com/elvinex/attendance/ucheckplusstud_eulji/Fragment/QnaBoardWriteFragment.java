@@ -52,8 +52,8 @@ public class QnaBoardWriteFragment extends BaseFragment {
     }
 
     private void bindEvent(View v) {
-        mTitleEt = (EditText) v.findViewById(R.id.qna_write_title_et);
-        mContentsEt = (EditText) v.findViewById(R.id.qna_write_contents_et);
+        mTitleEt = v.findViewById(R.id.qna_write_title_et);
+        mContentsEt = v.findViewById(R.id.qna_write_contents_et);
 
         v.findViewById(R.id.qna_write_send_btn).setOnClickListener(new View.OnClickListener() {
             @Override
