@@ -480,7 +480,7 @@ public class RegistStudFragment extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 try{
-                    ULog.i("responsePhoneInit : "+response.toString());
+                    ULog.i("responsePhoneInit : "+response);
                     JSONObject jsonObject = new JSONObject(response);
 
                     int result = jsonObject.optInt("result");

@@ -103,7 +103,7 @@ public class RegistUnivFragment extends BaseFragment {
             @Override
             public void onListItemSelected(int position, int eventType, RegistUnivListItem item) {
                 switch(eventType) {
-                    case 0:
+                    case RegistUnivListAdapter.UNIV_ITEM_TYPE:
                         UnivItemRegistUnivListItem univItem = (UnivItemRegistUnivListItem) item;
                         // A selection value of 0 means the row was deselected. Clearing the input
                         // then fires the watcher and restores the full list.
@@ -181,10 +181,10 @@ public class RegistUnivFragment extends BaseFragment {
      * @param v
      */
     private void bindEvent(View v) {
-        mUnivInputEt = (EditText)v.findViewById(R.id.regist_univ_input_et);
-        mUnivSearchBtnIv = (ImageView)v.findViewById(R.id.regist_univ_btn_iv);
-        mUnivListLv = (RecyclerView) v.findViewById(R.id.regist_univ_recycler_list);
-        mRegistUnivBtn = (Button) v.findViewById(R.id.regist_univ_btn);
+        mUnivInputEt = v.findViewById(R.id.regist_univ_input_et);
+        mUnivSearchBtnIv = v.findViewById(R.id.regist_univ_btn_iv);
+        mUnivListLv = v.findViewById(R.id.regist_univ_recycler_list);
+        mRegistUnivBtn = v.findViewById(R.id.regist_univ_btn);
 
         mUnivSearchBtnIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class RegistUnivFragment extends BaseFragment {
                 for(int i = 0; i< mRegistUnivItems.size(); i++) {
                     // Only type 0 rows are treated as university items, and the cast below depends
                     // on that pairing. The first selected row wins.
-                    if(mRegistUnivItems.get(i).type != 0) {
+                    if(mRegistUnivItems.get(i).type != RegistUnivListAdapter.UNIV_ITEM_TYPE) {
                         continue;
                     }
 
@@ -330,7 +330,7 @@ public class RegistUnivFragment extends BaseFragment {
                             if(univArr != null) {
                                 for(int i = 0; i< univArr.length(); i++) {
                                     UnivItemRegistUnivListItem univItem = new UnivItemRegistUnivListItem();
-                                    univItem.type = 0;
+                                    univItem.type = RegistUnivListAdapter.UNIV_ITEM_TYPE;
                                     // optString returns "" for a missing key, so none of these
                                     // fields is null. An array element that is not an object makes
                                     // this line throw, and the handler below catches it.
@@ -395,8 +395,7 @@ public class RegistUnivFragment extends BaseFragment {
             /** 기본 요청 헤더를 그대로 사용하는 메서드 */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getHeaders();
-                return headers;
+                return super.getHeaders();
             }
         };
         // The retry policy and request queue come from the base fragment.
@@ -454,13 +453,13 @@ public class RegistUnivFragment extends BaseFragment {
                 public int compare(RegistUnivListItem o1, RegistUnivListItem o2) {
                     try {
                         if(o1 instanceof UnivItemRegistUnivListItem && o2 instanceof UnivItemRegistUnivListItem){
-                            UnivItemRegistUnivListItem i1 = (UnivItemRegistUnivListItem)o1;
-                            UnivItemRegistUnivListItem i2 = (UnivItemRegistUnivListItem)o2;
+                            UnivItemRegistUnivListItem univ1 = (UnivItemRegistUnivListItem)o1;
+                            UnivItemRegistUnivListItem univ2 = (UnivItemRegistUnivListItem)o2;
 
                             // String.compareTo orders by UTF-16 code units, not locale collation.
                             // For example, "Zeta" sorts before "alpha" because 'Z' (90) is less
                             // than 'a' (97).
-                            return i1.customer_name.compareTo(i2.customer_name);
+                            return univ1.customer_name.compareTo(univ2.customer_name);
                         }
                     } catch (Exception e) {
                         ULog.e("sortUnivListItemWithWord compare failed : " + e.getMessage());
