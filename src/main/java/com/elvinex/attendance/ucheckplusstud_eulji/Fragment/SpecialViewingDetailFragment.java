@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class SpecialViewingDetailFragment extends BaseFragment {
     private TextView mAttendanceViewingDetailUnitNameTv;
-    private TextView mAttendaceViewingLocationTv;
+    private TextView mAttendanceViewingLocationTv;
     private TextView mAttendanceViewingDetailProfTv;
     private TextView mAttendanceViewingDetailTimeRangeTv;
 
@@ -121,7 +121,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
      */
     private void bindEvent(View view) {
         mAttendanceViewingDetailUnitNameTv = view.findViewById(R.id.special_viewing_lecture_detail_unit_name_tv);
-        mAttendaceViewingLocationTv = view.findViewById(R.id.special_viewing_lecture_detail_location_tv);
+        mAttendanceViewingLocationTv = view.findViewById(R.id.special_viewing_lecture_detail_location_tv);
         mAttendanceViewingDetailProfTv = view.findViewById(R.id.special_viewing_lecture_detail_prof_tv);
         mAttendanceViewingDetailTimeRangeTv = view.findViewById(R.id.special_viewing_lecture_detail_time_range_tv);
 
@@ -150,7 +150,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
 
         // mLecItem comes from the arguments that the one-argument constructor set.
         mAttendanceViewingDetailUnitNameTv.setText(this.mLecItem.curriculum_nm);
-        mAttendaceViewingLocationTv.setText(this.mLecItem.room_nm);
+        mAttendanceViewingLocationTv.setText(this.mLecItem.room_nm);
         mAttendanceViewingDetailProfTv.setText(this.mLecItem.teacher_nm);
         mAttendanceViewingDetailTimeRangeTv.setText(this.mLecItem.start_time + "~" + this.mLecItem.end_time);
 
@@ -162,7 +162,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
         mViewingDetailAdapter = new SpecialViewingDetailListAdapter(getContext(), mViewingDetailItems);
         mViewingDetailAdapter.setOnAttendanceViewingDetailListEventListener(new SpecialViewingDetailListAdapter.OnAttendanceViewingDetailListEventListener() {
             @Override
-            public void onListItemSelected(int position, int listIndex, AttendViewingDetailItem model) {
+            public void onListItemSelected(int position, int viewType, AttendViewingDetailItem model) {
             }
         });
 
@@ -268,7 +268,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
         StringRequest req = new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                ULog.i("responseSpecialResultList : " + response.toString());
+                ULog.i("responseSpecialResultList : " + response);
 
                 try{
                     // Both lists are cleared before parsing, so an error or no-data response
@@ -292,7 +292,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
                             {
                                 say(getString(R.string.network_error));
                                 Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                                ULog.e("[오류] 특강 출결 목록 데이터 통신 실패 , result : " + responseCode + " msg : " + errorMsg.toString());
+                                ULog.e("[오류] 특강 출결 목록 데이터 통신 실패 , result : " + responseCode + " msg : " + errorMsg);
                             }
                             else
                             {
@@ -327,7 +327,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
 
                                 for(int i = 0 ; i < jsonArr.length(); i ++) {
                                     AttendLectureViewingDetailItem item = new AttendLectureViewingDetailItem();
-                                    item.type = 0;
+                                    item.type = SpecialViewingDetailListAdapter.ATTENDANCE_VIEWING_DETAIL_TYPE_LECTURE_ROW;
                                     // optString yields "" for a missing key, so attend_type is
                                     // never null here. A non-object array element makes
                                     // optJSONObject return null, and the exception is handled by
@@ -423,9 +423,7 @@ public class SpecialViewingDetailFragment extends BaseFragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // The default headers are passed on unchanged.
-                Map<String, String> params = super.getHeaders();
-
-                return params;
+                return super.getHeaders();
             }
         };
 

@@ -84,9 +84,9 @@ public class SpecialViewingFragment extends BaseFragment {
         mSpecialLectureViewingListAdapter = new SpecialLectureViewingListAdapter(getContext(), mSpecialViewingItemArr);
         mSpecialLectureViewingListAdapter.setOnSpecialViewingListEventListener(new SpecialLectureViewingListAdapter.OnSpecialViewingListEventListener() {
             @Override
-            public void onListItemSelected(int position, int clickedItemPosition, SpecialLectureItem specialLectureItem) {
+            public void onListItemSelected(int position, int viewType, SpecialLectureItem specialLectureItem) {
                 // 항목 선택 시 상세 정보 화면 띄움
-                if(clickedItemPosition == 0) {
+                if(viewType == SpecialLectureViewingListAdapter.SPECIAL_VIEWING_TYPE_LECTURE_ROW) {
                     if(specialLectureItem instanceof SpecialLectureViewingItem) {
                         SpecialLectureViewingItem specialLectureViewingItem = (SpecialLectureViewingItem) specialLectureItem;
                         Intent specialViewingDetailIntent = new Intent(getContext(), SpecialViewingDetailActivity.class);
@@ -112,11 +112,11 @@ public class SpecialViewingFragment extends BaseFragment {
 
     private void setList() {
         // 설정에 저장하고 있는 대학 정보 url을 받아옴
-        String university_url = UniversityInformation.getInstance(getContext()).getUniversityUrl();
+        String url = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         // The stored university base URL must not end with a slash, because this path is appended
         // as it is.
-        university_url += "/sacApp2/lectureReplace.do";
-        requestSpecialResultList(university_url);
+        url += "/sacApp2/lectureReplace.do";
+        requestSpecialResultList(url);
     }
 
     private void requestSpecialResultList(String url) {
@@ -131,7 +131,7 @@ public class SpecialViewingFragment extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 try {
-                    ULog.i("responseSpecialResultList : " + response.toString());
+                    ULog.i("responseSpecialResultList : " + response);
                     JSONObject json = new JSONObject(response);
                     int result = json.optInt("result");
                     String msg = null;
@@ -159,7 +159,7 @@ public class SpecialViewingFragment extends BaseFragment {
                             } else {
                                 say(getString(R.string.network_error));
                                 Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                                ULog.e("[오류] 특강 출결 상세 데이터 통신 실패 , result : " + result + " msg : " + msg.toString());
+                                ULog.e("[오류] 특강 출결 상세 데이터 통신 실패 , result : " + result + " msg : " + msg);
                             }
                             break;
                         // 1 : ok
@@ -171,7 +171,7 @@ public class SpecialViewingFragment extends BaseFragment {
                             if (msgArr != null) {
                                 for (int i = 0; i < msgArr.length(); i++) {
                                     SpecialLectureViewingItem specialLectureViewingItem = new SpecialLectureViewingItem();
-                                    specialLectureViewingItem.type = 0;
+                                    specialLectureViewingItem.type = SpecialLectureViewingListAdapter.SPECIAL_VIEWING_TYPE_LECTURE_ROW;
                                     specialLectureViewingItem.start_time = msgArr.optJSONObject(i).optString("start_time");
                                     specialLectureViewingItem.end_time = msgArr.optJSONObject(i).optString("end_time");
                                     specialLectureViewingItem.curriculum_nm = msgArr.optJSONObject(i).optString("curriculum_nm");
@@ -294,16 +294,16 @@ public class SpecialViewingFragment extends BaseFragment {
         }
     }
 
-    private void sortSpecialLectureListItemWithDate(ArrayList<SpecialLectureItem> mSpecialViewingItemArr) {
-        if (mSpecialViewingItemArr == null || mSpecialViewingItemArr.size() == 0)
+    private void sortSpecialLectureListItemWithDate(ArrayList<SpecialLectureItem> items) {
+        if (items == null || items.size() == 0)
             return;
 
-        Collections.sort(mSpecialViewingItemArr, new Comparator<SpecialLectureItem>() {
+        Collections.sort(items, new Comparator<SpecialLectureItem>() {
             @Override
-            public int compare(SpecialLectureItem specialLectureItem, SpecialLectureItem specialLectureItem1) {
-                if (specialLectureItem instanceof SpecialLectureViewingItem && specialLectureItem1 instanceof SpecialLectureViewingItem) {
-                    SpecialLectureViewingItem specialLectureViewingItem1 = (SpecialLectureViewingItem) specialLectureItem;
-                    SpecialLectureViewingItem specialLectureViewingItem2 = (SpecialLectureViewingItem) specialLectureItem1;
+            public int compare(SpecialLectureItem item1, SpecialLectureItem item2) {
+                if (item1 instanceof SpecialLectureViewingItem && item2 instanceof SpecialLectureViewingItem) {
+                    SpecialLectureViewingItem specialLectureViewingItem1 = (SpecialLectureViewingItem) item1;
+                    SpecialLectureViewingItem specialLectureViewingItem2 = (SpecialLectureViewingItem) item2;
                     int compare = 0;
                     SimpleDateFormat dateForm = new SimpleDateFormat("yyyyMMdd HH:mm");
                     try {
