@@ -159,11 +159,11 @@ public class TestBeaconFragment extends BaseFragment {
     }
 
     private void bindEvent(View v) {
-        mTestBeaconReadyLL = (LinearLayout)v.findViewById(R.id.test_beacon_ready_ll);
-        mTestBeaconRunningLL = (LinearLayout)v.findViewById(R.id.test_beacon_running_ll);
-        mTestBeaconResultTv = (TextView)v.findViewById(R.id.test_beacon_result_tv);
-        mTestFoundListTv = (TextView)v.findViewById(R.id.test_found_list_tv);
-        mTestResultIconIv = (ImageView)v.findViewById(R.id.test_beacon_result_icon_iv);
+        mTestBeaconReadyLL = v.findViewById(R.id.test_beacon_ready_ll);
+        mTestBeaconRunningLL = v.findViewById(R.id.test_beacon_running_ll);
+        mTestBeaconResultTv = v.findViewById(R.id.test_beacon_result_tv);
+        mTestFoundListTv = v.findViewById(R.id.test_found_list_tv);
+        mTestResultIconIv = v.findViewById(R.id.test_beacon_result_icon_iv);
     }
 
     /**
@@ -182,7 +182,7 @@ public class TestBeaconFragment extends BaseFragment {
                     if (!(msg.obj instanceof FoundBluetoothDevices) || !isAdded()) {
                         break;
                     }
-                    FoundBluetoothDevices vo = (FoundBluetoothDevices)msg.obj;
+                    FoundBluetoothDevices foundDevice = (FoundBluetoothDevices)msg.obj;
                     if(mBluetoothCallBack.getType() == BluetoothType.NORMAL) {
                         if(!TextUtils.isEmpty(mAttendLectureViewingItem.b_maddr)) {
                             String[] b_maddr_arr = mAttendLectureViewingItem.b_maddr.split(";");
@@ -194,17 +194,17 @@ public class TestBeaconFragment extends BaseFragment {
                                     // address. local_name_arr is not consulted here, in any mode.
                                     // A device with no match is ignored silently, and only the
                                     // timeout then ends the test.
-                                    if(b_maddr_arr[j].equalsIgnoreCase(vo.bluetoothMac)) {
+                                    if(b_maddr_arr[j].equalsIgnoreCase(foundDevice.bluetoothMac)) {
                                         StringBuilder sb = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
                                         //테스트 비컨이 발견된 경우 추가로 어떤 비컨이 발견되었는지 detect method를 음성으로 나레이션한다.
-                                        UniversityInformation uivo = UniversityInformation.getInstance(getContext());
+                                        UniversityInformation universityInfo = UniversityInformation.getInstance(getContext());
                                         // b_maddr holds the subject's beacons plus the test
                                         // beacons. The extra method line is added only when the
                                         // match is one of the configured test beacons.
-                                        if(uivo.getTestBeaconArr() != null) {
-                                            for(int i = 0; i < uivo.getTestBeaconArr().size(); i++) {
-                                                String mac = ((TestBeaconItem) uivo.getTestBeaconArr().get(i)).mac_address;
-                                                if(!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(vo.bluetoothMac)) {
+                                        if(universityInfo.getTestBeaconArr() != null) {
+                                            for(int i = 0; i < universityInfo.getTestBeaconArr().size(); i++) {
+                                                String mac = universityInfo.getTestBeaconArr().get(i).mac_address;
+                                                if(!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(foundDevice.bluetoothMac)) {
                                                     sb.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
 
                                                     break;
@@ -237,14 +237,14 @@ public class TestBeaconFragment extends BaseFragment {
                             String[] b_maddr_arr = mAttendLectureViewingItem.b_maddr.split(";");
                             if(b_maddr_arr != null && b_maddr_arr.length > 0) {
                                 for(int j = 0; j < b_maddr_arr.length; j++) {
-                                    if(b_maddr_arr[j].equalsIgnoreCase(vo.bluetoothMac)) {
+                                    if(b_maddr_arr[j].equalsIgnoreCase(foundDevice.bluetoothMac)) {
                                         StringBuilder sb = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
                                         //테스트 비컨이 발견된 경우 추가로 어떤 비컨이 발견되었는지 detect method를 음성으로 나레이션한다.
-                                        UniversityInformation uivo = UniversityInformation.getInstance(getContext());
-                                        if(uivo.getTestBeaconArr() != null) {
-                                            for(int i = 0; i < uivo.getTestBeaconArr().size(); i++) {
-                                                String mac = ((TestBeaconItem) uivo.getTestBeaconArr().get(i)).mac_address;
-                                                if(!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(vo.bluetoothMac)) {
+                                        UniversityInformation universityInfo = UniversityInformation.getInstance(getContext());
+                                        if(universityInfo.getTestBeaconArr() != null) {
+                                            for(int i = 0; i < universityInfo.getTestBeaconArr().size(); i++) {
+                                                String mac = universityInfo.getTestBeaconArr().get(i).mac_address;
+                                                if(!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(foundDevice.bluetoothMac)) {
                                                     sb.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
 
                                                     break;
@@ -320,8 +320,8 @@ public class TestBeaconFragment extends BaseFragment {
         }
     }
 
-    private void showReadyScreen(boolean flag, String msg, int id) {
-        if(flag) {
+    private void showReadyScreen(boolean isReady, String msg, int iconResId) {
+        if(isReady) {
 
             // Every result, whether success, failure or timeout, stops scanning and drops the
             // found-beacon reports still queued before the screen changes.
@@ -330,7 +330,7 @@ public class TestBeaconFragment extends BaseFragment {
 
             mTestBeaconReadyLL.setVisibility(View.VISIBLE);
             mTestBeaconRunningLL.setVisibility(View.GONE);
-            mTestResultIconIv.setImageResource(id);
+            mTestResultIconIv.setImageResource(iconResId);
 
             // An empty msg leaves the previous result text in place and says nothing.
             if(!TextUtils.isEmpty(msg)) {
@@ -350,30 +350,30 @@ public class TestBeaconFragment extends BaseFragment {
     private void showCurrentDevices(String battery, byte[] record) {
         // The keys are copied under the map's lock, so a scan callback that adds a device meanwhile
         // doesn't break the pass.
-        Iterator<String> keySetI = new ArrayList<String>(mCurrentlyConnected.keySet()).iterator();
-        while (keySetI.hasNext()) {
-            FoundBluetoothDevices result_vo = new FoundBluetoothDevices();
-            String keyS = keySetI.next();
-            Pair<BluetoothDevice, Integer> valueP = mCurrentlyConnected.get(keyS);
+        Iterator<String> keyIterator = new ArrayList<String>(mCurrentlyConnected.keySet()).iterator();
+        while (keyIterator.hasNext()) {
+            FoundBluetoothDevices foundDevice = new FoundBluetoothDevices();
+            String key = keyIterator.next();
+            Pair<BluetoothDevice, Integer> devicePair = mCurrentlyConnected.get(key);
 
             // Every entry in the map is reported again on each scan callback, not only the device
             // just seen. In the BLE modes a device is stored under both its address and its name,
             // so one device yields two FOUND_TEST_BEACON messages per callback.
-            result_vo.localName = valueP.first.getName();
+            foundDevice.localName = devicePair.first.getName();
             // The raw RSSI is kept with a "dB" suffix, and the distance is derived from the same
             // value.
-            result_vo.rssi = String.valueOf(valueP.second) + "dB";
-            result_vo.distance = CommonUtil.getDistance(valueP.second);
-            result_vo.bluetoothMac = valueP.first.getAddress();
+            foundDevice.rssi = String.valueOf(devicePair.second) + "dB";
+            foundDevice.distance = CommonUtil.getDistance(devicePair.second);
+            foundDevice.bluetoothMac = devicePair.first.getAddress();
 
             // The record and battery come from the latest callback but are copied onto every entry
             // in this pass. A null record gives uuid "" and major and minor -1.
-            result_vo.uuid = ( record != null ) ? CommonUtil.parseBTUUIDFromScanRecord(record) : "";
-            result_vo.batteryLife = battery;
-            result_vo.major = ( record != null ) ? CommonUtil.parseBTMajorFromScanRecord(record) : -1;
-            result_vo.minor = ( record != null ) ?  CommonUtil.parseBTMinorFromScanRecord(record) : -1;
+            foundDevice.uuid = ( record != null ) ? CommonUtil.parseBTUUIDFromScanRecord(record) : "";
+            foundDevice.batteryLife = battery;
+            foundDevice.major = ( record != null ) ? CommonUtil.parseBTMajorFromScanRecord(record) : -1;
+            foundDevice.minor = ( record != null ) ?  CommonUtil.parseBTMinorFromScanRecord(record) : -1;
 
-            mTestBeaconHandler.sendMessage(Message.obtain(mTestBeaconHandler, FOUND_TEST_BEACON, result_vo));
+            mTestBeaconHandler.sendMessage(Message.obtain(mTestBeaconHandler, FOUND_TEST_BEACON, foundDevice));
         }
     }
 
@@ -403,24 +403,24 @@ public class TestBeaconFragment extends BaseFragment {
     }
 
     private void cancelDiscovery() {
-        BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // Stopping is skipped when Bluetooth is off or absent.
-        if(mBTAdapter != null && mBTAdapter.isEnabled()) {
-            mBTAdapter.cancelDiscovery();
+        if(btAdapter != null && btAdapter.isEnabled()) {
+            btAdapter.cancelDiscovery();
         }
     }
 
     private void cancelDiscovery(BluetoothAdapter.LeScanCallback leScanCallback) {
-        BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(mBTAdapter != null && mBTAdapter.isEnabled()) {
-            mBTAdapter.stopLeScan(leScanCallback);
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(btAdapter != null && btAdapter.isEnabled()) {
+            btAdapter.stopLeScan(leScanCallback);
         }
     }
 
     private void cancelDiscovery(ScanCallback scanCallback) {
-        BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(mBTAdapter != null && mBTAdapter.isEnabled()) {
-            BluetoothLeScanner scanner = mBTAdapter.getBluetoothLeScanner();
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(btAdapter != null && btAdapter.isEnabled()) {
+            BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();
             if(scanner != null) {
                 scanner.stopScan(scanCallback);
             }
@@ -441,11 +441,11 @@ public class TestBeaconFragment extends BaseFragment {
 
     private ArrayList<BluetoothDevice> scanAllBluetoothDevices(BluetoothAdapter.LeScanCallback leScanCallback, ScanCallback scanCallback) {
         ULog.i("블루투스 기기 검색 개시");
-        BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         ArrayList<BluetoothDevice> bluetoothDeviceList = new ArrayList<>();
 
         // 블루투스가 켜져있어야 장치 검색이 시작된다.
-        if (mBTAdapter != null && mBTAdapter.isEnabled()) {
+        if (btAdapter != null && btAdapter.isEnabled()) {
             ULog.i("블루투스 켜져 있음. 속행");
         } else {
             ULog.i("블루투스가 꺼져 있음.");
@@ -455,19 +455,19 @@ public class TestBeaconFragment extends BaseFragment {
             return bluetoothDeviceList;
         }
 
-        procBluetoothScan(mBTAdapter, leScanCallback, scanCallback);
+        procBluetoothScan(btAdapter, leScanCallback, scanCallback);
 
         return bluetoothDeviceList;
     }
 
-    private void procBluetoothScan(BluetoothAdapter mBTAdapter, BluetoothAdapter.LeScanCallback leScanCallback, ScanCallback scanCallback) {
+    private void procBluetoothScan(BluetoothAdapter btAdapter, BluetoothAdapter.LeScanCallback leScanCallback, ScanCallback scanCallback) {
         // Which callback is non-null picks the scan kind. Both null means classic discovery, and
         // scanCallback wins if both are given.
         if (leScanCallback == null && scanCallback == null) {
             ULog.i("startScan for ALL");
-            mBTAdapter.startDiscovery();
+            btAdapter.startDiscovery();
         } else if (scanCallback != null) { // Android 5.0 or above
-            BluetoothLeScanner scanner = mBTAdapter.getBluetoothLeScanner();
+            BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();
             if (scanner != null) {
                 ULog.i("startScan for 5.0+");
                 // An empty filter list means every advertisement is reported.
@@ -490,7 +490,7 @@ public class TestBeaconFragment extends BaseFragment {
             }
         } else if (leScanCallback != null) {
             ULog.i("startLeScan for 4.3+");
-            mBTAdapter.startLeScan(leScanCallback);
+            btAdapter.startLeScan(leScanCallback);
         } else {
             ULog.i("unknown");
         }
@@ -585,9 +585,9 @@ public class TestBeaconFragment extends BaseFragment {
                                     // keys.
                                     deviceName = CommonUtil.getStringOfLettersOrDigitsOnly(deviceName);
                                     ULog.i("블루투스 장비 발견(BLE) name : " + deviceName);
-                                    final String add = device.getAddress();
-                                    if (!TextUtils.isEmpty(add))
-                                        connectedDevices.put(add, new Pair<BluetoothDevice, Integer>(device, rssi));
+                                    final String address = device.getAddress();
+                                    if (!TextUtils.isEmpty(address))
+                                        connectedDevices.put(address, new Pair<BluetoothDevice, Integer>(device, rssi));
                                     connectedDevices.put(deviceName, new Pair<BluetoothDevice, Integer>(device, rssi));
 
                                     showCurrentDevices("-1", scanRecord);
@@ -621,9 +621,9 @@ public class TestBeaconFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(deviceName)) {
                                     deviceName = CommonUtil.getStringOfLettersOrDigitsOnly(deviceName);
                                     ULog.i("블루투스 장비 발견(NEW_BLE) name : " + deviceName);
-                                    final String add = device.getAddress();
-                                    if (!TextUtils.isEmpty(add)) {
-                                        connectedDevices.put(add, new Pair<BluetoothDevice, Integer>(device, rssi));
+                                    final String address = device.getAddress();
+                                    if (!TextUtils.isEmpty(address)) {
+                                        connectedDevices.put(address, new Pair<BluetoothDevice, Integer>(device, rssi));
                                     }
                                     connectedDevices.put(deviceName, new Pair<BluetoothDevice, Integer>(device, rssi));
 
@@ -665,7 +665,7 @@ public class TestBeaconFragment extends BaseFragment {
                                 if (device != null) {
                                     String deviceName = (!TextUtils.isEmpty(device.getName()) ? device.getName() : "");
                                     String addr = (device.getAddress());
-                                    String bc = (bluetoothClass != null && !TextUtils.isEmpty(bluetoothClass.toString())) ? bluetoothClass.toString() : "";
+                                    String deviceClassName = (bluetoothClass != null && !TextUtils.isEmpty(bluetoothClass.toString())) ? bluetoothClass.toString() : "";
                                     if (!TextUtils.isEmpty(addr)) {
                                         ULog.i("블루투스 장비 발견(NORMAL), name : " + deviceName + " mac : " + addr);
                                         // Classic discovery records no RSSI, so -1 is stored, and
@@ -682,9 +682,9 @@ public class TestBeaconFragment extends BaseFragment {
                                             } catch (Exception e) {
                                                 ULog.e("[오류] convert uuid failed : " + e.getMessage());
                                             }
-                                        } else if(!TextUtils.isEmpty(deviceName) && !TextUtils.isEmpty(bc)) {
+                                        } else if(!TextUtils.isEmpty(deviceName) && !TextUtils.isEmpty(deviceClassName)) {
                                             ULog.i("UUID가 존재하지 않아 Generate 한다.");
-                                            serialData = CommonUtil.getGeneratedUUID(deviceName, bc, addr);
+                                            serialData = CommonUtil.getGeneratedUUID(deviceName, deviceClassName, addr);
                                         } else {
                                             // With no UUID, name or class there is no record, so
                                             // the result gets uuid "" and major and minor -1.
