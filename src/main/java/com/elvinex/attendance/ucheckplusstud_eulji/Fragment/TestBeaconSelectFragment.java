@@ -89,8 +89,7 @@ public class TestBeaconSelectFragment extends BaseFragment {
     private ArrayList<String> sortDayWeekArray(ArrayList<String> dayWeekArray) {
         ArrayList<String> sortedDayWeekArray = new ArrayList<String>();
         Calendar today = Calendar.getInstance();
-        Date date = new Date();
-        today.setTime(date);
+        today.setTime(new Date());
         // Example: on a Thursday dayOfweek is 5. Input [2,3,4,5,6,7,1] gives todayIndex 3, and the
         // output is [5,6,7,1,2,3,4].
         int dayOfweek = today.get(Calendar.DAY_OF_WEEK); // 1~7 -> 일~토
@@ -139,15 +138,15 @@ public class TestBeaconSelectFragment extends BaseFragment {
         ArrayList<String> sortedDayArray = sortDayWeekArray(dayWeekArray);
 
         // 그 다음 재정렬한 요일 기준으로 일별 강의 리스트 mTimeTableItemArr에 저장
-        RowTimeTableItem rowTimeTableItem_total = null;
+        RowTimeTableItem rowTimeTableItem = null;
         mTimeTableItemArr.clear();
         // Headers are added in the same order as sortedDayArray, so a day's index in that list is
         // also the index of its header row.
         for (int i = 0; i < sortedDayArray.size(); i++) {
-            rowTimeTableItem_total = new RowTimeTableItem();
-            rowTimeTableItem_total.type = 0; // 요일 항목
-            rowTimeTableItem_total.dayOfWeek = sortedDayArray.get(i);
-            mTimeTableItemArr.add(rowTimeTableItem_total);
+            rowTimeTableItem = new RowTimeTableItem();
+            rowTimeTableItem.type = TimeTableListAdapter.TIME_TABLE_TYPE_ROW; // 요일 항목
+            rowTimeTableItem.dayOfWeek = sortedDayArray.get(i);
+            mTimeTableItemArr.add(rowTimeTableItem);
         }
 
         for (int i = 0; i < rowChildItemArr.size(); i++) {
@@ -156,36 +155,35 @@ public class TestBeaconSelectFragment extends BaseFragment {
                 // day_week must be one of "1" to "7". Any other value makes index -1, and get
                 // throws.
                 int index = sortedDayArray.indexOf(rowChildTableItem.day_week);
-                rowTimeTableItem_total = (RowTimeTableItem) mTimeTableItemArr.get(index);
-                rowTimeTableItem_total.rowChildArr.add(rowChildTableItem);
+                rowTimeTableItem = (RowTimeTableItem) mTimeTableItemArr.get(index);
+                rowTimeTableItem.rowChildArr.add(rowChildTableItem);
             }
         }
         // A new adapter is built on each load, so the click listener is attached again every time.
         mTimeTableListAdapter = new TimeTableListAdapter(getContext(), mTimeTableItemArr);
         mTimeTableListAdapter.setOnTimeTableListEventListener(new TimeTableListAdapter.OnTimeTableListEventListener() {
             @Override
-            public void onListItemSelected(int position, int clickedItemPosition, TimeTableItem timeTableItem) {
-                if(clickedItemPosition == 0) {
+            public void onListItemSelected(int position, int viewType, TimeTableItem timeTableItem) {
+                if(viewType == TimeTableListAdapter.TIME_TABLE_TYPE_ROW) {
                     if(timeTableItem instanceof RowChildTableItem) {
                         RowChildTableItem rowChildTableItem = (RowChildTableItem)timeTableItem;
-                        AttendLectureViewingItem mAttendLectureViewingItem = new AttendLectureViewingItem();
-                        mAttendLectureViewingItem.lecture_no = rowChildTableItem.lecture_no;
-                        mAttendLectureViewingItem.lecture_type = rowChildTableItem.lecture_type;
-                        mAttendLectureViewingItem.attend_use_yn = rowChildTableItem.attend_use_yn;
-                        mAttendLectureViewingItem.lecture_start_time = rowChildTableItem.lecture_start_time;
-                        mAttendLectureViewingItem.lecture_end_time = rowChildTableItem.lecture_end_time;
-                        mAttendLectureViewingItem.curriculum_nm = rowChildTableItem.curriculum_nm;
-                        mAttendLectureViewingItem.day_week = rowChildTableItem.day_week;
-                        mAttendLectureViewingItem.roomNm = rowChildTableItem.roomNm;
-                        mAttendLectureViewingItem.teacherNm = rowChildTableItem.teacherNm;
-                        mAttendLectureViewingItem.local_name_arr = rowChildTableItem.local_name;
-                        mAttendLectureViewingItem.b_maddr = rowChildTableItem.b_maddr;
+                        AttendLectureViewingItem attendLectureViewingItem = new AttendLectureViewingItem();
+                        attendLectureViewingItem.lecture_no = rowChildTableItem.lecture_no;
+                        attendLectureViewingItem.lecture_type = rowChildTableItem.lecture_type;
+                        attendLectureViewingItem.attend_use_yn = rowChildTableItem.attend_use_yn;
+                        attendLectureViewingItem.lecture_start_time = rowChildTableItem.lecture_start_time;
+                        attendLectureViewingItem.lecture_end_time = rowChildTableItem.lecture_end_time;
+                        attendLectureViewingItem.curriculum_nm = rowChildTableItem.curriculum_nm;
+                        attendLectureViewingItem.day_week = rowChildTableItem.day_week;
+                        attendLectureViewingItem.roomNm = rowChildTableItem.roomNm;
+                        attendLectureViewingItem.teacherNm = rowChildTableItem.teacherNm;
+                        attendLectureViewingItem.local_name_arr = rowChildTableItem.local_name;
+                        attendLectureViewingItem.b_maddr = rowChildTableItem.b_maddr;
 
                         say(getString(R.string.test_beacon_start_confirm_tag));
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                         alertDialog.setTitle(getString(R.string.dialog_tag));
-                        String message = getString(R.string.test_beacon_start_confirm_tag);
-                        alertDialog.setMessage(message);
+                        alertDialog.setMessage(getString(R.string.test_beacon_start_confirm_tag));
                         alertDialog.setPositiveButton(getString(R.string.confirm_btn),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -196,7 +194,7 @@ public class TestBeaconSelectFragment extends BaseFragment {
                                         // The item is built before the dialog is shown and
                                         // captured by the listener, so the confirm button sends
                                         // the row that was tapped.
-                                        testbeaconIntent.putExtra("ATTEND_LEC_ITEM", mAttendLectureViewingItem);
+                                        testbeaconIntent.putExtra("ATTEND_LEC_ITEM", attendLectureViewingItem);
                                         startActivity(testbeaconIntent);
                                         getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                                     }

@@ -75,8 +75,8 @@ public class TimeTableFragment extends BaseFragment {
      * makeSortedTimeTable fills.
      */
     private void bindEvent(View parent) {
-        mNoScheduleTv = (TextView) parent.findViewById(R.id.no_schedule_tv);
-        mTimeTableLv = (RecyclerView) parent.findViewById(R.id.attendance_timetable_list);
+        mNoScheduleTv = parent.findViewById(R.id.no_schedule_tv);
+        mTimeTableLv = parent.findViewById(R.id.attendance_timetable_list);
         mTimeTableItemArr = new ArrayList<>();
         mTimeTableLv.setLayoutManager(new LinearLayoutManager(getContext()));
         mTimeTableLv.setItemAnimator(new DefaultItemAnimator());
@@ -98,24 +98,24 @@ public class TimeTableFragment extends BaseFragment {
      * Wednesday (4), the result is 4,5,6,7,1,2,3. If today's code is not in the input, the result
      * is empty.
      */
-    private ArrayList<String> sortDayWeekArray(ArrayList<String> timeTableArr) {
+    private ArrayList<String> sortDayWeekArray(ArrayList<String> dayWeekArr) {
         ArrayList<String> sortedDayWeekArr = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        String toDay = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
-        int backupIdx = -1;
-        for (int i = 0; i < timeTableArr.size(); i++) {
-            if (timeTableArr.get(i).equalsIgnoreCase(toDay)) {
-                sortedDayWeekArr.add(timeTableArr.get(i));
-                backupIdx = i;
-            } else if (backupIdx != -1 && i < timeTableArr.size()) {
-                sortedDayWeekArr.add(timeTableArr.get(i));
+        String today = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
+        int todayIdx = -1;
+        for (int i = 0; i < dayWeekArr.size(); i++) {
+            if (dayWeekArr.get(i).equalsIgnoreCase(today)) {
+                sortedDayWeekArr.add(dayWeekArr.get(i));
+                todayIdx = i;
+            } else if (todayIdx != -1 && i < dayWeekArr.size()) {
+                sortedDayWeekArr.add(dayWeekArr.get(i));
             }
         }
 
         // Appends the entries before today to complete the wrap-around.
-        for (int i = 0; i < backupIdx; i++)
-            sortedDayWeekArr.add(timeTableArr.get(i));
+        for (int i = 0; i < todayIdx; i++)
+            sortedDayWeekArr.add(dayWeekArr.get(i));
 
         return sortedDayWeekArr;
     }
@@ -147,7 +147,7 @@ public class TimeTableFragment extends BaseFragment {
             // below relies on this.
             for (int i = 0; i < sortedDayWeekArr.size(); i++) {
                 RowTimeTableItem rowItem = new RowTimeTableItem();
-                rowItem.type = 0;
+                rowItem.type = TimeTableListAdapter.TIME_TABLE_TYPE_ROW;
                 rowItem.dayOfWeek = sortedDayWeekArr.get(i);
                 mTimeTableItemArr.add(rowItem);
             }
@@ -171,7 +171,7 @@ public class TimeTableFragment extends BaseFragment {
                 @Override
                 public void onListItemSelected(int pos, int type, TimeTableItem item) {
                     // Only type 0 events open a detail screen; other types are ignored.
-                    if (type == 0) {
+                    if (type == TimeTableListAdapter.TIME_TABLE_TYPE_ROW) {
                         if (item instanceof RowChildTableItem) {
                             RowChildTableItem rowChildTableItem = (RowChildTableItem) item;
                             // Lecture type 4 opens the special lecture detail; every other type
