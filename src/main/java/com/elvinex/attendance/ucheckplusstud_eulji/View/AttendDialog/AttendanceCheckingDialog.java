@@ -198,22 +198,22 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
         /******** inflate & find Component *******/
         View v = LayoutInflater.from(getContext()).inflate(R.layout.attendance_checking_and_result_dialog, null);
 
-        mTitleTv = (TextView) v.findViewById(R.id.attendance_dialog_title_tv);                                        //타이틀
-        mLectureNameTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);                //강좌명
-        mAttendTimeTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_time_tv);                        //출결시간
-        mAttendStateTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_state_tv);                    //출결상태
-        mAttendResultMsgTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_message_tv);                //출결 결과 메세지
-        mAttendAutoAttendMsgTv = (TextView) v.findViewById(R.id.attendance_check_dialog_auto_attend_message_tv);    //자동출결 결과 메세지
+        mTitleTv = v.findViewById(R.id.attendance_dialog_title_tv);                                                   //타이틀
+        mLectureNameTv = v.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);                           //강좌명
+        mAttendTimeTv = v.findViewById(R.id.attendance_check_dialog_result_time_tv);                                   //출결시간
+        mAttendStateTv = v.findViewById(R.id.attendance_check_dialog_result_state_tv);                               //출결상태
+        mAttendResultMsgTv = v.findViewById(R.id.attendance_check_dialog_result_message_tv);                           //출결 결과 메세지
+        mAttendAutoAttendMsgTv = v.findViewById(R.id.attendance_check_dialog_auto_attend_message_tv);               //자동출결 결과 메세지
 
-        mProgressSceneLL = (LinearLayout) v.findViewById(R.id.attendance_check_dialog_process_ll);                    //처리중 씬 전환레이아웃
-        mResultSceneLL = (LinearLayout) v.findViewById(R.id.attendance_check_dialog_result_ll);                        //결과 씬 전환레이아웃
-        mResultIconIv = (ImageView) v.findViewById(R.id.attendance_check_dialog_result_iv);                            //결과 아이콘
+        mProgressSceneLL = v.findViewById(R.id.attendance_check_dialog_process_ll);                                   //처리중 씬 전환레이아웃
+        mResultSceneLL = v.findViewById(R.id.attendance_check_dialog_result_ll);                                       //결과 씬 전환레이아웃
+        mResultIconIv = v.findViewById(R.id.attendance_check_dialog_result_iv);                                        //결과 아이콘
 
-        mConfirmBtn = (Button) v.findViewById(R.id.attendance_check_dialog_close_btn);                                //닫기버튼
+        mConfirmBtn = v.findViewById(R.id.attendance_check_dialog_close_btn);                                         //닫기버튼
 
-        mFingerprintSceneLL = (LinearLayout) v.findViewById(R.id.fingerprint_check_dialog_process_ll);              //지문 씬 전환레이아웃
-        mFingerprintStateIv = (ImageView) v.findViewById(R.id.fingerprint_icon_attend_iv);                          //지문 아이콘
-        mFingerprintStateTv = (TextView) v.findViewById(R.id.fingerprint_text_attend_tv);                           //지문 텍스트
+        mFingerprintSceneLL = v.findViewById(R.id.fingerprint_check_dialog_process_ll);                             //지문 씬 전환레이아웃
+        mFingerprintStateIv = v.findViewById(R.id.fingerprint_icon_attend_iv);                                      //지문 아이콘
+        mFingerprintStateTv = v.findViewById(R.id.fingerprint_text_attend_tv);                                      //지문 텍스트
 
         /******** set Component *******/
         mTitleTv.setText(TextUtils.isEmpty(mTitle) ? "" : mTitle);

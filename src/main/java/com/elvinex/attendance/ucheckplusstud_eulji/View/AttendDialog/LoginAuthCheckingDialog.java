@@ -79,15 +79,15 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.login_auth_checking_and_result_dialog, null);
 
-        mAuthRequestDialogLL = (LinearLayout)view.findViewById(R.id.login_auth_request_dialog_ll);
-        mAuthInputDialogLL = (LinearLayout)view.findViewById(R.id.login_auth_input_dialog_ll);
-        mAuthInputEt = (EditText)view.findViewById(R.id.login_auth_input_et);
-        mAuthInputTimerTv = (TextView) view.findViewById(R.id.login_auth_input_timer_tv);
-        mAuthRequestBtn = (Button)view.findViewById(R.id.login_auth_request_btn);
-        mAuthClose1Btn = (Button)view.findViewById(R.id.login_auth_close_btn);
-        mAuthLoginBtn = (Button)view.findViewById(R.id.login_auth_login_btn);
-        mAuthRequestRetryBtn = (Button)view.findViewById(R.id.login_auth_request_retry_btn);
-        mAuthClose2Btn = (Button)view.findViewById(R.id.login_auth_close2_btn);
+        mAuthRequestDialogLL = view.findViewById(R.id.login_auth_request_dialog_ll);
+        mAuthInputDialogLL = view.findViewById(R.id.login_auth_input_dialog_ll);
+        mAuthInputEt = view.findViewById(R.id.login_auth_input_et);
+        mAuthInputTimerTv = view.findViewById(R.id.login_auth_input_timer_tv);
+        mAuthRequestBtn = view.findViewById(R.id.login_auth_request_btn);
+        mAuthClose1Btn = view.findViewById(R.id.login_auth_close_btn);
+        mAuthLoginBtn = view.findViewById(R.id.login_auth_login_btn);
+        mAuthRequestRetryBtn = view.findViewById(R.id.login_auth_request_retry_btn);
+        mAuthClose2Btn = view.findViewById(R.id.login_auth_close2_btn);
 
         setContentView(view);
 

@@ -121,30 +121,30 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
     private void init() {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.attendance_qr_dialog, null);
         
-        mLectureNameTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);
-        mAttendTimeTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_time_tv);
-        mAttendStateTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_state_tv);
-        mAttendResultMsgTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_message_tv);
+        mLectureNameTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);
+        mAttendTimeTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_time_tv);
+        mAttendStateTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_state_tv);
+        mAttendResultMsgTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_message_tv);
         
-        mProgressSceneLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
-        mAttendResultSceneLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_dialog_result_ll);
+        mProgressSceneLL = dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
+        mAttendResultSceneLL = dialogLayout.findViewById(R.id.attendance_check_dialog_result_ll);
         
-        mQRContentsContainerLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_qr_inner_input_ll);
-        mQRProgressLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_qr_inner_progress_ll);
-        mQRTotalContainerLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
+        mQRContentsContainerLL = dialogLayout.findViewById(R.id.attendance_check_qr_inner_input_ll);
+        mQRProgressLL = dialogLayout.findViewById(R.id.attendance_check_qr_inner_progress_ll);
+        mQRTotalContainerLL = dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
         
-        mResultIconIv = (ImageView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_iv);
-        mQRAnimeIv = (ImageView) dialogLayout.findViewById(R.id.attendance_check_qr_anime_iv);
+        mResultIconIv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_iv);
+        mQRAnimeIv = dialogLayout.findViewById(R.id.attendance_check_qr_anime_iv);
         
-        mInputQRCancelBtn = (Button) dialogLayout.findViewById(R.id.attendance_check_qr_input_cancel_btn);
-        mInputQRConfirmBtn = (Button) dialogLayout.findViewById(R.id.attendance_check_qr_input_ok_btn);
+        mInputQRCancelBtn = dialogLayout.findViewById(R.id.attendance_check_qr_input_cancel_btn);
+        mInputQRConfirmBtn = dialogLayout.findViewById(R.id.attendance_check_qr_input_ok_btn);
         
-        mResultCloseBtn = (Button) dialogLayout.findViewById(R.id.attendance_check_dialog_close_btn);
+        mResultCloseBtn = dialogLayout.findViewById(R.id.attendance_check_dialog_close_btn);
 
         /* 지문 인증 관련. */
-        mFingerprintSceneLL = (LinearLayout) dialogLayout.findViewById(R.id.fingerprint_check_dialog_process_ll);
-        mFingerprintStateIv = (ImageView) dialogLayout.findViewById(R.id.fingerprint_icon_attend_iv);
-        mFingerprintStateTv = (TextView) dialogLayout.findViewById(R.id.fingerprint_text_attend_tv);
+        mFingerprintSceneLL = dialogLayout.findViewById(R.id.fingerprint_check_dialog_process_ll);
+        mFingerprintStateIv = dialogLayout.findViewById(R.id.fingerprint_icon_attend_iv);
+        mFingerprintStateTv = dialogLayout.findViewById(R.id.fingerprint_text_attend_tv);
 
         setContentView(dialogLayout);
         

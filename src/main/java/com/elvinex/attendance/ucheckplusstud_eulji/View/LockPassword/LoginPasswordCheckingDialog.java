@@ -74,20 +74,20 @@ public class LoginPasswordCheckingDialog extends BaseRequestableDialog {
 
     private void init() {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.login_password_checking_and_result_dialog, null);
-        mAuthRequestDialogLL = (LinearLayout)contentView.findViewById(R.id.login_auth_request_dialog_ll);
-        mAuthInputDialogLL = (LinearLayout)contentView.findViewById(R.id.login_auth_input_dialog_ll);
+        mAuthRequestDialogLL = contentView.findViewById(R.id.login_auth_request_dialog_ll);
+        mAuthInputDialogLL = contentView.findViewById(R.id.login_auth_input_dialog_ll);
 
-        mPasswordCheckingEt = (EditText)contentView.findViewById(R.id.password_checking_input_et);
-        mPasswordCheckingConfirmEt = (EditText)contentView.findViewById(R.id.password_checking_confirm_input_et);
+        mPasswordCheckingEt = contentView.findViewById(R.id.password_checking_input_et);
+        mPasswordCheckingConfirmEt = contentView.findViewById(R.id.password_checking_confirm_input_et);
 
-        mAuthInputEt = (EditText)contentView.findViewById(R.id.login_auth_input_et);
-        mAuthInputTimerTv = (TextView)contentView.findViewById(R.id.login_auth_input_timer_tv);
+        mAuthInputEt = contentView.findViewById(R.id.login_auth_input_et);
+        mAuthInputTimerTv = contentView.findViewById(R.id.login_auth_input_timer_tv);
 
-        mAuthRequestBtn = (Button)contentView.findViewById(R.id.login_auth_request_btn);
-        mAuthClose1Btn = (Button)contentView.findViewById(R.id.login_auth_close_btn);
-        mAuthLoginBtn = (Button)contentView.findViewById(R.id.login_auth_login_btn);
-        mAuthClose2Btn = (Button)contentView.findViewById(R.id.login_auth_close2_btn);
-        mAuthIgnoreBtn = (Button)contentView.findViewById(R.id.login_auth_ignore_btn);
+        mAuthRequestBtn = contentView.findViewById(R.id.login_auth_request_btn);
+        mAuthClose1Btn = contentView.findViewById(R.id.login_auth_close_btn);
+        mAuthLoginBtn = contentView.findViewById(R.id.login_auth_login_btn);
+        mAuthClose2Btn = contentView.findViewById(R.id.login_auth_close2_btn);
+        mAuthIgnoreBtn = contentView.findViewById(R.id.login_auth_ignore_btn);
         // The ignore button starts hidden. Its handler skips the password check entirely.
         mAuthIgnoreBtn.setVisibility(View.GONE);
 

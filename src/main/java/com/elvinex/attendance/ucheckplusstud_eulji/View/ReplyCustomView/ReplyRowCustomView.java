@@ -163,18 +163,18 @@ public class ReplyRowCustomView extends LinearLayout {
 
 		layout.setLayoutParams(layerLayoutParams);
 
-		mQnaReplyArrowIv = (ImageView) layout.findViewById(R.id.rna_reply_arrow_iv);
-		mQnaReplyNoTv = (TextView) layout.findViewById(R.id.qna_reply_no_tv);
-		mQnaReplyDateTv = (TextView) layout.findViewById(R.id.qna_reply_date_tv);
-		mQnaReplyUserNmTv = (TextView) layout.findViewById(R.id.qna_reply_user_nm_tv);
-		mQnaReplyReReplyBtnTv = (TextView) layout.findViewById(R.id.qna_reply_re_reply_btn_tv);
-		mQnaReplyModifyBtnTv = (TextView) layout.findViewById(R.id.qna_reply_modify_btn_tv);
-		mQnaReplyDeleteBtnTv = (TextView) layout.findViewById(R.id.qna_reply_delete_btn_tv);
-		mQnaReplyContentsEt = (EditText) layout.findViewById(R.id.qna_reply_contents_et);
-		mQnaReplyReReplyEt = (EditText) layout.findViewById(R.id.qna_reply_re_reply_et);
-		mQnaReplyContentsModifyBtn = (Button) layout.findViewById(R.id.qna_reply_contents_modify_btn);
-		mQnaReplyReReplySendBtn = (Button) layout.findViewById(R.id.qna_reply_re_reply_send_btn);
-		mReReplyHiddenBlockLL = (LinearLayout) layout.findViewById(R.id.qna_reply_re_reply_hidden_block_ll);
+		mQnaReplyArrowIv = layout.findViewById(R.id.rna_reply_arrow_iv);
+		mQnaReplyNoTv = layout.findViewById(R.id.qna_reply_no_tv);
+		mQnaReplyDateTv = layout.findViewById(R.id.qna_reply_date_tv);
+		mQnaReplyUserNmTv = layout.findViewById(R.id.qna_reply_user_nm_tv);
+		mQnaReplyReReplyBtnTv = layout.findViewById(R.id.qna_reply_re_reply_btn_tv);
+		mQnaReplyModifyBtnTv = layout.findViewById(R.id.qna_reply_modify_btn_tv);
+		mQnaReplyDeleteBtnTv = layout.findViewById(R.id.qna_reply_delete_btn_tv);
+		mQnaReplyContentsEt = layout.findViewById(R.id.qna_reply_contents_et);
+		mQnaReplyReReplyEt = layout.findViewById(R.id.qna_reply_re_reply_et);
+		mQnaReplyContentsModifyBtn = layout.findViewById(R.id.qna_reply_contents_modify_btn);
+		mQnaReplyReReplySendBtn = layout.findViewById(R.id.qna_reply_re_reply_send_btn);
+		mReReplyHiddenBlockLL = layout.findViewById(R.id.qna_reply_re_reply_hidden_block_ll);
 
 		bindEvent();
 	}
