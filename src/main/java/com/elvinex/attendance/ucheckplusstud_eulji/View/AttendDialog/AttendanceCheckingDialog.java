@@ -288,9 +288,9 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             boolean timeRangeIsBelongToLecture = (boolean) msg.obj;
 
             if (timeRangeIsBelongToLecture) {
-                UniversityInformation varInstance = UniversityInformation.getInstance(getContext());
+                UniversityInformation universityInformation = UniversityInformation.getInstance(getContext());
 
-                String needFingerPrintYn = varInstance.getFingerprintUseYN();
+                String needFingerPrintYn = universityInformation.getFingerprintUseYN();
 
                 ULog.e("needFingerPrintYn : " + needFingerPrintYn);
 
@@ -720,7 +720,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             StringBuilder log = new StringBuilder(getContext().getString(R.string.lecture_auto_attend_detail_tag) + "\n\n");
 
             for (int i = 0; i < attendList.length(); i++) {
-                int gyosics = attendList.optJSONObject(i).optInt("class_no");
+                int classNo = attendList.optJSONObject(i).optInt("class_no");
                 int resultItem = attendList.optJSONObject(i).optInt("attend_type");
 
                 String result = getContext().getString(R.string.failed);
@@ -745,7 +745,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                         break;
                 }
 
-                log.append(gyosics + " " + getContext().getString(R.string.lecture_gyosi_tag) + " : " + result);
+                log.append(classNo + " " + getContext().getString(R.string.lecture_gyosi_tag) + " : " + result);
 
                 if (i < attendList.length() - 1) {
                     log.append("\n");
@@ -974,26 +974,26 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             @Override
             protected Map<String, String> getParams() {
 
-                String path;
+                String memo;
 
                 if (resultCode == 0) {
                     try {
-                        String d = new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8"));
-                        String f = new String(IntroInformation.getInstance().getIntroImageName(), Charset.forName("UTF-8"));
+                        String keyText = new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8"));
+                        String iv = new String(IntroInformation.getInstance().getIntroImageName(), Charset.forName("UTF-8"));
 
-                        Key key = AESHelper.makeKey(d);
+                        Key key = AESHelper.makeKey(keyText);
 
                         ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream();
 
-                        AESHelper.encrypt(key, f, mMemo.getBytes(Charset.forName("UTF-8")), encryptedBuffer);
-                        path = BaseEncoding.base16().encode(encryptedBuffer.toByteArray());
+                        AESHelper.encrypt(key, iv, mMemo.getBytes(Charset.forName("UTF-8")), encryptedBuffer);
+                        memo = BaseEncoding.base16().encode(encryptedBuffer.toByteArray());
 
                         encryptedBuffer.close();
                     } catch (Exception e) {
-                        path = "1234567890abcdefghij";
+                        memo = "1234567890abcdefghij";
                     }
                 } else {
-                    path = "LocationCheckFail";
+                    memo = "LocationCheckFail";
                 }
 
                 Map<String, String> param = new HashMap<>();
@@ -1001,7 +1001,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 param.put("token", UserInformation.getInstance(getContext()).getToken());
 
                 param.put("cno", String.valueOf(mLectureItem.class_no));
-                param.put("memo", path);
+                param.put("memo", memo);
 
                 param.put("room_cd", mLectureItem.room_cd);
                 param.put("lecture_week", String.valueOf(mLectureItem.cur_week));
@@ -1145,8 +1145,8 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 try {
-                    UniversityInformation varInstance = UniversityInformation.getInstance(getContext());
-                    String universityCode = varInstance.getUniversityCode();
+                    UniversityInformation universityInformation = UniversityInformation.getInstance(getContext());
+                    String universityCode = universityInformation.getUniversityCode();
 
                     if (TextUtils.isEmpty(universityCode)) {
                         universityCode = "unknown";
@@ -1283,7 +1283,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
         @Override
         protected Pair<Integer, FoundBluetoothDevices> doInBackground(Integer... integer) {
-            Pair<Integer, FoundBluetoothDevices> resultCode = null;
+            Pair<Integer, FoundBluetoothDevices> scanResult = null;
 
             switch (mCallBack.getType()) {
                 case NORMAL:
@@ -1297,32 +1297,32 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                     filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                     getContext().registerReceiver(mBluetoothCallBack.getBroadcastReceiver(), filter);
 
-                    resultCode = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray);
+                    scanResult = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray);
                     mBluetoothHelper.cancelDiscovery();
                     break;
 
                 case BLE:
                     ULog.i("BLE 블루투스 타입");
-                    resultCode = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getLeScanCallback());
+                    scanResult = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getLeScanCallback());
                     mBluetoothHelper.cancelDiscovery(mCallBack.getLeScanCallback());
                     break;
 
                 case NEW_BLE:
                     ULog.i("NEW_BLE 블루투스 타입");
-                    resultCode = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getScanCallback());
+                    scanResult = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getScanCallback());
                     mBluetoothHelper.cancelDiscovery(mCallBack.getScanCallback());
                     break;
             }
 
-            return resultCode;
+            return scanResult;
         }
 
         @Override
-        protected void onPostExecute(Pair<Integer, FoundBluetoothDevices> resultMap) {
-            super.onPostExecute(resultMap);
+        protected void onPostExecute(Pair<Integer, FoundBluetoothDevices> scanResult) {
+            super.onPostExecute(scanResult);
 
-            if (resultMap != null) {
-                mBeaconResultHandler.sendMessage(Message.obtain(mBeaconResultHandler, resultMap.first, resultMap.second));
+            if (scanResult != null) {
+                mBeaconResultHandler.sendMessage(Message.obtain(mBeaconResultHandler, scanResult.first, scanResult.second));
             } else {
                 ULog.e("[오류] 수신한 foundBluetoothDevices 데이터가 없습니다.");
             }
