@@ -105,8 +105,8 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
         }
     };
     
-    public void setOnQREventLister(OnQREventListener newObj) {
-        this.mOnQREventListener = newObj;
+    public void setOnQREventLister(OnQREventListener listener) {
+        this.mOnQREventListener = listener;
     }
     
     public QRCheckingDialog(Context context, String qrData) {
@@ -449,7 +449,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
 
                 if (mDefaultCipher != null) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mFingerprintUiHelper.startListening(mCryptoObject);
                         }
 
@@ -464,7 +464,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
     @Override
     public void setOnDismissListener(OnDismissListener listener) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mFingerprintUiHelper != null) {
                     mFingerprintUiHelper.stopListening();
                 }
@@ -519,8 +519,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
     
         ULog.e("serverMsg : " + msg);
         if (!TextUtils.isEmpty(msg)) {
-            String tempResultMsg = CommonUtil.getResultMsgResFromResultString(msg, getContext());
-            mAttendResultMsgTv.setText("\n" + tempResultMsg);
+            mAttendResultMsgTv.setText("\n" + CommonUtil.getResultMsgResFromResultString(msg, getContext()));
         } else {
             mAttendResultMsgTv.setText("\n" + mContext.getString(R.string.attendant_qr_check_done));
         }
