@@ -395,12 +395,12 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> m = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 // Volley sends these as form fields in the POST body. A null code is sent as "".
-                m.put("token", UserInformation.getInstance(mContext).getToken());
-                m.put("mobile_addr", Setting.getInstance(mContext).getAndroidID());
-                m.put("authCode", code == null ? "" : code);
-                return m;
+                params.put("token", UserInformation.getInstance(mContext).getToken());
+                params.put("mobile_addr", Setting.getInstance(mContext).getAndroidID());
+                params.put("authCode", code == null ? "" : code);
+                return params;
             }
         };
 
