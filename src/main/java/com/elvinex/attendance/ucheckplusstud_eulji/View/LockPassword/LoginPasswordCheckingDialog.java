@@ -325,19 +325,19 @@ public class LoginPasswordCheckingDialog extends BaseRequestableDialog {
             // login check must use the same derivation to decrypt this value.
             Key key = AESHelper.makeHashKey(new String(IntroInformation.getInstance().getIntroImage(), Charset.forName("UTF-8")));
             String name = new String(IntroInformation.getInstance().getIntroImageName(), Charset.forName("UTF-8"));
-            byte[] planText = os.toByteArray();
+            byte[] plainText = os.toByteArray();
 
-            ByteArrayOutputStream os2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream();
 
-            if (AESHelper.encrypt(key, name, planText, os2)) {
+            if (AESHelper.encrypt(key, name, plainText, encryptedBuffer)) {
                 // success
-                String ret = BaseEncoding.base64().encode(os2.toByteArray());
+                String ret = BaseEncoding.base64().encode(encryptedBuffer.toByteArray());
                 ULog.e("암호화 성공");
 
                 // 암호화 결과를 유저정보에 저장
                 UserInformation.getInstance(getContext()).setLockPassword(ret);
 
-                os2.close();
+                encryptedBuffer.close();
                 status = true;
             } else {
                 // failed to encrypt
