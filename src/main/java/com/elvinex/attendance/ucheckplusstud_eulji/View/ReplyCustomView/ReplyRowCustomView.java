@@ -350,10 +350,10 @@ public class ReplyRowCustomView extends LinearLayout {
 							mQnaReplyReReplyEt.setText("");
 
 							// 소프트키 UI가 있다면 강제로 숨긴다.
-							InputMethodManager t1_inputMethodMgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+							InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							// The keyboard is hidden using the token of the field's window, before
 							// the listener is called.
-							t1_inputMethodMgr.hideSoftInputFromWindow(mQnaReplyReReplyEt.getWindowToken(), 0);
+							inputMethodManager.hideSoftInputFromWindow(mQnaReplyReReplyEt.getWindowToken(), 0);
 
 							// 리플달기 이벤트를 호출한다.
 							mOnReplyEventListener.onReplyReReply(BBS_TYPE, String.valueOf(mQnaReplyDataItem.bbsNo), PARENT_REPLY_NO, REPLY_CONTENTS);
@@ -394,8 +394,8 @@ public class ReplyRowCustomView extends LinearLayout {
 							mQnaReplyContentsEt.setText("");
 
 							// 소프트키 UI가 있다면 강제로 숨긴다.
-							InputMethodManager t1_inputMethodMgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-							t1_inputMethodMgr.hideSoftInputFromWindow(mQnaReplyContentsEt.getWindowToken(), 0);
+							InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+							inputMethodManager.hideSoftInputFromWindow(mQnaReplyContentsEt.getWindowToken(), 0);
 
 							// 리플 수정 이벤트를 호출한다.
 							mOnReplyEventListener.onReplyModify(BBS_TYPE, String.valueOf(mQnaReplyDataItem.bbsNo), String.valueOf(mQnaReplyDataItem.replyNo), REPLY_CONTENTS);
