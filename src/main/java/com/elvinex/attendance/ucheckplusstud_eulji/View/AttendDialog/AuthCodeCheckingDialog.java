@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -84,7 +83,7 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog {
         mAttendStateTv = v.findViewById(R.id.auth_code_dialog_result_state_tv);
         mAttendResultMsgTv = v.findViewById(R.id.auth_code_dialog_result_message_tv);
 
-        ((Button) v.findViewById(R.id.auth_code_dialog_send_btn)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.auth_code_dialog_send_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String authCode = mAuthCodeEt.getText().toString().trim();
@@ -95,7 +94,7 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog {
                 }
             }
         });
-        ((Button) v.findViewById(R.id.auth_code_dialog_close_btn)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.auth_code_dialog_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
