@@ -1617,7 +1617,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
     public interface OnAttendResultListener {
         void onAttendResult(int resultCode, String result);         //최종결과를 리턴함. 결과코드, 메세지.
 
-        void onAttendProcFinish(int curriculumNo, int attendType, int resultCode, int classNo, int curWeek);
+        void onAttendProcFinish(int lectureNo, int attendType, int resultCode, int classNo, int curWeek);
     }
 
 }

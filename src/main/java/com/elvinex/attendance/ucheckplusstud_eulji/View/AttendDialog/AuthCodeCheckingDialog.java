@@ -193,6 +193,6 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog {
     public interface OnAttendResultListener {
         void onAttendResult(int resultCode, String result);
 
-        void onAttendProcFinish(int curriculumNo, int attendType, int resultCode, int classNo, int curWeek);
+        void onAttendProcFinish(int lectureNo, int attendType, int resultCode, int classNo, int curWeek);
     }
 }
