@@ -558,7 +558,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
         mCryptoObject = cryptoObject;
     }
 
-    private void openAuthCodeRequestDialog() {
+    private void skipFingerprintCheck() {
 
         onAuthenticated();
 
@@ -568,7 +568,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-            openAuthCodeRequestDialog();
+            skipFingerprintCheck();
 
         } else if (mContext.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 
@@ -577,13 +577,13 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 mFingerprintManager = mContext.getSystemService(FingerprintManager.class);
             } catch (Exception e) {
                 Toast.makeText(getContext(), "No Fingerprint Hardware", Toast.LENGTH_SHORT).show();
-                openAuthCodeRequestDialog();
+                skipFingerprintCheck();
                 return;
             }
 
             if (mFingerprintManager == null || !mFingerprintManager.isHardwareDetected()) {
                 // 지문 인식 장치가 없으면 바로 출석 처리한다.
-                openAuthCodeRequestDialog();
+                skipFingerprintCheck();
             } else if (!mFingerprintManager.hasEnrolledFingerprints()) {
                 //지문 등록이 안되어 있을때
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
