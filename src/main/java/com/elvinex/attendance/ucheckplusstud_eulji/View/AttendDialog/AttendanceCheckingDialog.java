@@ -198,22 +198,22 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
         /******** inflate & find Component *******/
         View v = LayoutInflater.from(getContext()).inflate(R.layout.attendance_checking_and_result_dialog, null);
 
-        mTitleTv = (TextView) v.findViewById(R.id.attendance_dialog_title_tv);                                        //타이틀
-        mLectureNameTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);                //강좌명
-        mAttendTimeTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_time_tv);                        //출결시간
-        mAttendStateTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_state_tv);                    //출결상태
-        mAttendResultMsgTv = (TextView) v.findViewById(R.id.attendance_check_dialog_result_message_tv);                //출결 결과 메세지
-        mAttendAutoAttendMsgTv = (TextView) v.findViewById(R.id.attendance_check_dialog_auto_attend_message_tv);    //자동출결 결과 메세지
+        mTitleTv = v.findViewById(R.id.attendance_dialog_title_tv);                                                   //타이틀
+        mLectureNameTv = v.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);                           //강좌명
+        mAttendTimeTv = v.findViewById(R.id.attendance_check_dialog_result_time_tv);                                   //출결시간
+        mAttendStateTv = v.findViewById(R.id.attendance_check_dialog_result_state_tv);                               //출결상태
+        mAttendResultMsgTv = v.findViewById(R.id.attendance_check_dialog_result_message_tv);                           //출결 결과 메세지
+        mAttendAutoAttendMsgTv = v.findViewById(R.id.attendance_check_dialog_auto_attend_message_tv);               //자동출결 결과 메세지
 
-        mProgressSceneLL = (LinearLayout) v.findViewById(R.id.attendance_check_dialog_process_ll);                    //처리중 씬 전환레이아웃
-        mResultSceneLL = (LinearLayout) v.findViewById(R.id.attendance_check_dialog_result_ll);                        //결과 씬 전환레이아웃
-        mResultIconIv = (ImageView) v.findViewById(R.id.attendance_check_dialog_result_iv);                            //결과 아이콘
+        mProgressSceneLL = v.findViewById(R.id.attendance_check_dialog_process_ll);                                   //처리중 씬 전환레이아웃
+        mResultSceneLL = v.findViewById(R.id.attendance_check_dialog_result_ll);                                       //결과 씬 전환레이아웃
+        mResultIconIv = v.findViewById(R.id.attendance_check_dialog_result_iv);                                        //결과 아이콘
 
-        mConfirmBtn = (Button) v.findViewById(R.id.attendance_check_dialog_close_btn);                                //닫기버튼
+        mConfirmBtn = v.findViewById(R.id.attendance_check_dialog_close_btn);                                         //닫기버튼
 
-        mFingerprintSceneLL = (LinearLayout) v.findViewById(R.id.fingerprint_check_dialog_process_ll);              //지문 씬 전환레이아웃
-        mFingerprintStateIv = (ImageView) v.findViewById(R.id.fingerprint_icon_attend_iv);                          //지문 아이콘
-        mFingerprintStateTv = (TextView) v.findViewById(R.id.fingerprint_text_attend_tv);                           //지문 텍스트
+        mFingerprintSceneLL = v.findViewById(R.id.fingerprint_check_dialog_process_ll);                             //지문 씬 전환레이아웃
+        mFingerprintStateIv = v.findViewById(R.id.fingerprint_icon_attend_iv);                                      //지문 아이콘
+        mFingerprintStateTv = v.findViewById(R.id.fingerprint_text_attend_tv);                                      //지문 텍스트
 
         /******** set Component *******/
         mTitleTv.setText(TextUtils.isEmpty(mTitle) ? "" : mTitle);
@@ -288,9 +288,9 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             boolean timeRangeIsBelongToLecture = (boolean) msg.obj;
 
             if (timeRangeIsBelongToLecture) {
-                UniversityInformation varInstance = UniversityInformation.getInstance(getContext());
+                UniversityInformation universityInformation = UniversityInformation.getInstance(getContext());
 
-                String needFingerPrintYn = varInstance.getFingerprintUseYN();
+                String needFingerPrintYn = universityInformation.getFingerprintUseYN();
 
                 ULog.e("needFingerPrintYn : " + needFingerPrintYn);
 
@@ -558,7 +558,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
         mCryptoObject = cryptoObject;
     }
 
-    private void openAuthCodeRequestDialog() {
+    private void skipFingerprintCheck() {
 
         onAuthenticated();
 
@@ -568,7 +568,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-            openAuthCodeRequestDialog();
+            skipFingerprintCheck();
 
         } else if (mContext.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 
@@ -577,13 +577,13 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 mFingerprintManager = mContext.getSystemService(FingerprintManager.class);
             } catch (Exception e) {
                 Toast.makeText(getContext(), "No Fingerprint Hardware", Toast.LENGTH_SHORT).show();
-                openAuthCodeRequestDialog();
+                skipFingerprintCheck();
                 return;
             }
 
             if (mFingerprintManager == null || !mFingerprintManager.isHardwareDetected()) {
                 // 지문 인식 장치가 없으면 바로 출석 처리한다.
-                openAuthCodeRequestDialog();
+                skipFingerprintCheck();
             } else if (!mFingerprintManager.hasEnrolledFingerprints()) {
                 //지문 등록이 안되어 있을때
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
@@ -720,7 +720,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             StringBuilder log = new StringBuilder(getContext().getString(R.string.lecture_auto_attend_detail_tag) + "\n\n");
 
             for (int i = 0; i < attendList.length(); i++) {
-                int gyosics = attendList.optJSONObject(i).optInt("class_no");
+                int classNo = attendList.optJSONObject(i).optInt("class_no");
                 int resultItem = attendList.optJSONObject(i).optInt("attend_type");
 
                 String result = getContext().getString(R.string.failed);
@@ -745,7 +745,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                         break;
                 }
 
-                log.append(gyosics + " " + getContext().getString(R.string.lecture_gyosi_tag) + " : " + result);
+                log.append(classNo + " " + getContext().getString(R.string.lecture_gyosi_tag) + " : " + result);
 
                 if (i < attendList.length() - 1) {
                     log.append("\n");
@@ -974,26 +974,26 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             @Override
             protected Map<String, String> getParams() {
 
-                String path;
+                String memo;
 
                 if (resultCode == 0) {
                     try {
-                        String d = new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8"));
-                        String f = new String(IntroInformation.getInstance().getIntroImageName(), Charset.forName("UTF-8"));
+                        String keyText = new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8"));
+                        String iv = new String(IntroInformation.getInstance().getIntroImageName(), Charset.forName("UTF-8"));
 
-                        Key key = AESHelper.makeKey(d);
+                        Key key = AESHelper.makeKey(keyText);
 
                         ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream();
 
-                        AESHelper.encrypt(key, f, mMemo.getBytes(Charset.forName("UTF-8")), encryptedBuffer);
-                        path = BaseEncoding.base16().encode(encryptedBuffer.toByteArray());
+                        AESHelper.encrypt(key, iv, mMemo.getBytes(Charset.forName("UTF-8")), encryptedBuffer);
+                        memo = BaseEncoding.base16().encode(encryptedBuffer.toByteArray());
 
                         encryptedBuffer.close();
                     } catch (Exception e) {
-                        path = "1234567890abcdefghij";
+                        memo = "1234567890abcdefghij";
                     }
                 } else {
-                    path = "LocationCheckFail";
+                    memo = "LocationCheckFail";
                 }
 
                 Map<String, String> param = new HashMap<>();
@@ -1001,7 +1001,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 param.put("token", UserInformation.getInstance(getContext()).getToken());
 
                 param.put("cno", String.valueOf(mLectureItem.class_no));
-                param.put("memo", path);
+                param.put("memo", memo);
 
                 param.put("room_cd", mLectureItem.room_cd);
                 param.put("lecture_week", String.valueOf(mLectureItem.cur_week));
@@ -1145,8 +1145,8 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 try {
-                    UniversityInformation varInstance = UniversityInformation.getInstance(getContext());
-                    String universityCode = varInstance.getUniversityCode();
+                    UniversityInformation universityInformation = UniversityInformation.getInstance(getContext());
+                    String universityCode = universityInformation.getUniversityCode();
 
                     if (TextUtils.isEmpty(universityCode)) {
                         universityCode = "unknown";
@@ -1283,7 +1283,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
         @Override
         protected Pair<Integer, FoundBluetoothDevices> doInBackground(Integer... integer) {
-            Pair<Integer, FoundBluetoothDevices> resultCode = null;
+            Pair<Integer, FoundBluetoothDevices> scanResult = null;
 
             switch (mCallBack.getType()) {
                 case NORMAL:
@@ -1297,32 +1297,32 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                     filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                     getContext().registerReceiver(mBluetoothCallBack.getBroadcastReceiver(), filter);
 
-                    resultCode = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray);
+                    scanResult = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray);
                     mBluetoothHelper.cancelDiscovery();
                     break;
 
                 case BLE:
                     ULog.i("BLE 블루투스 타입");
-                    resultCode = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getLeScanCallback());
+                    scanResult = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getLeScanCallback());
                     mBluetoothHelper.cancelDiscovery(mCallBack.getLeScanCallback());
                     break;
 
                 case NEW_BLE:
                     ULog.i("NEW_BLE 블루투스 타입");
-                    resultCode = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getScanCallback());
+                    scanResult = mBluetoothHelper.scanBluetoothDevice(mScanTargetLocalNameArray, mScanTargetMacAddressArray, mCallBack.getScanCallback());
                     mBluetoothHelper.cancelDiscovery(mCallBack.getScanCallback());
                     break;
             }
 
-            return resultCode;
+            return scanResult;
         }
 
         @Override
-        protected void onPostExecute(Pair<Integer, FoundBluetoothDevices> resultMap) {
-            super.onPostExecute(resultMap);
+        protected void onPostExecute(Pair<Integer, FoundBluetoothDevices> scanResult) {
+            super.onPostExecute(scanResult);
 
-            if (resultMap != null) {
-                mBeaconResultHandler.sendMessage(Message.obtain(mBeaconResultHandler, resultMap.first, resultMap.second));
+            if (scanResult != null) {
+                mBeaconResultHandler.sendMessage(Message.obtain(mBeaconResultHandler, scanResult.first, scanResult.second));
             } else {
                 ULog.e("[오류] 수신한 foundBluetoothDevices 데이터가 없습니다.");
             }
@@ -1617,7 +1617,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
     public interface OnAttendResultListener {
         void onAttendResult(int resultCode, String result);         //최종결과를 리턴함. 결과코드, 메세지.
 
-        void onAttendProcFinish(int curriculumNo, int attendType, int resultCode, int classNo, int curWeek);
+        void onAttendProcFinish(int lectureNo, int attendType, int resultCode, int classNo, int curWeek);
     }
 
 }

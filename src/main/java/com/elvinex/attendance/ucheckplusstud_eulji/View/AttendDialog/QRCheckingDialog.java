@@ -105,8 +105,8 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
         }
     };
     
-    public void setOnQREventLister(OnQREventListener newObj) {
-        this.mOnQREventListener = newObj;
+    public void setOnQREventLister(OnQREventListener listener) {
+        this.mOnQREventListener = listener;
     }
     
     public QRCheckingDialog(Context context, String qrData) {
@@ -121,30 +121,30 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
     private void init() {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.attendance_qr_dialog, null);
         
-        mLectureNameTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);
-        mAttendTimeTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_time_tv);
-        mAttendStateTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_state_tv);
-        mAttendResultMsgTv = (TextView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_message_tv);
+        mLectureNameTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_lecture_nm_tv);
+        mAttendTimeTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_time_tv);
+        mAttendStateTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_state_tv);
+        mAttendResultMsgTv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_message_tv);
         
-        mProgressSceneLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
-        mAttendResultSceneLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_dialog_result_ll);
+        mProgressSceneLL = dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
+        mAttendResultSceneLL = dialogLayout.findViewById(R.id.attendance_check_dialog_result_ll);
         
-        mQRContentsContainerLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_qr_inner_input_ll);
-        mQRProgressLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_qr_inner_progress_ll);
-        mQRTotalContainerLL = (LinearLayout) dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
+        mQRContentsContainerLL = dialogLayout.findViewById(R.id.attendance_check_qr_inner_input_ll);
+        mQRProgressLL = dialogLayout.findViewById(R.id.attendance_check_qr_inner_progress_ll);
+        mQRTotalContainerLL = dialogLayout.findViewById(R.id.attendance_check_dialog_process_ll);
         
-        mResultIconIv = (ImageView) dialogLayout.findViewById(R.id.attendance_check_dialog_result_iv);
-        mQRAnimeIv = (ImageView) dialogLayout.findViewById(R.id.attendance_check_qr_anime_iv);
+        mResultIconIv = dialogLayout.findViewById(R.id.attendance_check_dialog_result_iv);
+        mQRAnimeIv = dialogLayout.findViewById(R.id.attendance_check_qr_anime_iv);
         
-        mInputQRCancelBtn = (Button) dialogLayout.findViewById(R.id.attendance_check_qr_input_cancel_btn);
-        mInputQRConfirmBtn = (Button) dialogLayout.findViewById(R.id.attendance_check_qr_input_ok_btn);
+        mInputQRCancelBtn = dialogLayout.findViewById(R.id.attendance_check_qr_input_cancel_btn);
+        mInputQRConfirmBtn = dialogLayout.findViewById(R.id.attendance_check_qr_input_ok_btn);
         
-        mResultCloseBtn = (Button) dialogLayout.findViewById(R.id.attendance_check_dialog_close_btn);
+        mResultCloseBtn = dialogLayout.findViewById(R.id.attendance_check_dialog_close_btn);
 
         /* 지문 인증 관련. */
-        mFingerprintSceneLL = (LinearLayout) dialogLayout.findViewById(R.id.fingerprint_check_dialog_process_ll);
-        mFingerprintStateIv = (ImageView) dialogLayout.findViewById(R.id.fingerprint_icon_attend_iv);
-        mFingerprintStateTv = (TextView) dialogLayout.findViewById(R.id.fingerprint_text_attend_tv);
+        mFingerprintSceneLL = dialogLayout.findViewById(R.id.fingerprint_check_dialog_process_ll);
+        mFingerprintStateIv = dialogLayout.findViewById(R.id.fingerprint_icon_attend_iv);
+        mFingerprintStateTv = dialogLayout.findViewById(R.id.fingerprint_text_attend_tv);
 
         setContentView(dialogLayout);
         
@@ -449,7 +449,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
 
                 if (mDefaultCipher != null) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mFingerprintUiHelper.startListening(mCryptoObject);
                         }
 
@@ -464,7 +464,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
     @Override
     public void setOnDismissListener(OnDismissListener listener) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mFingerprintUiHelper != null) {
                     mFingerprintUiHelper.stopListening();
                 }
@@ -519,8 +519,7 @@ public class QRCheckingDialog extends BaseRequestableDialog implements Fingerpri
     
         ULog.e("serverMsg : " + msg);
         if (!TextUtils.isEmpty(msg)) {
-            String tempResultMsg = CommonUtil.getResultMsgResFromResultString(msg, getContext());
-            mAttendResultMsgTv.setText("\n" + tempResultMsg);
+            mAttendResultMsgTv.setText("\n" + CommonUtil.getResultMsgResFromResultString(msg, getContext()));
         } else {
             mAttendResultMsgTv.setText("\n" + mContext.getString(R.string.attendant_qr_check_done));
         }

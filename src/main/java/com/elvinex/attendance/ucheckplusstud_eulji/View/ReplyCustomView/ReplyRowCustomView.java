@@ -163,18 +163,18 @@ public class ReplyRowCustomView extends LinearLayout {
 
 		layout.setLayoutParams(layerLayoutParams);
 
-		mQnaReplyArrowIv = (ImageView) layout.findViewById(R.id.rna_reply_arrow_iv);
-		mQnaReplyNoTv = (TextView) layout.findViewById(R.id.qna_reply_no_tv);
-		mQnaReplyDateTv = (TextView) layout.findViewById(R.id.qna_reply_date_tv);
-		mQnaReplyUserNmTv = (TextView) layout.findViewById(R.id.qna_reply_user_nm_tv);
-		mQnaReplyReReplyBtnTv = (TextView) layout.findViewById(R.id.qna_reply_re_reply_btn_tv);
-		mQnaReplyModifyBtnTv = (TextView) layout.findViewById(R.id.qna_reply_modify_btn_tv);
-		mQnaReplyDeleteBtnTv = (TextView) layout.findViewById(R.id.qna_reply_delete_btn_tv);
-		mQnaReplyContentsEt = (EditText) layout.findViewById(R.id.qna_reply_contents_et);
-		mQnaReplyReReplyEt = (EditText) layout.findViewById(R.id.qna_reply_re_reply_et);
-		mQnaReplyContentsModifyBtn = (Button) layout.findViewById(R.id.qna_reply_contents_modify_btn);
-		mQnaReplyReReplySendBtn = (Button) layout.findViewById(R.id.qna_reply_re_reply_send_btn);
-		mReReplyHiddenBlockLL = (LinearLayout) layout.findViewById(R.id.qna_reply_re_reply_hidden_block_ll);
+		mQnaReplyArrowIv = layout.findViewById(R.id.rna_reply_arrow_iv);
+		mQnaReplyNoTv = layout.findViewById(R.id.qna_reply_no_tv);
+		mQnaReplyDateTv = layout.findViewById(R.id.qna_reply_date_tv);
+		mQnaReplyUserNmTv = layout.findViewById(R.id.qna_reply_user_nm_tv);
+		mQnaReplyReReplyBtnTv = layout.findViewById(R.id.qna_reply_re_reply_btn_tv);
+		mQnaReplyModifyBtnTv = layout.findViewById(R.id.qna_reply_modify_btn_tv);
+		mQnaReplyDeleteBtnTv = layout.findViewById(R.id.qna_reply_delete_btn_tv);
+		mQnaReplyContentsEt = layout.findViewById(R.id.qna_reply_contents_et);
+		mQnaReplyReReplyEt = layout.findViewById(R.id.qna_reply_re_reply_et);
+		mQnaReplyContentsModifyBtn = layout.findViewById(R.id.qna_reply_contents_modify_btn);
+		mQnaReplyReReplySendBtn = layout.findViewById(R.id.qna_reply_re_reply_send_btn);
+		mReReplyHiddenBlockLL = layout.findViewById(R.id.qna_reply_re_reply_hidden_block_ll);
 
 		bindEvent();
 	}
@@ -350,10 +350,10 @@ public class ReplyRowCustomView extends LinearLayout {
 							mQnaReplyReReplyEt.setText("");
 
 							// 소프트키 UI가 있다면 강제로 숨긴다.
-							InputMethodManager t1_inputMethodMgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+							InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							// The keyboard is hidden using the token of the field's window, before
 							// the listener is called.
-							t1_inputMethodMgr.hideSoftInputFromWindow(mQnaReplyReReplyEt.getWindowToken(), 0);
+							inputMethodManager.hideSoftInputFromWindow(mQnaReplyReReplyEt.getWindowToken(), 0);
 
 							// 리플달기 이벤트를 호출한다.
 							mOnReplyEventListener.onReplyReReply(BBS_TYPE, String.valueOf(mQnaReplyDataItem.bbsNo), PARENT_REPLY_NO, REPLY_CONTENTS);
@@ -394,8 +394,8 @@ public class ReplyRowCustomView extends LinearLayout {
 							mQnaReplyContentsEt.setText("");
 
 							// 소프트키 UI가 있다면 강제로 숨긴다.
-							InputMethodManager t1_inputMethodMgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-							t1_inputMethodMgr.hideSoftInputFromWindow(mQnaReplyContentsEt.getWindowToken(), 0);
+							InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+							inputMethodManager.hideSoftInputFromWindow(mQnaReplyContentsEt.getWindowToken(), 0);
 
 							// 리플 수정 이벤트를 호출한다.
 							mOnReplyEventListener.onReplyModify(BBS_TYPE, String.valueOf(mQnaReplyDataItem.bbsNo), String.valueOf(mQnaReplyDataItem.replyNo), REPLY_CONTENTS);
