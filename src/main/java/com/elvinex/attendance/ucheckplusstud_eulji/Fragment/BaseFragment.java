@@ -30,9 +30,9 @@ public class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Each fragment creates its own Volley request queue when it is created.
         mRequestQueue = Volley.newRequestQueue(getContext());
-        // A 10-second timeout with one retry and a multiplier of 1.0, so the retry also waits 10
+        // A 10-second timeout with one retry and a multiplier of 1.0, so the retry waits 20
         // seconds.
-        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     @Override

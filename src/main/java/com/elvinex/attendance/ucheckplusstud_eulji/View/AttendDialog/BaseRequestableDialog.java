@@ -18,7 +18,7 @@ public class BaseRequestableDialog extends Dialog {
         mRequestQueue = Volley.newRequestQueue(getContext());
         // One retry after a 10 s timeout; Volley adds timeout × 1.0 per retry, so the retry waits
         // 20 s.
-        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     public RequestQueue getRequestQueue() { return mRequestQueue; }
